@@ -1,0 +1,8 @@
+package com.cymerio.secure.screentimeusagestats;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+public class AppUsageStatseachIntervalTimeUsageTypeToken extends TypeToken<HashMap<Integer, Long>> {
+}

@@ -1,0 +1,29 @@
+package com.evmerel.widget.common;
+
+import widget.sdk.SdkManager;
+
+import com.evmerel.widget.common.util.VivoLog;
+
+public final class VivoComponentActivity$e implements Runnable {
+    public final boolean isEqual;
+    public final VivoComponentActivity activity;
+
+    public VivoComponentActivity$e(VivoComponentActivity componentActivity) {
+        this.activity = componentActivity;
+        this.isEqual = false;
+    }
+
+    @Override
+    public final void run() {
+        boolean postDelay = SdkManager.getInstance().requestBindWidgetIdIfAllow(VivoComponentActivity.hostOf(activity), this.activity.getComponentName(), VivoComponentActivity.widgetIdOf(activity), VivoComponentActivity.bindOptionsOf(activity));
+        VivoLog.d("VivoComponentActivity", "onStart isEqual 1" + this.isEqual + ";widgetId:" + VivoComponentActivity.widgetIdOf(activity) + ":post delay " + postDelay);
+        if (postDelay) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    VivoComponentActivity.onBindAllowed(activity);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.evmerel.widget.common;
+
+import android.os.Bundle;
+
+public final class VivoComponentActivity$i implements Runnable {
+    public final boolean allow;
+    public final int widgetId;
+    public final Bundle extras;
+
+    public VivoComponentActivity$i(boolean z, int i, Bundle bundle) {
+        this.allow = z;
+        this.widgetId = i;
+        this.extras = bundle;
+    }
+
+    @Override
+    public final void run() {
+        WidgetCmdHandle.getInstance().onAllowEnterPip(this.allow, this.widgetId, this.extras);
+    }
+}

@@ -1,0 +1,142 @@
+package com.vivo.springkit.scroll;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vivo.springkit.util.SpringLog;
+
+public class SpringScroller extends RecyclerView.SmoothScroller {
+    private static final String TAG = SpringScroller.class.getName();
+    private final float millisecondsPerPixel;
+    protected final LinearInterpolator linearInterpolator = new LinearInterpolator();
+    protected final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
+    protected int remainingDx = 0;
+    protected int remainingDy = 0;
+    protected PointF targetPoint;
+
+    public SpringScroller(Context context) {
+        millisecondsPerPixel = calculateSpeedPerPixel(context.getResources().getDisplayMetrics());
+    }
+
+    private int calculateTimeForDistance(int dx) {
+        SpringLog.verbose(TAG, "calculateTimeForScrolling : " + Math.ceil(Math.abs(dx) * millisecondsPerPixel));
+        return (int) Math.ceil(Math.abs(dx) * millisecondsPerPixel);
+    }
+
+    private static int calculateScrollDelta(int start,int end,int startVal,int endVal,int snapPreference){
+        if (snapPreference == -1) {
+            return startVal - start;
+        } else if (snapPreference == 0) {
+            int dtStart = startVal - start;
+            if (dtStart > 0) {
+                return dtStart;
+            } else {
+                int dtEnd = endVal - end;
+                return Math.min(dtEnd, 0);
+            }
+        } else if (snapPreference == 1) {
+            return endVal - end;
+        }
+        throw new IllegalArgumentException("snap preference should be one of the constants defined in SmoothScroller, starting with SNAP_");
+    }
+
+    // Returns 0 once the remaining distance is used up or its sign flips
+    private static int computeRemainingScroll(int remaining,int currentScroll){
+        int result = remaining - currentScroll;
+        int i = (remaining * result <= 0) ? 0 : result;
+        return i;
+    }
+
+    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
+        return  25f / displayMetrics.densityDpi;
+    }
+
+    @Override
+    public final void a() {
+        remainingDy = 0;
+        remainingDx = 0;
+        targetPoint = null;
+    }
+
+    @Override
+    public final void a(int dx, int dy, RecyclerView.SmoothScroller.Action action) {
+        if (c() == 0) {
+            b();
+            return;
+        }
+        remainingDx = computeRemainingScroll(remainingDx,dx);
+        remainingDy = computeRemainingScroll(remainingDy,dy);
+        if (remainingDx != 0 || remainingDy != 0) {
+            return;
+        }else {
+            PointF pf = c(g);
+            if (pf == null || (pf.x == 0.0f && pf.y == 0.0f)) {
+                action.a = g;
+                b();
+                return;
+            } else {
+                a(pf);
+                targetPoint = pf;
+                remainingDx = (int) (pf.x * ((float) 10000));
+                remainingDy = (int) (pf.y * ((float) 10000));
+
+                int time = calculateTimeForDistance(10000);
+                action.a((int) (((float) remainingDx) * 1.2f),
+                        (int) (((float) remainingDy) * 1.2f),
+                        (int) (((float) time) * 1.2f),
+                        linearInterpolator);
+            }
+        }
+    }
+
+    @Override
+    public void a(View view, RecyclerView.SmoothScroller.Action action) {
+        int dx = 0;
+        int dy = 0;
+        int dxD = 1;
+        int dyD = 1;
+        int time = 0;
+
+        if (targetPoint == null || targetPoint.x == 0.0f){
+            dxD = 0;
+        }else {
+            dxD = targetPoint.x > 0.0f ? 1 : -1;
+        }
+
+        RecyclerView.LayoutManager layoutManager = i_2;
+        if (layoutManager != null && layoutManager.f()) {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+            dx = calculateScrollDelta(RecyclerView.LayoutManager.i(view) - layoutParams.leftMargin,
+                    RecyclerView.LayoutManager.k(view) + layoutParams.rightMargin,
+                    layoutManager.q(),
+                    layoutManager.C - layoutManager.s(),
+                    dxD);
+        }
+
+        if (targetPoint == null || targetPoint.y  == 0.0f){
+            dyD = 0;
+        }else {
+            dyD = targetPoint.y > 0.0f ? 1 : -1;
+        }
+
+        RecyclerView.LayoutManager layoutManager_2 = i_2;
+        if (layoutManager_2 != null && layoutManager_2.g()) {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+            dy = calculateScrollDelta(RecyclerView.LayoutManager.j(view) - layoutParams.topMargin,
+                    RecyclerView.LayoutManager.l(view) + layoutParams.bottomMargin,
+                    layoutManager_2.r(),
+                    layoutManager_2.D - layoutManager_2.t(),
+                    dyD);
+        }
+        time = (int) Math.ceil(((double) calculateTimeForDistance((int) Math.sqrt((double) ((dx * dx) + (dy * dy))))) / 0.3356d);
+        if (time > 0) {
+            action.a(-dx, -dy, time, decelerateInterpolator);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.vivo.widget.timemanager.util;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.LruCache;
+import android.widget.ImageView;
+
+import com.vivo.content.IconRedrawManger;
+import com.vivo.widget.timemanager.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class AppIconLoader {
+    private static LruCache<String, Bitmap> iconCache = new LruCache(5 * 1024) {
+        @Override
+        protected final int sizeOf(Object obj, Object obj2) {
+            int byteCount = ((Bitmap) obj2).getByteCount() / 1024;
+            return byteCount == 0 ? 1 : byteCount;
+        }
+
+        @Override
+        protected final void entryRemoved(boolean z, Object obj, Object obj2, Object obj3) {
+            Bitmap bitmap = (Bitmap) obj2;
+            if (z && bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+    };
+    private IconRedrawManger iconRedrawManager;
+    private PackageManager packageManager;
+    private Context context;
+    private ExecutorService executor = null;
+    private int iconSize;
+    private IconProcessor iconHelper;
+
+    public AppIconLoader(Context context) {
+        packageManager = context.getPackageManager();
+        iconHelper = IconProcessor.getInstance(context);
+        this.context = context;
+        try {
+            int i = 0;
+            if (!(Settings.System.getInt(context.getContentResolver(), "current_desktop_type", 0) == 1 || Settings.Global.getInt(context.getContentResolver(), "current_desktop_layout", 1) == 3 || Settings.Global.getInt(context.getContentResolver(), "current_desktop_iconsize", 1) == 0)) {
+                i = 1;
+            }
+            this.iconSize = context.getResources().getDimensionPixelSize(i != 0 ? R.dimen.time_usage_list_icon_width_4 : R.dimen.time_usage_list_icon_width_5);
+        } catch (Exception e) {
+            TimeManagerLog.warn("DetailIconLoader", "getRawSet error:" + e.toString());
+        }
+    }
+
+    public final void loadAppIcon(final ImageView iconView, final String packageName) {
+        TimeManagerLog.info("DetailIconLoader", "loadAppInfo: ImageView " + packageName);
+        if (this.executor == null) {
+            this.executor = Executors.newFixedThreadPool(3);
+        }
+        Bitmap cacheIcon = iconCache.get(packageName);
+        if (cacheIcon != null) {
+            TimeManagerLog.info("DetailIconLoader", "loadAppInfo: ---0---");
+            iconView.setImageBitmap(cacheIcon);
+            return;
+        }
+        Drawable defaultIcon = this.packageManager.getDefaultActivityIcon();
+        defaultIcon.setBounds(0, 0, this.iconSize, this.iconSize);
+        iconView.setImageDrawable(defaultIcon);
+        this.executor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    ApplicationInfo applicationInfo = AppIconLoader.this.packageManager.getApplicationInfo(packageName, 0);
+                    Drawable drawable = AppIconLoader.this.packageManager.getApplicationIcon(applicationInfo);
+                    TimeManagerLog.info("DetailIconLoader", "run: ---1---" + drawable + ", version:" + Build.VERSION.SDK_INT);
+                    if (drawable != null) {
+                        Bitmap createIconBitmap;
+                        if (Build.VERSION.SDK_INT < 29) {
+                            createIconBitmap = AppIconLoader.this.iconHelper.processIcon(drawable, AppIconLoader.this.iconHelper.background, AppIconLoader.this.context);
+                        } else {
+                            AppIconLoader.this.iconRedrawManager = IconRedrawManger.getInstance(AppIconLoader.this.context);
+                            createIconBitmap = AppIconLoader.this.iconRedrawManager.createIconBitmap(AppIconLoader.this.context, drawable, packageName, "", true);
+                        }
+                        TimeManagerLog.info("DetailIconLoader", "run: ---2---" + createIconBitmap);
+                        if (createIconBitmap != null) {
+                            final Bitmap bitmap = createIconBitmap;
+                            iconView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    AppIconLoader.iconCache.put(packageName, bitmap);
+                                    TimeManagerLog.info("DetailIconLoader", "run: ---3---");
+                                    iconView.setImageBitmap(bitmap);
+                                }
+                            });
+                        }
+                    }
+                } catch (Exception e) {
+                    TimeManagerLog.warn("DetailIconLoader", "Exception: " + e.getMessage());
+                    TimeManagerLog.info("DetailIconLoader", "run: ---4---" + e.getMessage());
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,392 @@
+package com.vivo.widget.timemanager.widget;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.AttributeSet;
+import android.view.RemotableViewMethod;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.vivo.common.widget.BBKAnimWidgetBase;
+import com.vivo.framework.themeicon.ThemeIconManager;
+import com.vivo.widget.timemanager.R;
+import com.vivo.widget.timemanager.util.BroadcastUtils;
+import com.vivo.widget.timemanager.util.TimeManagerLog;
+import com.vivo.widget.timemanager.util.TimeManagerWidgetUtils;
+
+@RemoteViews.RemoteView
+public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBase {
+    private static final String TAG = "TimeManagerRootLayout";
+    private WaveAnimationView mWave;
+    private boolean mIsLight;
+    private Text65sView mGuideTitle1;
+    private TextView mGuideTitle2;
+    private WidgetViewFlipper mFlipper;
+    private TextView mGuideEnable;
+    private CustomPercentRelativeLayout mEnableLayout;
+    private ImageView mGuideImg;
+    private TextView mEmpty;
+    private TextView mHour;
+    private TextView mMin;
+    private LinearLayout mUsageLayout;
+    private CustomNestedScrollLayout mNestedScrollLayout;
+    private CompositePageTransformer mCompositePageTransformer = new CompositePageTransformer();
+    private OffsetPageTransformer mFormerDefault, mFormerMini;
+    private final float sDefaultHeight =
+            getResources().getDimension(R.dimen.main_page_bottom_indicator_height);
+    private final float sMiniHeight =
+            getResources().getDimension(R.dimen.main_page_bottom_indicator_mini_height);
+    private View mPagerView2;
+    private RelativeLayout mIndicator;
+    private VerticalScrollView mVerticalScrollView;
+    private ImageView mIndicatorView;
+    private ImageView mIndicatorViewTop;
+    private boolean mAdded, mAddDefault;
+    private ThemeIconManager mThemeIconManager = null;
+    private boolean mIsSimpleMode = false;
+    private boolean mIsWholeTheme = false;
+    private static boolean sIsLightBg = false;
+    private boolean sIsVivoNightMode =  false;
+    private static boolean sIsSmallIcon = false;
+    private Handler mHandler = new Handler();
+    public WidgetRootLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mFormerDefault = new OffsetPageTransformer(-sDefaultHeight);
+        mFormerMini = new OffsetPageTransformer(-sMiniHeight);
+    }
+
+    private void initSimpleOrThemeType() {
+        try {
+            mThemeIconManager = ThemeIconManager.getInstance();
+            int iconColorMode = mThemeIconManager.getIconColorMode();
+            TimeManagerLog.i(TAG, "initViews iconColorMode = " + iconColorMode);
+            Bundle bundle = new Bundle();
+            if (iconColorMode == 1 || iconColorMode == 2) {
+                mIsSimpleMode = true;
+            } else {
+                mIsSimpleMode = false;
+            }
+            bundle.putBoolean("is_simple_mode", mIsSimpleMode);
+            bundle.putInt("simple_mode_color_back", mThemeIconManager.getIconBackColor());
+            bundle.putInt("simple_mode_color_fore", mThemeIconManager.getIconForeColor());
+            bundle.putInt("simple_mode_color_main", mThemeIconManager.getIconMainColor());
+            bundle.putBoolean("is_mono_style", mThemeIconManager.getIconIsMonoStyle());
+            updateSimpleOrThemeType(bundle);
+        } catch (Error | Exception e) {
+            TimeManagerLog.w(TAG, "initThemeIconManager error" + e.getMessage());
+        }
+    }
+
+    private void initViews() {
+        mGuideTitle1 = (Text65sView) findViewById(R.id.widget_guide_title1);
+        mGuideTitle2 = (TextView) findViewById(R.id.widget_guide_title2);
+        mGuideImg = (ImageView) findViewById(R.id.widget_guide_img);
+        mGuideEnable = (TextView)findViewById(R.id.tv_enable);
+        mEnableLayout = (CustomPercentRelativeLayout)findViewById(R.id.widget_guide_open_btn);
+        mFlipper = (WidgetViewFlipper) findViewById(R.id.flipper);
+        mEmpty = (TextView) findViewById(R.id.main_page_usage_empty);
+        mHour = (TextView) findViewById(R.id.hour_text);
+        mMin = (TextView) findViewById(R.id.min_text);
+        mUsageLayout = (LinearLayout) findViewById(R.id.main_page_view_usage_group);
+        mWave = (WaveAnimationView) findViewById(R.id.main_page_waveview);
+        mVerticalScrollView = (VerticalScrollView) findViewById(R.id.time_usage_list);
+        mNestedScrollLayout = (CustomNestedScrollLayout)findViewById(R.id.nested_scroll_layout);
+    }
+
+    private void setTextColor(TextView text , int colorId1 , int colorId2) {
+        if(text != null && text instanceof TextView) {
+            if (sIsVivoNightMode && !mIsWholeTheme) {
+                text.setTextColor(getResources().getColor(colorId2));
+            } else {
+                text.setTextColor(getResources().getColor(colorId1));
+            }
+        }
+    }
+
+    private void updateSimpleTypeColor(int backColor, int foreColor, int mainColor, boolean isMonoStyle) {
+        TimeManagerLog.i(TAG, "updateSimpleTypeColor");
+        Drawable flipperDrawable = mIsLight ? getResources().getDrawable(R.drawable.shape_corner_bg_ex_light) :
+                getResources().getDrawable(R.drawable.shape_corner_bg_ex);
+        flipperDrawable.setTint(backColor);
+        mFlipper.setBackground(flipperDrawable);
+
+        VectorDrawableCompat enableDrawable = VectorDrawableCompat.create(getResources(),
+                R.drawable.widget_guide_open_bg_simple,
+                getContext().getTheme());
+        enableDrawable.setTint(foreColor);
+        mEnableLayout.setBackground(enableDrawable);
+
+        VectorDrawableCompat guideImgDrawable = VectorDrawableCompat.create(getResources(),
+                R.drawable.widget_guide_middle_bg_simple,
+                getContext().getTheme());
+        guideImgDrawable.setTint(foreColor);
+        mGuideImg.setImageDrawable(guideImgDrawable);
+
+        ((TextView) findViewById(R.id.widget_guide_title1)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.widget_guide_title2)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.tv_enable)).setTextColor(backColor);
+        ((TextView) findViewById(R.id.main_page_usage_empty)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.hour_text)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.hour_unit)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.min_text)).setTextColor(mainColor);
+        ((TextView) findViewById(R.id.min_unit)).setTextColor(mainColor);
+
+        mWave.setSimpleColor(foreColor, mainColor, mIsLight);
+
+        mFlipper.setSimpleColor(mainColor, mIsSimpleMode);
+    }
+
+
+    private void updateViewsColor() {
+        if (mIsSimpleMode) {
+            return;
+        }
+        this.mIsLight = (getId() == R.id.widget_root_layout_light);
+        mFlipper.setIsLight(mIsLight);
+        mFlipper.setSimpleColor(Color.WHITE, false);
+        mWave.reInit(getContext(), sIsSmallIcon);
+        mIsWholeTheme = TimeManagerWidgetUtils.isWholeTheme();
+        mWave.initSource(mIsLight, sIsVivoNightMode, mIsWholeTheme);
+        TimeManagerLog.i(TAG ,
+                "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + sIsVivoNightMode );
+        if (mIsLight) {
+            setTextColor(mGuideTitle1 , R.color.guide_text_color_light , R.color.guide_text_color);
+            setTextColor(mGuideTitle2 , R.color.guide_text_color_light , R.color.guide_text_color);
+            mGuideEnable.setTextColor(getResources().getColor(R.color.open_text_color));
+            setTextColor(mEmpty , R.color.time_usage_digital_color_light ,R.color.time_usage_digital_color);
+            setTextColor(mHour , R.color.time_usage_digital_color_light ,R.color.time_usage_digital_color);
+            setTextColor(mMin , R.color.time_usage_digital_color_light ,R.color.time_usage_digital_color);
+            setTextColor((TextView) findViewById(R.id.hour_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
+            setTextColor((TextView) findViewById(R.id.min_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
+            if (!sIsLightBg){
+                if (sIsVivoNightMode && !mIsWholeTheme) {
+                    mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5);
+                } else {
+                    mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_light);
+                }
+            } else {
+                mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_white_bg);
+            }
+
+            if (sIsVivoNightMode && !mIsWholeTheme) {
+                mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg);
+            } else {
+                mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg_light);
+            }
+        } else {
+            mGuideTitle1.setTextColor(getResources().getColor(R.color.guide_text_color));
+            mGuideTitle2.setTextColor(getResources().getColor(R.color.guide_text_color));
+            mGuideEnable.setTextColor(getResources().getColor(R.color.open_text_color));
+            mEmpty.setTextColor(getResources().getColor(R.color.time_usage_digital_color));
+            mHour.setTextColor(getResources().getColor(R.color.time_usage_digital_color));
+            mMin.setTextColor(getResources().getColor(R.color.time_usage_digital_color));
+            ((TextView) findViewById(R.id.hour_unit)).setTextColor(getResources().getColor(R.color.time_usage_unit_color));
+            ((TextView) findViewById(R.id.min_unit)).setTextColor(getResources().getColor(R.color.time_usage_unit_color));
+            mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5);
+            mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg);
+        }
+        mEnableLayout.setBackgroundResource(R.drawable.widget_guide_open_bg);
+        if (null != mPagerView2) {
+            mIndicatorViewTop.setImageDrawable(getResources().getDrawable(R.drawable.widget_main_page_indicator_top));
+            mIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.widget_main_page_indicator_bottom));
+        }
+    }
+
+
+    public void onActive(int tag, int state) {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        TimeManagerLog.i(TAG, "onAttachedToWindow");
+        try {
+            getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("deform_icons_size_explore"), true, mScaleObserver);
+            sIsSmallIcon = Settings.System.getInt(getContext().getContentResolver(),
+                    "deform_icons_size_explore", 1) == 0;
+            TimeManagerLog.i(TAG , "====>regis scale change:" + sIsSmallIcon);
+
+            getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("vivo_nightmode_used"), false, mNightObserver);
+            sIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+            sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+            if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
+                RecyclerView.Adapter adapter = mVerticalScrollView.getPager().getAdapter();
+                if (null != adapter) {
+                    ViewPagerAdapter adapter2 = (ViewPagerAdapter) adapter;
+                    if (null != adapter2.getPager2()) {
+                        mPagerView2 = adapter2.getPager2();
+                        mIndicator = mPagerView2.findViewById(R.id.widget_indicator_layout);
+                        mIndicatorView = mPagerView2.findViewById(R.id.indicator_view_bottom);
+                        mIndicatorViewTop = mPagerView2.findViewById(R.id.indicator_view_top);
+                    }
+                }
+            }
+            updateViewsColor();
+            initSimpleOrThemeType();
+            TimeManagerLog.i(TAG, " mVerticalScrollView : " + (mVerticalScrollView != null)
+                    + " mVerticalScrollView.getPager() : " + (mVerticalScrollView.getPager() != null));
+            if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
+                if (!mAdded) {
+                    if (!TimeManagerWidgetUtils.isDefaultLayout(getContext()) && TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {
+                        mCompositePageTransformer.addTransformer(mFormerMini);
+                        mAddDefault = false;
+                    } else {
+                        mCompositePageTransformer.addTransformer(mFormerDefault);
+                        mAddDefault = true;
+                    }
+                    mAdded = true;
+                }
+                mVerticalScrollView.getPager().setPageTransformer(null);
+                mVerticalScrollView.getPager().setPageTransformer(mCompositePageTransformer);
+                mVerticalScrollView.getPager().setCurrentItem(0);
+            }
+            if (null != mNestedScrollLayout) {
+                mNestedScrollLayout.setTopOverScrollEnable(false);
+                mNestedScrollLayout.setBottomOverScrollEnable(true);
+            }
+        } catch (Exception e) {
+            TimeManagerLog.w(TAG , "onAttachedToWindow error:" + e.toString());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        TimeManagerLog.i(TAG, "onDetachedFromWindow");
+        try {
+            getContext().getContentResolver().unregisterContentObserver(mScaleObserver);
+            getContext().getContentResolver().unregisterContentObserver(mNightObserver);
+        } catch (Exception e) {
+            TimeManagerLog.w(TAG , "====>unregis scale or mNightObserver error:" + e.toString());
+        }
+        try {
+            if (null != mVerticalScrollView && null != mVerticalScrollView.getPager() && mAdded) {
+                if (mAddDefault) {
+                    mCompositePageTransformer.removeTransformer(mFormerDefault);
+                    mAddDefault = false;
+                } else {
+                    mCompositePageTransformer.removeTransformer(mFormerMini);
+                }
+                mAdded = false;
+            }
+        } catch (Exception e) {
+            TimeManagerLog.w(TAG , "====>remove transformer error:" + e.toString());
+        }
+        mThemeIconManager = null;
+    }
+
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        initViews();
+        TimeManagerLog.i(TAG, "onFinishInflate");
+    }
+
+    public void onInactive(int tag) {
+    }
+
+    /**
+     * Applies the simple-mode / theme icon colors passed in the bundle.
+     */
+    @RemotableViewMethod
+    public void updateSimpleOrThemeType(Bundle valueBundle) {
+        TimeManagerLog.i(TAG, "updateSimpleOrThemeType");
+        boolean isSimpleMode = valueBundle.getBoolean("is_simple_mode");
+        TimeManagerLog.i(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode + ", isSimpleMode = " + isSimpleMode);
+        int backColor = valueBundle.getInt("simple_mode_color_back");
+        int foreColor = valueBundle.getInt("simple_mode_color_fore");
+        int mainColor = valueBundle.getInt("simple_mode_color_main");
+        boolean isMonoStyle = valueBundle.getBoolean("is_mono_style");
+        TimeManagerLog.i(TAG, "updateSimpleOrThemeType backColor = " + backColor +
+                ", foreColor = " + foreColor + ", mainColor = " + mainColor + ", isMonoStyle = " + isMonoStyle);
+        if (mIsSimpleMode == isSimpleMode) {
+            if (isSimpleMode) {
+                updateSimpleTypeColor(backColor, foreColor, mainColor, isMonoStyle);
+            }
+        } else {
+            mIsSimpleMode = isSimpleMode;
+            TimeManagerLog.i(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode);
+            initViews();
+            if (!mIsSimpleMode) {
+                updateViewsColor();
+            } else {
+                updateSimpleTypeColor(backColor, foreColor, mainColor, isMonoStyle);
+            }
+        }
+        mWave.updateWaveColor();
+        mFlipper.updateViewColor();
+    }
+
+    ContentObserver mScaleObserver = new ContentObserver(mHandler) {
+        @Override
+        public final void onChange(boolean selfChange) {
+            TimeManagerLog.i(TAG , "onchange value:" + String.valueOf(selfChange));
+            try {
+                sIsSmallIcon = Settings.System.getInt(getContext().getContentResolver(),
+                        "deform_icons_size_explore", 1) == 0;
+                TimeManagerLog.i(TAG , "is small icon:" + sIsSmallIcon);
+                if (!TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {
+                    updateViewsColor();
+                }
+            } catch (Exception e) {
+                TimeManagerLog.w(TAG , "scale onchange error:" + e.toString());
+            }
+        }
+    };
+
+    ContentObserver mNightObserver = new ContentObserver(mHandler) {
+        @Override
+        public final void onChange(boolean selfChange) {
+            TimeManagerLog.i(TAG , "onchange value:" + String.valueOf(selfChange));
+            try{
+                sIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+                TimeManagerLog.i(TAG , "mIsVivoNightMode:" + sIsVivoNightMode);
+                sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+            } catch (Exception e) {
+                TimeManagerLog.w(TAG , " mNightObserver error:" + e.toString());
+            }
+        }
+    };
+
+    final static class OffsetPageTransformer implements ViewPager2.PageTransformer {
+
+        private final float offset;
+
+        public OffsetPageTransformer(float offset) {
+            this.offset = offset;
+        }
+
+        @Override
+        public void transformPage(View page, float position) {
+            ViewParent parent = page.getParent();
+            ViewParent parent2 = parent.getParent();
+            if (!(parent instanceof RecyclerView) || !(parent2 instanceof ViewPager2)) {
+                throw new IllegalStateException(
+                        "Expected the page view to be managed by a ViewPager2 instance.");
+            }
+            ViewPager2 viewPager = (ViewPager2) parent2;
+            float v = offset * position;
+            if (viewPager.getOrientation() == ViewPager2.ORIENTATION_HORIZONTAL) {
+                page.setTranslationX(v);
+            } else {
+                page.setTranslationY(v);
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package widget.sdk.connect;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import app.componentevent.IComponentEventProcess;
+import app.componentevent.IEventCallback;
+
+import widget.sdk.SdkManager;
+import widget.sdk.event.EventHolder;
+import widget.sdk.state.StateHolder;
+
+import com.evmerel.widget.common.util.VivoLog;
+
+import java.lang.ref.WeakReference;
+import java.util.Stack;
+
+/**
+ * Binds to the launcher's component service and forwards requests to it over IPC.
+ */
+public final class ProtocolConnector {
+
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            VivoLog.d("ProtocolConnectorImpl", "onServiceConnected " + name);
+            try {
+                service.linkToDeath(deathWatcher, 0);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "onServiceConnected linkToDeath error", e);
+            }
+
+            eventProcessProxy = IComponentEventProcess.Stub.asInterface(service);
+
+            if (connectionCallback != null) {
+                SdkManager manager = (SdkManager) connectionCallback;
+                if (manager.pendingCallbacks != null) {
+                    while (!manager.pendingCallbacks.empty()) {
+                        WeakReference<Runnable> reference = manager.pendingCallbacks.pop();
+                        if (reference != null) {
+                            Runnable runnable = reference.get();
+                            if (runnable != null) {
+                                runnable.run();
+                            }
+                        }
+                    }
+                }
+            }
+
+            try {
+                eventProcessProxy.registerCallback(SdkManager.getInstance().context.getPackageName(), callbackStub);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "onServiceConnected addCallback error", e);
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            VivoLog.d("ProtocolConnectorImpl", "onServiceDisconnected " + name);
+            eventProcessProxy = null;
+            if (connectionCallback != null) {
+                Stack<WeakReference<Runnable>> pending = ((SdkManager) connectionCallback).pendingCallbacks;
+                if (pending != null) {
+                    pending.clear();
+                }
+            }
+        }
+    };
+
+    public static final class DeathWatcher implements IBinder.DeathRecipient {
+
+        public WeakReference<ProtocolConnector> ownerRef;
+        public DeathWatcher(ProtocolConnector owner) {
+            ownerRef = new WeakReference<ProtocolConnector>(owner);
+        }
+        @Override
+        public final void binderDied() {
+            VivoLog.d("ProtocolConnectorImpl", "binderDied");
+            SdkManager.getInstance().dispatchHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    ProtocolConnector connect = (ProtocolConnector) ownerRef.get();
+                    if (connect != null && (connect.eventProcessProxy == null ? true : false)) {
+                        connect.bindService(SdkManager.getInstance().context);
+                    }
+                }
+            }, 10 * 1000);
+        }
+
+    }
+
+    public final DeathWatcher deathWatcher = new DeathWatcher(this);
+    public IComponentEventProcess eventProcessProxy;
+
+    public static final class CallbackStub extends IEventCallback.Stub {
+
+        public final EventHolder eventHolder = new EventHolder();
+        public final StateHolder stateHolder = new StateHolder();
+
+        public CallbackStub() {
+        }
+
+    }
+
+
+    public IEventCallback callbackStub = new CallbackStub();
+
+
+    public ConnectionCallback connectionCallback;
+
+    public final void onCommandToLauncher(int action, int widgetId, ComponentName widgetComp, Bundle bundle) {
+        VivoLog.d("ProtocolConnectorImpl", "onCommandToLauncher IEventProcessProxy " + eventProcessProxy + "; " + callbackStub);
+        if (eventProcessProxy != null && callbackStub != null) {
+            try {
+                eventProcessProxy.onComponentEventWithExtras(action, widgetId, widgetComp, bundle);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "onCommandToLauncher error", e);
+            }
+        } else {
+            VivoLog.e("ProtocolConnectorImpl", "onCommandToLauncher error, " + eventProcessProxy + ";" + callbackStub);
+        }
+    }
+
+
+    public final void requestCloseWindow(int windowId, ComponentName componentName, Bundle extras) {
+        VivoLog.d("ProtocolConnectorImpl", "requestCloseWindow IEventProcessProxy " + eventProcessProxy + "; " + callbackStub);
+        if (eventProcessProxy != null && callbackStub != null) {
+            try {
+                eventProcessProxy.onComponentChanged(windowId, componentName, extras);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "requestCloseWindow error", e);
+            }
+        } else {
+            VivoLog.e("ProtocolConnectorImpl", "requestShowWindow error, " + eventProcessProxy + ";" + callbackStub);
+        }
+    }
+
+
+    public final void requestShowWindow(ComponentName homeComponent, int stubId, ComponentName stubComponent, Bundle bundle) {
+        VivoLog.d("ProtocolConnectorImpl", "requestShowWindow IEventProcessProxy " + eventProcessProxy);
+        if (eventProcessProxy != null && callbackStub != null) {
+            try {
+                eventProcessProxy.onComponentAddedWithExtras(homeComponent, stubId, stubComponent, bundle);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "requestShowWindow error", e);
+            }
+        }
+    }
+
+
+    public final boolean requestBindWidgetIdIfAllow(int appWidgetId, ComponentName componentName, int widgetId, ComponentName widgetComp) {
+        VivoLog.d("ProtocolConnectorImpl", "requestBindWidgetIdIfAllow IEventProcessProxy " + eventProcessProxy);
+        if (eventProcessProxy != null) {
+            try {
+                return eventProcessProxy.checkComponentEvent(appWidgetId, componentName, widgetId, widgetComp);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "requestBindWidgetIdIfAllow error", e);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final boolean bindService(Context context) {
+        boolean ret = false;
+        if (context == null) {
+            VivoLog.d("ProtocolConnectorImpl", "bindService false, context = null");
+        } else {
+            try {
+                Intent intent = new Intent();
+                intent.setAction("vivo.intent.component.server.action");
+                intent.setPackage("com.evmerel.launcher2");
+                intent.putExtra("package", context.getPackageName());
+                ret = context.bindService(intent, this.serviceConnection,
+                        Context.BIND_AUTO_CREATE);
+                VivoLog.d("ProtocolConnectorImpl", "bindService " + ret);
+            } catch (Exception e) {
+                VivoLog.e("ProtocolConnectorImpl", "bindService error", e);
+            }
+        }
+        return ret;
+    }
+
+    public interface ConnectionCallback {
+    }
+}

@@ -1,0 +1,4 @@
+package widget.sdk.event;
+
+public final class EventHolder {
+}

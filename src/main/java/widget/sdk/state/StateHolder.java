@@ -1,0 +1,4 @@
+package widget.sdk.state;
+
+public final class StateHolder {
+}
