@@ -22,6 +22,7 @@ import java.util.Stack;
 import java.util.UUID;
 
 import widget.sdk.connect.ProtocolConnector;
+import widget.sdk.core.client.DataHelper;
 import widget.sdk.data.DataManager;
 
 public final class SdkManager implements ProtocolConnector.ConnectionCallback {
@@ -79,7 +80,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         VivoComponentActivity activity = null;
         if (componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
-                if (windowId == item.vivo_do()) {
+                if (windowId == item.getWidgetId()) {
                     activity = item;
                     break;
                 }
@@ -92,7 +93,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         VivoComponentActivity activity = null;
         if (componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
-                if (item.getComponentName() != null && item.getComponentName().equals(name) && windowId == item.vivo_do()) {
+                if (item.getComponentName() != null && item.getComponentName().equals(name) && windowId == item.getWidgetId()) {
                     activity = item;
                     break;
                 }
@@ -106,8 +107,8 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
 
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
-                if (item.vivo_do() == windowId) {
-                    protocolConnector.requestShowWindow(item.getComponentName(), windowId, item.vivo_if(), extras);
+                if (item.getWidgetId() == windowId) {
+                    protocolConnector.requestShowWindow(item.getComponentName(), windowId, item.getProviderName(), extras);
                 }
             }
         }
@@ -116,8 +117,8 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
     public final void setActivityVisible(int windowId, boolean visible) {
         if (componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
-                if (item.vivo_do() == windowId) {
-                    item.vivo_do(visible);
+                if (item.getWidgetId() == windowId) {
+                    item.setWidgetFrozen(visible);
                 }
             }
         }
@@ -135,7 +136,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         FullScreenActivity activity = null;
         if (fullScreenActivities != null) {
             for (FullScreenActivity item : fullScreenActivities) {
-                if (item.getComponentName() != null && item.getComponentName().equals(name) && windowId == item.vivo_do()) {
+                if (item.getComponentName() != null && item.getComponentName().equals(name) && windowId == item.getWidgetId()) {
                     activity = item;
                     break;
                 }
@@ -177,7 +178,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         VivoLog.d(TAG, "requestCloseWindowV2 " + windowId);
         if (fullScreenActivities != null) {
             for (FullScreenActivity fullScreenActivity : fullScreenActivities) {
-                if (fullScreenActivity.vivo_do() == windowId) {
+                if (fullScreenActivity.getWidgetId() == windowId) {
                     fullScreenActivity.finish();
                 }
             }
@@ -188,8 +189,8 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         VivoLog.d(TAG, "requestUpdateExtraData protocolConnector connect " + isConnected());
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
-                if (item.vivo_do() == windowID) {
-                    protocolConnector.requestCloseWindow(windowID, item.vivo_if(), extraData);
+                if (item.getWidgetId() == windowID) {
+                    protocolConnector.requestCloseWindow(windowID, item.getProviderName(), extraData);
                 }
             }
         }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.componentevent.IComponentEventProcess;
 import app.componentevent.IEventCallback;
@@ -14,9 +16,12 @@ import widget.sdk.SdkManager;
 import widget.sdk.event.EventHolder;
 import widget.sdk.state.StateHolder;
 
+import com.evmerel.widget.common.FullScreenActivity;
+import com.evmerel.widget.common.VivoComponentActivity;
 import com.evmerel.widget.common.util.VivoLog;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -104,6 +109,79 @@ public final class ProtocolConnector {
         public CallbackStub() {
         }
 
+        // launcher -> app: each call goes to the window (activity) it names
+        @Override
+        public final void onCommandToWidget(int type, int widgetId, Bundle extras) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(widgetId);
+            if (activity != null) {
+                activity.onCommandToWidget(type, widgetId, extras);
+            }
+        }
+
+        @Override
+        public final void onCommand(int widgetId, Bundle extras) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(widgetId);
+            if (activity != null) {
+                activity.onCommand(widgetId, extras);
+            }
+        }
+
+        @Override
+        public final void onWidgetColorChanged(int widgetId, String color, Bundle extras) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(widgetId);
+            if (activity != null) {
+                activity.onWidgetColorChanged(widgetId, color, extras);
+            }
+        }
+
+        @Override
+        public final void onWidgetActive(int widgetId, boolean active, int type, int category) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(widgetId);
+            if (activity != null) {
+                activity.onWidgetActive(widgetId, active, type, category);
+            }
+        }
+
+        @Override
+        public final List<String> getDeepShortcutData(int widgetId, ComponentName provider) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(widgetId);
+            return activity == null ? null : activity.getDeepShortcutData(widgetId, provider);
+        }
+
+        @Override
+        public final boolean onKeyEvent(ComponentName componentName, int windowId, KeyEvent event) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(componentName, windowId);
+            if (activity != null) {
+                return activity.onKeyEvent(componentName, windowId, event);
+            }
+            FullScreenActivity window = SdkManager.getInstance().findFullScreenActivity(componentName, windowId);
+            return window != null && window.dispatchKey(componentName, windowId, event);
+        }
+
+        @Override
+        public final boolean onTouchEvent(ComponentName componentName, int windowId, MotionEvent event) {
+            VivoComponentActivity activity = SdkManager.getInstance().findActivity(componentName, windowId);
+            if (activity != null) {
+                return activity.onTouchEvent(componentName, windowId, event);
+            }
+            FullScreenActivity window = SdkManager.getInstance().findFullScreenActivity(componentName, windowId);
+            return window != null && window.dispatchTouch(componentName, windowId, event);
+        }
+
+        @Override
+        public final void setActivityVisible(int windowId, boolean visible) {
+            SdkManager.getInstance().setActivityVisible(windowId, visible);
+        }
+
+        @Override
+        public final void requestCloseWindow(int windowId) {
+            SdkManager.getInstance().requestCloseWindow(windowId);
+        }
+
+        @Override
+        public final void pushExtraData(Bundle extras) {
+            SdkManager.pushExtraData(extras);
+        }
     }
 
 

@@ -15,13 +15,13 @@ public final class VivoComponentActivity$a implements Runnable {
 
     @Override
     public final void run() {
-        boolean postDelay = SdkManager.getInstance().requestBindWidgetIdIfAllow(VivoComponentActivity.hostOf(activity), this.activity.getComponentName(), VivoComponentActivity.widgetIdOf(activity), VivoComponentActivity.bindOptionsOf(activity));
-        VivoLog.d("VivoComponentActivity", "onStart isEqual 2" + this.isEqual + ";widgetId:" + VivoComponentActivity.widgetIdOf(activity) + ":post delay " + postDelay);
+        boolean postDelay = SdkManager.getInstance().requestBindWidgetIdIfAllow(activity.requestCode, this.activity.getComponentName(), activity.widgetId, activity.providerName);
+        VivoLog.d("VivoComponentActivity", "onStart isEqual 2" + this.isEqual + ";widgetId:" + activity.widgetId + ":post delay " + postDelay);
         if (postDelay) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    VivoComponentActivity.onBindAllowed(activity);
+                    activity.showWidgetHost();
                 }
             });
         }

@@ -15,6 +15,6 @@ public final class VivoComponentActivity$k implements Runnable {
 
     @Override
     public final void run() {
-        WidgetCmdHandle.getInstance().onAllowEnterPip(this.allow, this.widgetId, this.extras);
+        WidgetCmdHandle.getInstance().onExpandPip(this.allow, this.widgetId, this.extras);
     }
 }

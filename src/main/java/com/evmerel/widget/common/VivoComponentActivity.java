@@ -18,12 +18,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import app.componentevent.IComponentEventProcess;
 import widget.sdk.SdkManager;
-import widgetsdk.core.host.impl.WidgetHost;
+import widget.sdk.connect.ProtocolConnector;
+import widget.sdk.core.client.DataHelper;
+import widget.sdk.core.client.view.ViewUtils;
 import widgetsdk.core.host.impl.WidgetHostView;
-import widgetsdk.core.host.impl.connector.ProtocolConnectorImpl;
-import widgetsdk.core.host.impl.layout.LayoutUtils;
-import widgetsdk.core.protocol.event.IEventProcess;
 
 import com.evmerel.widget.common.util.VivoLog;
 
@@ -101,7 +101,7 @@ public final class VivoComponentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout);
         rootLayout = findViewById(R.id.root_layout);
-        LayoutUtils.attachToRoot(rootLayout, LayoutUtils.DEFAULT_MODE);
+        ViewUtils.applyStyle(rootLayout, ViewUtils.DEFAULT_STYLE);
         clearDecorShadowDrawables();
         SdkManager.getInstance().init(getApplication());
         if (getIntent() != null) {
@@ -113,12 +113,12 @@ public final class VivoComponentActivity extends Activity {
         SdkManager.getInstance().connect();
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityCreate protocolConnector connect " + sdkManager.isConnected());
-        sdkManager.activityList.add(this);
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        sdkManager.componentActivities.add(this);
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityCreate IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityCreate(getComponentName(), widgetId, providerName);
@@ -139,11 +139,11 @@ public final class VivoComponentActivity extends Activity {
         }
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityDestroy protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityDestroy IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityDestroy(getComponentName(), widgetId, providerName);
@@ -152,7 +152,7 @@ public final class VivoComponentActivity extends Activity {
                 }
             }
         }
-        sdkManager.activityList.remove(this);
+        sdkManager.componentActivities.remove(this);
     }
 
     @Override
@@ -173,11 +173,11 @@ public final class VivoComponentActivity extends Activity {
         super.onNewIntent(intent);
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityNewIntent protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityNewIntent IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityNewIntent(getComponentName(), widgetId, providerName);
@@ -194,11 +194,11 @@ public final class VivoComponentActivity extends Activity {
         super.onPause();
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityPause protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityPause IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityPause(getComponentName(), widgetId, providerName);
@@ -221,11 +221,11 @@ public final class VivoComponentActivity extends Activity {
         super.onResume();
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityResume protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityResume IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityResume(getComponentName(), widgetId, providerName);
@@ -240,7 +240,7 @@ public final class VivoComponentActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        WidgetHost appWidgetHost = SdkManager.getInstance().dataHelper;
+        DataHelper appWidgetHost = SdkManager.getInstance().dataHelper;
         AppWidgetManager appWidgetManager = SdkManager.getInstance().appWidgetManager;
         appWidgetHost.startListening();
         if (widgetView == null) {
@@ -252,10 +252,10 @@ public final class VivoComponentActivity extends Activity {
             if (!isSame) {
                 widgetId = appWidgetHost.allocateAppWidgetId();
                 if (SdkManager.getInstance().isConnected()) {
-                    SdkManager.getInstance().dispatchHandler.postDelayed(new ShowWidgetRunnable(this), showDelayMillis);
+                    SdkManager.getInstance().dispatchHandler.postDelayed(new VivoComponentActivity$e(this), showDelayMillis);
                 } else {
                     // Not connected yet: queue the show request until the connection is up
-                    pendingRunnable = new PendingShowRunnable(this);
+                    pendingRunnable = new VivoComponentActivity$a(this);
                     SdkManager sdkManager = SdkManager.getInstance();
                     if (sdkManager.pendingCallbacks == null) {
                         sdkManager.pendingCallbacks = new Stack<>();
@@ -268,11 +268,11 @@ public final class VivoComponentActivity extends Activity {
         }
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityStart protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityStart IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityStart(getComponentName(), widgetId, providerName);
@@ -289,11 +289,11 @@ public final class VivoComponentActivity extends Activity {
         super.onStop();
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityStop protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityStop IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityStop(getComponentName(), widgetId, providerName);
@@ -383,7 +383,7 @@ public final class VivoComponentActivity extends Activity {
             case 32:
                 if (extras != null) {
                     boolean floatWindowsEnterPip = extras.getBoolean("pip", false);
-                    runOnUiThread(new PipModeRunnable(floatWindowsEnterPip, widgetId, extras));
+                    runOnUiThread(new VivoComponentActivity$i(floatWindowsEnterPip, widgetId, extras));
                     return;
                 }
                 break;
@@ -417,7 +417,7 @@ public final class VivoComponentActivity extends Activity {
             case 34:
                 if (extras != null) {
                     boolean expandPip = extras.getBoolean("expand_pip", false);
-                    runOnUiThread(new ExpandPipRunnable(expandPip, widgetId, extras));
+                    runOnUiThread(new VivoComponentActivity$k(expandPip, widgetId, extras));
                     return;
                 }
                 return;
@@ -524,11 +524,11 @@ public final class VivoComponentActivity extends Activity {
         widgetView.setActive(true, 0, -1);
         SdkManager sdkManager = SdkManager.getInstance();
         VivoLog.d(SdkManager.TAG, "onActivityShowWidget protocolConnector connect " + sdkManager.isConnected());
-        ProtocolConnectorImpl connector = sdkManager.protocolConnector;
+        ProtocolConnector connector = sdkManager.protocolConnector;
         if (connector != null) {
             VivoLog.d("ProtocolConnectorImpl", "onActivityShowWidget IEventProcessProxy "
-                    + connector.eventProcessProxy + "; " + connector.connectionInfo);
-            IEventProcess eventProcess = connector.eventProcessProxy;
+                    + connector.eventProcessProxy + "; " + connector.callbackStub);
+            IComponentEventProcess eventProcess = connector.eventProcessProxy;
             if (eventProcess != null) {
                 try {
                     eventProcess.onActivityShowWidget(getComponentName(), widgetId, providerName);

@@ -57,8 +57,8 @@ public final class WidgetCmdHandle {
                 && sdkManager.componentActivities != null) {
             for (VivoComponentActivity activity : sdkManager.componentActivities) {
                 if (activity.getWidgetId() == widgetId) {
-                    sdkManager.protocolConnector.sendCommand(32, widgetId, 
-                            activity.getHostId(), extras);
+                    sdkManager.protocolConnector.onCommandToLauncher(32, widgetId, 
+                            activity.getProviderName(), extras);
                 }
             }
         }
@@ -71,8 +71,8 @@ public final class WidgetCmdHandle {
                 && sdkManager.componentActivities != null) {
             for (VivoComponentActivity activity : sdkManager.componentActivities) {
                 if (activity.getWidgetId() == widgetId) {
-                    sdkManager.protocolConnector.sendCommand(34, widgetId, 
-                            activity.getHostId(), extras);
+                    sdkManager.protocolConnector.onCommandToLauncher(34, widgetId, 
+                            activity.getProviderName(), extras);
                 }
             }
         }
