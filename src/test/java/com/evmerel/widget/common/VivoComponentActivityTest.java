@@ -1,0 +1,207 @@
+package com.evmerel.widget.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.componentevent.IEventCallback;
+
+import com.evmerel.launcher2.ComponentEventService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import widget.sdk.SdkManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VivoComponentActivityTest.LauncherApp.class)
+public class VivoComponentActivityTest {
+
+    static final ComponentName PROVIDER = new ComponentName("com.vivo.widget.timemanager",
+            "com.vivo.widget.timemanager.widget.TimeManagerWidgetProvider");
+
+    /** The app started on a phone whose launcher (the stand-in) is installed; records the window calls. */
+    public static class LauncherApp extends VivoWidgetApplication {
+        ComponentEventService launcher;
+        ViewGroup shownRoot;
+        Bundle closedExtras;
+        Bundle extraData;
+
+        @Override
+        public void attachBaseContext(Context base) {
+            // a new app process: no SDK state left from an earlier test
+            SdkManager.instance = null;
+            WidgetCmdHandle.mInstance = null;
+            launcher = ComponentEventService.install(this);
+            super.attachBaseContext(base);
+        }
+
+        @Override
+        public void showWindow(ViewGroup root, Bundle extras) {
+            shownRoot = root;
+        }
+
+        @Override
+        public void closeWindow(Bundle extras) {
+            closedExtras = extras;
+        }
+
+        @Override
+        public void updateExtraData(Bundle extras) {
+            extraData = extras;
+        }
+    }
+
+    private LauncherApp app;
+    private final List<String> pipAnswers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(Looper.getMainLooper()).idle();
+        WidgetCmdHandle.getInstance().setCallback(new WidgetCmdHandle.Callback() {
+            @Override
+            public void onAllowEnterPip(boolean allowEnter, int widgetId, Bundle extras) {
+                pipAnswers.add("enter " + allowEnter + " " + widgetId);
+            }
+
+            @Override
+            public void onExpandPip(boolean expand, int widgetId, Bundle extras) {
+                pipAnswers.add("expand " + expand + " " + widgetId);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        SdkManager.getInstance().dispatchHandler.getLooper().quit();
+    }
+
+    /** The launcher starts the window for a widget; the show request runs after 500 ms on the dispatch thread. */
+    private ActivityController<VivoComponentActivity> startWindow(ComponentName provider) {
+        Intent intent = new Intent(app, VivoComponentActivity.class)
+                .putExtra("widgetId", 7).putExtra("requestCode", 3).putExtra("provider", provider);
+        ActivityController<VivoComponentActivity> controller =
+                Robolectric.buildActivity(VivoComponentActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(SdkManager.getInstance().dispatchHandler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private IEventCallback launcherCallback() {
+        return app.launcher.callbacks.get(app.getPackageName());
+    }
+
+    @Test
+    public void applicationConnectsToLauncher() {
+        SdkManager sdk = SdkManager.getInstance();
+        assertTrue(sdk.isConnected());
+        assertSame(sdk.protocolConnector.callbackStub, launcherCallback());
+        assertTrue(shadowOf(sdk.dataHelper).isListening());
+    }
+
+    @Test
+    public void lifecycleReportsReachLauncher() {
+        ActivityController<VivoComponentActivity> controller = startWindow(PROVIDER);
+        int id = controller.get().getWidgetId();
+        controller.pause().stop().destroy();
+
+        String p = " " + PROVIDER.flattenToShortString();
+        assertEquals(Arrays.asList("onActivityCreate 7" + p, "onActivityStart " + id + p,
+                "onActivityResume " + id + p, "checkComponentEvent " + id + p, "onActivityShowWidget " + id + p,
+                "onActivityPause " + id + p, "onActivityStop " + id + p, "onActivityDestroy " + id + p),
+                app.launcher.reports);
+        assertTrue(SdkManager.getInstance().componentActivities.isEmpty());
+    }
+
+    @Test
+    public void launcherCommandsFreezeAndAllowPip() throws Exception {
+        VivoComponentActivity activity = startWindow(PROVIDER).get();
+        int id = activity.getWidgetId();
+        Bundle frozen = new Bundle();
+        frozen.putBoolean("frozen", true);
+        launcherCallback().onCommandToWidget(31, id, frozen);
+        assertTrue(activity.widgetView.frozen);
+
+        Bundle pip = new Bundle();
+        pip.putBoolean("pip", true);
+        launcherCallback().onCommandToWidget(32, id, pip);
+        assertEquals(Arrays.asList("enter true " + id), pipAnswers);
+    }
+
+    @Test
+    public void pipRequestsReachLauncherAndComeBack() {
+        int id = startWindow(PROVIDER).get().getWidgetId();
+        app.launcher.allowPip = false;
+        WidgetCmdHandle.getInstance().requestAllowEnterPip(id, new Bundle());
+        WidgetCmdHandle.getInstance().requestExpandPip(id, new Bundle());
+
+        String p = " " + PROVIDER.flattenToShortString();
+        assertTrue(app.launcher.reports.contains("onComponentEventWithExtras 32 " + id + p));
+        assertTrue(app.launcher.reports.contains("onComponentEventWithExtras 34 " + id + p));
+        // the expand answer arrives as onExpandPip, not as a second enter-PIP answer
+        assertEquals(Arrays.asList("enter false " + id, "expand false " + id), pipAnswers);
+    }
+
+    @Test
+    public void fullScreenWindowOpensAndCloses() {
+        int id = startWindow(PROVIDER).get().getWidgetId();
+        Bundle extras = new Bundle();
+        extras.putString("page", "detail");
+        app.requestShowWindow(id, R.layout.layout, extras);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        FullScreenActivity window = Robolectric.buildActivity(FullScreenActivity.class, started).setup().get();
+        assertEquals(id, window.getWidgetId());
+        assertEquals(R.id.root_layout, window.inflatedView.getId());
+        assertEquals(1, window.rootLayout.getChildCount());
+        assertSame(window.rootLayout, app.shownRoot);
+
+        app.requestCloseWindow(id, null);
+        assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void extraDataRoundTripsThroughLauncher() {
+        int id = startWindow(PROVIDER).get().getWidgetId();
+        Bundle data = new Bundle();
+        data.putInt("minutes", 42);
+        app.requestSetExtraData(id, data);
+        assertEquals(42, app.extraData.getInt("minutes"));
+    }
+
+    @Test
+    public void refusedBindLeavesWindowEmpty() {
+        app.launcher.allowBind = false;
+        VivoComponentActivity activity = startWindow(PROVIDER).get();
+        assertTrue(app.launcher.reports.contains("checkComponentEvent " + activity.getWidgetId() + " "
+                + PROVIDER.flattenToShortString()));
+        assertNull(activity.widgetView);
+        assertEquals(0, activity.rootLayout.getChildCount());
+        assertFalse(app.launcher.reports.toString().contains("onActivityShowWidget"));
+    }
+}
