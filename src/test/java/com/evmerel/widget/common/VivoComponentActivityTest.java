@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
+import android.appwidget.AppWidgetManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.componentevent.IEventCallback;
 
+import com.android.server.appwidget.AppWidgetServiceStandIn;
 import com.evmerel.launcher2.ComponentEventService;
 
 import java.time.Duration;
@@ -37,7 +40,8 @@ import org.robolectric.annotation.Config;
 import widget.sdk.SdkManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VivoComponentActivityTest.LauncherApp.class)
+@Config(application = VivoComponentActivityTest.LauncherApp.class,
+        shadows = {AppWidgetServiceStandIn.Manager.class, AppWidgetServiceStandIn.Host.class})
 public class VivoComponentActivityTest {
 
     static final ComponentName PROVIDER = new ComponentName("com.vivo.widget.timemanager",
@@ -52,9 +56,10 @@ public class VivoComponentActivityTest {
 
         @Override
         public void attachBaseContext(Context base) {
-            // a new app process: no SDK state left from an earlier test
+            // a new phone and app process: no state left from an earlier test
             SdkManager.instance = null;
             WidgetCmdHandle.mInstance = null;
+            AppWidgetServiceStandIn.reset();
             launcher = ComponentEventService.install(this);
             super.attachBaseContext(base);
         }
@@ -125,6 +130,17 @@ public class VivoComponentActivityTest {
     }
 
     @Test
+    public void windowShowsWidgetInRootLayout() {
+        VivoComponentActivity activity = startWindow(PROVIDER).get();
+        assertSame(activity.widgetView, activity.rootLayout.getChildAt(0));
+        assertTrue(activity.widgetView.visibleOnScreen);
+        assertEquals(activity.getWidgetId(), activity.widgetView.getAppWidgetId());
+        AppWidgetManager.getInstance(app).updateAppWidget(activity.getWidgetId(),
+                new RemoteViews(app.getPackageName(), R.layout.layout));
+        assertEquals(R.id.root_layout, activity.widgetView.getChildAt(0).getId());
+    }
+
+    @Test
     public void lifecycleReportsReachLauncher() {
         ActivityController<VivoComponentActivity> controller = startWindow(PROVIDER);
         int id = controller.get().getWidgetId();
@@ -146,6 +162,12 @@ public class VivoComponentActivityTest {
         frozen.putBoolean("frozen", true);
         launcherCallback().onCommandToWidget(31, id, frozen);
         assertTrue(activity.widgetView.frozen);
+        // a frozen widget view holds the provider's update until it is unfrozen
+        AppWidgetManager.getInstance(app).updateAppWidget(id, new RemoteViews(app.getPackageName(), R.layout.layout));
+        assertEquals(0, activity.widgetView.getChildCount());
+        frozen.putBoolean("frozen", false);
+        launcherCallback().onCommandToWidget(31, id, frozen);
+        assertEquals(R.id.root_layout, activity.widgetView.getChildAt(0).getId());
 
         Bundle pip = new Bundle();
         pip.putBoolean("pip", true);
