@@ -301,6 +301,15 @@ public class IconProcessor {
 
     }
 
+    // Canvas.setNightMode(int) exists only in the vivo ROM's framework
+    private static void setNightMode(Canvas canvas, int mode) {
+        try {
+            Canvas.class.getMethod("setNightMode", int.class).invoke(canvas, mode);
+        } catch (ReflectiveOperationException e) {
+            TimeManagerLog.info("IconProcessor", "no Canvas.setNightMode: " + e);
+        }
+    }
+
     public static IconProcessor getInstance(Context context) {
         if (instance == null) {
             synchronized (IconProcessor.class) {
@@ -317,7 +326,7 @@ public class IconProcessor {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = mTemp;
         if (Build.VERSION.SDK_INT >= 28) {
-            canvas.setNightMode(0);
+            setNightMode(canvas, 0);
         }
         canvas.setBitmap(bitmap);
 
@@ -353,7 +362,7 @@ public class IconProcessor {
 
         Canvas canvasFinal = new Canvas();
         if (Build.VERSION.SDK_INT >= 28) {
-            canvasFinal.setNightMode(0);
+            setNightMode(canvasFinal, 0);
         }
         canvasFinal.setBitmap(bitmapFinal);
 
@@ -419,11 +428,11 @@ public class IconProcessor {
             if (radius >= 0 && radius < maskRect.height() * 0.3f && radius < maskRect.width() * 0.3f) {
                 final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    mTemp.setNightMode(0);
+                    setNightMode(mTemp, 0);
                 }
                 Canvas canvas = mTemp;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    canvas.setNightMode(0);
+                    setNightMode(canvas, 0);
                 }
                 canvas.setBitmap(bitmap);
 
@@ -479,7 +488,7 @@ public class IconProcessor {
 
                 Canvas canvasFinal = new Canvas();
                 if (Build.VERSION.SDK_INT >= 28) {
-                    canvasFinal.setNightMode(0);
+                    setNightMode(canvasFinal, 0);
                 }
                 canvasFinal.setBitmap(bitmapFinal);
 

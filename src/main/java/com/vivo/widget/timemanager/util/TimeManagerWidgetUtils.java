@@ -267,7 +267,7 @@ public final class TimeManagerWidgetUtils {
                             }
                         } catch (JSONException e) {
                             error = "json error: " + e.getMessage();
-                            Log.w(VivoLogHelper.getDefaultLogTag("TimeManager/" + TAG), error);
+                            Log.w(VivoLogHelper.withVivoPrefix("TimeManager/" + TAG), error);
                         }
                     }
                     if (result != null && baseUsage > 0) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RemoteViews;
 
-import androidx.c.b.c;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
  * 自定义ConstraintLayout，可用于RemoteViews
  */
 @RemoteViews.RemoteView
-public class CustomConstraintLayout extends c {
+public class CustomConstraintLayout extends ConstraintLayout {
     public CustomConstraintLayout(Context context) {
         super(context);
     }

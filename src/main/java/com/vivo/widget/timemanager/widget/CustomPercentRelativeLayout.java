@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RemoteViews;
 
-import androidx.g.a.b_2;
+import android.support.percent.PercentRelativeLayout;
 
 /**
  * 自定义PercentRelativeLayout，可用于RemoteViews
  */
 @RemoteViews.RemoteView
-public class CustomPercentRelativeLayout extends b_2 {
+public class CustomPercentRelativeLayout extends PercentRelativeLayout {
     public CustomPercentRelativeLayout(Context context) {
         super(context);
     }

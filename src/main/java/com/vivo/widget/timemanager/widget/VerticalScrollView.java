@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
-import androidx.viewpager2.a.g;
+import androidx.viewpager2.widget.ViewPager2;
 
 /**
  * 定义垂直滑动View类
@@ -13,7 +13,7 @@ import androidx.viewpager2.a.g;
 @RemoteViews.RemoteView
 public class VerticalScrollView extends FrameLayout {
 
-    private g mViewPager;
+    private ViewPager2 mViewPager;
 
     public VerticalScrollView(Context context) {
         this(context, null);
@@ -35,11 +35,11 @@ public class VerticalScrollView extends FrameLayout {
      *
      * @return 横滑控件
      */
-    public g getPager() {
+    public ViewPager2 getPager() {
         return mViewPager;
     }
 
-    public void setPager(g viewPager) {
+    public void setPager(ViewPager2 viewPager) {
         this.mViewPager = viewPager;
         removeAllViews();
         addView(mViewPager);

@@ -403,7 +403,7 @@ public class WaveAnimationView extends View {
         int waveHeightDp = (mLayoutType == 3) ? 15 : 22;
         mWaveBgDisX = DisplayUtils.dip2px(getContext(),122);
         mWaveFgDisX = DisplayUtils.dip2px(getContext(),112);
-        mWidgetBaseUse = TimeManagerWidgetUtils.getWidgetBaseUse(context);
+        mWidgetBaseUse = TimeManagerWidgetUtils.getBaseUsage(context);
         mWidgetWaveHeightMin = DisplayUtils.dip2px(getContext(), waveHeightDp);
         mWidgetLightHeightDelta = DisplayUtils.dip2px(getContext(),15);
     }

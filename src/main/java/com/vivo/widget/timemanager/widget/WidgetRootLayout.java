@@ -74,7 +74,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         try {
             mThemeIconManager = ThemeIconManager.getInstance();
             int iconColorMode = mThemeIconManager.getIconColorMode();
-            TimeManagerLog.i(TAG, "initViews iconColorMode = " + iconColorMode);
+            TimeManagerLog.info(TAG, "initViews iconColorMode = " + iconColorMode);
             Bundle bundle = new Bundle();
             if (iconColorMode == 1 || iconColorMode == 2) {
                 mIsSimpleMode = true;
@@ -88,7 +88,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             bundle.putBoolean("is_mono_style", mThemeIconManager.getIconIsMonoStyle());
             updateSimpleOrThemeType(bundle);
         } catch (Error | Exception e) {
-            TimeManagerLog.w(TAG, "initThemeIconManager error" + e.getMessage());
+            TimeManagerLog.warn(TAG, "initThemeIconManager error" + e.getMessage());
         }
     }
 
@@ -119,7 +119,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     }
 
     private void updateSimpleTypeColor(int backColor, int foreColor, int mainColor, boolean isMonoStyle) {
-        TimeManagerLog.i(TAG, "updateSimpleTypeColor");
+        TimeManagerLog.info(TAG, "updateSimpleTypeColor");
         Drawable flipperDrawable = mIsLight ? getResources().getDrawable(R.drawable.shape_corner_bg_ex_light) :
                 getResources().getDrawable(R.drawable.shape_corner_bg_ex);
         flipperDrawable.setTint(backColor);
@@ -162,7 +162,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         mWave.reInit(getContext(), sIsSmallIcon);
         mIsWholeTheme = TimeManagerWidgetUtils.isWholeTheme();
         mWave.initSource(mIsLight, sIsVivoNightMode, mIsWholeTheme);
-        TimeManagerLog.i(TAG ,
+        TimeManagerLog.info(TAG ,
                 "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + sIsVivoNightMode );
         if (mIsLight) {
             setTextColor(mGuideTitle1 , R.color.guide_text_color_light , R.color.guide_text_color);
@@ -214,12 +214,12 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        TimeManagerLog.i(TAG, "onAttachedToWindow");
+        TimeManagerLog.info(TAG, "onAttachedToWindow");
         try {
             getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("deform_icons_size_explore"), true, mScaleObserver);
             sIsSmallIcon = Settings.System.getInt(getContext().getContentResolver(),
                     "deform_icons_size_explore", 1) == 0;
-            TimeManagerLog.i(TAG , "====>regis scale change:" + sIsSmallIcon);
+            TimeManagerLog.info(TAG , "====>regis scale change:" + sIsSmallIcon);
 
             getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("vivo_nightmode_used"), false, mNightObserver);
             sIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
@@ -238,7 +238,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             }
             updateViewsColor();
             initSimpleOrThemeType();
-            TimeManagerLog.i(TAG, " mVerticalScrollView : " + (mVerticalScrollView != null)
+            TimeManagerLog.info(TAG, " mVerticalScrollView : " + (mVerticalScrollView != null)
                     + " mVerticalScrollView.getPager() : " + (mVerticalScrollView.getPager() != null));
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 if (!mAdded) {
@@ -260,19 +260,19 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
                 mNestedScrollLayout.setBottomOverScrollEnable(true);
             }
         } catch (Exception e) {
-            TimeManagerLog.w(TAG , "onAttachedToWindow error:" + e.toString());
+            TimeManagerLog.warn(TAG , "onAttachedToWindow error:" + e.toString());
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        TimeManagerLog.i(TAG, "onDetachedFromWindow");
+        TimeManagerLog.info(TAG, "onDetachedFromWindow");
         try {
             getContext().getContentResolver().unregisterContentObserver(mScaleObserver);
             getContext().getContentResolver().unregisterContentObserver(mNightObserver);
         } catch (Exception e) {
-            TimeManagerLog.w(TAG , "====>unregis scale or mNightObserver error:" + e.toString());
+            TimeManagerLog.warn(TAG , "====>unregis scale or mNightObserver error:" + e.toString());
         }
         try {
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager() && mAdded) {
@@ -285,7 +285,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
                 mAdded = false;
             }
         } catch (Exception e) {
-            TimeManagerLog.w(TAG , "====>remove transformer error:" + e.toString());
+            TimeManagerLog.warn(TAG , "====>remove transformer error:" + e.toString());
         }
         mThemeIconManager = null;
     }
@@ -295,7 +295,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     protected void onFinishInflate() {
         super.onFinishInflate();
         initViews();
-        TimeManagerLog.i(TAG, "onFinishInflate");
+        TimeManagerLog.info(TAG, "onFinishInflate");
     }
 
     public void onInactive(int tag) {
@@ -306,14 +306,14 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
      */
     @RemotableViewMethod
     public void updateSimpleOrThemeType(Bundle valueBundle) {
-        TimeManagerLog.i(TAG, "updateSimpleOrThemeType");
+        TimeManagerLog.info(TAG, "updateSimpleOrThemeType");
         boolean isSimpleMode = valueBundle.getBoolean("is_simple_mode");
-        TimeManagerLog.i(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode + ", isSimpleMode = " + isSimpleMode);
+        TimeManagerLog.info(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode + ", isSimpleMode = " + isSimpleMode);
         int backColor = valueBundle.getInt("simple_mode_color_back");
         int foreColor = valueBundle.getInt("simple_mode_color_fore");
         int mainColor = valueBundle.getInt("simple_mode_color_main");
         boolean isMonoStyle = valueBundle.getBoolean("is_mono_style");
-        TimeManagerLog.i(TAG, "updateSimpleOrThemeType backColor = " + backColor +
+        TimeManagerLog.info(TAG, "updateSimpleOrThemeType backColor = " + backColor +
                 ", foreColor = " + foreColor + ", mainColor = " + mainColor + ", isMonoStyle = " + isMonoStyle);
         if (mIsSimpleMode == isSimpleMode) {
             if (isSimpleMode) {
@@ -321,7 +321,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             }
         } else {
             mIsSimpleMode = isSimpleMode;
-            TimeManagerLog.i(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode);
+            TimeManagerLog.info(TAG, "updateSimpleOrThemeType mIsSimpleMode = " + mIsSimpleMode);
             initViews();
             if (!mIsSimpleMode) {
                 updateViewsColor();
@@ -336,16 +336,16 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     ContentObserver mScaleObserver = new ContentObserver(mHandler) {
         @Override
         public final void onChange(boolean selfChange) {
-            TimeManagerLog.i(TAG , "onchange value:" + String.valueOf(selfChange));
+            TimeManagerLog.info(TAG , "onchange value:" + String.valueOf(selfChange));
             try {
                 sIsSmallIcon = Settings.System.getInt(getContext().getContentResolver(),
                         "deform_icons_size_explore", 1) == 0;
-                TimeManagerLog.i(TAG , "is small icon:" + sIsSmallIcon);
+                TimeManagerLog.info(TAG , "is small icon:" + sIsSmallIcon);
                 if (!TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {
                     updateViewsColor();
                 }
             } catch (Exception e) {
-                TimeManagerLog.w(TAG , "scale onchange error:" + e.toString());
+                TimeManagerLog.warn(TAG , "scale onchange error:" + e.toString());
             }
         }
     };
@@ -353,13 +353,13 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     ContentObserver mNightObserver = new ContentObserver(mHandler) {
         @Override
         public final void onChange(boolean selfChange) {
-            TimeManagerLog.i(TAG , "onchange value:" + String.valueOf(selfChange));
+            TimeManagerLog.info(TAG , "onchange value:" + String.valueOf(selfChange));
             try{
                 sIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
-                TimeManagerLog.i(TAG , "mIsVivoNightMode:" + sIsVivoNightMode);
+                TimeManagerLog.info(TAG , "mIsVivoNightMode:" + sIsVivoNightMode);
                 sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
             } catch (Exception e) {
-                TimeManagerLog.w(TAG , " mNightObserver error:" + e.toString());
+                TimeManagerLog.warn(TAG , " mNightObserver error:" + e.toString());
             }
         }
     };
