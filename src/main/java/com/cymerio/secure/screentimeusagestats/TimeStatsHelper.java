@@ -177,13 +177,13 @@ public class TimeStatsHelper {
                 long appTime = now - startTime;
                 if (appTime > interval && startIntervalNum > 1) {
                 	for(int i = 1; i < startIntervalNum; i++) {
-                		long time = endTimeForLastXDay + startIntervalNum * interval;
-                		if (time > switchOpenTime) {
-                			stats.addAppTime(i, interval);
-                			stats.totalUsedTime += interval;
+                		long time = endTimeForLastXDay + i * interval;
+                		if (time > startTime) {
+                			stats.addAppTime(i, Math.min(interval, time - startTime));
+                			stats.totalUsedTime += Math.min(interval, time - startTime);
                 		}
                 	}
-                	appTime = appTime - (startIntervalNum -1) * interval;
+                	appTime = now - startIntervalStartTime;
                 }
                 stats.addAppTime(startIntervalNum, appTime);
                 stats.totalUsedTime += appTime;
