@@ -104,9 +104,11 @@ public class TimeManagerUtils {
      */
     public static void startTimeManagerActivity(Context context, String callerPkg) {
         String pkg = isAppInstalled(context, "com.vivo.familycare.local") ? "com.vivo.familycare.local" : "com.cymerio.secure";
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setPackage(pkg);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null) {
+            VivoLogHelper.logErrorMessage(TAG, "startTimeManagerActivity no launcher activity in " + pkg);
+            return;
+        }
         intent.putExtra(EXTRA_CALLER_PKG, callerPkg);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
