@@ -208,7 +208,7 @@ public class TimeStatsHelper {
             stats.lastEventsType = eventType;
             if (stats.lastMoveToFTime > 0) {
                 long appTime = now - stats.lastMoveToFTime;
-        		if (stats.lastMoveToFTime <= startIntervalStartTime) {
+        		if (stats.lastMoveToFTime < startIntervalStartTime) {
         			// split the foreground time over the intervals it spans
         			long temp = stats.lastMoveToFTime;
         			int intervalNum = 0;

@@ -116,6 +116,7 @@ public class TimeStatsHelperTest {
     @Test
     public void todayHourlyBucketsAndTotalFromUsageEvents() {
         useTodayAndWeek();
+        use(VIDEO, at(0, 15, 0), at(0, 15, 20));
 
         TimeStatsHelper today = new TimeStatsHelper(context, TimeStatsHelper.TYPE_TODAY);
 
@@ -125,10 +126,12 @@ public class TimeStatsHelperTest {
         assertEquals(15 * MIN, bucket(today, CHAT, 12));
         assertEquals(105 * MIN, today.getAppUsageStats().get(CHAT).getAppTotalTime());
         assertEquals(20 * MIN, bucket(today, VIDEO, 14));
+        // a session that starts on the hour stays in its own hour
+        assertEquals(20 * MIN, bucket(today, VIDEO, 16));
         Map<Integer, Long> hours = today.getTotalEachIntervalUsedTime();
         assertEquals(Long.valueOf(0), hours.get(9));
         assertEquals(Long.valueOf(20 * MIN), hours.get(14));
-        assertEquals(125 * MIN, today.getTotalUsedTime());
+        assertEquals(145 * MIN, today.getTotalUsedTime());
     }
 
     @Test
