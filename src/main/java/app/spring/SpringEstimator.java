@@ -7,7 +7,8 @@ import com.evmerel.widget.common.util.VivoLog;
 
 import java.lang.ref.WeakReference;
 
-import widget.sdk.display.DisplayRefreshRate;
+import com.vivo.springkit.rebound.SpringConfig;
+import com.vivo.springkit.util.DisplayUtils;
 
 public final class SpringEstimator {
     public abstract class SpringSolution {
@@ -414,7 +415,7 @@ public final class SpringEstimator {
                 logMessage = "null == context";
             } else {
                 // Frame interval in milliseconds for the display refresh rate.
-                int refreshRate = DisplayRefreshRate.getRefreshRate(context);
+                int refreshRate = DisplayUtils.getStandardRefreshRate(context);
                 if (refreshRate != 30) {
                     if (refreshRate != 60) {
                         if (refreshRate != 72) {
@@ -443,8 +444,8 @@ public final class SpringEstimator {
 
         VivoLog.d("SpringEstimateUtils", logMessage);
         mass = 1.0F;
-        stiffness = Math.min(Math.max(1.0F, (float) config.stiffness), 999.0F);
-        damping = Math.min(Math.max(1.0F, (float) config.damping), 99.0F);
+        stiffness = Math.min(Math.max(1.0F, (float) config.tension), 999.0F);
+        damping = Math.min(Math.max(1.0F, (float) config.friction), 99.0F);
         solution = null;
         targetPosition = target;
         startPosition = start;

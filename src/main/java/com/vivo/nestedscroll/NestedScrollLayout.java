@@ -12,15 +12,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.core.g.m;
-import androidx.core.g.p;
+import androidx.core.view.NestedScrollingParent;
+import androidx.core.view.NestedScrollingParentHelper;
 import androidx.core.widget.ListViewCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.recyclerview.widget.k;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.vivo.springkit.R;
+import com.evmerel.widget.common.R;
 import com.vivo.overscroll.ReboundOverScroller;
+import com.vivo.springkit.util.DisplayUtils;
 import com.vivo.springkit.util.SpringLog;
 import com.vivo.springkit.util.math.MathUtils;
 
@@ -31,9 +31,9 @@ import java.util.List;
 /**
  * LinearLayout that lets its scrolling child be pulled past its edges and springs it back.
  */
-public class NestedScrollLayout extends LinearLayout implements m {
+public class NestedScrollLayout extends LinearLayout implements NestedScrollingParent {
     private NestedScrollListener nestedListener;
-    private r pagerSnapHelper;
+    private VivoPagerSnapHelper pagerSnapHelper;
     protected float moveDistance;
     protected ReboundOverScroller overScroller;
     private View contentView;
@@ -74,7 +74,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
     private float springTension = 250.0f;
     boolean nestedScrolling = false;
     // 滑动助手类
-    protected final p scrollHelper = new p();
+    protected final NestedScrollingParentHelper scrollHelper = new NestedScrollingParentHelper(this);
 
     public NestedScrollLayout(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
@@ -87,14 +87,14 @@ public class NestedScrollLayout extends LinearLayout implements m {
         }
 
         TypedArray obtainStyledAttributes = context
-                .obtainStyledAttributes(attributeSet, R.NestedScrollLayoutAttrs.NestedScrollLayout, index, 0);
+                .obtainStyledAttributes(attributeSet, R.styleable.NestedScrollLayout, index, 0);
         try {
             int indexCount = obtainStyledAttributes.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int index2 = obtainStyledAttributes.getIndex(i);
-                if (index2 == R.NestedScrollLayoutAttrs.NestedScrollLayout_disallowintercept_enable) {
+                if (index2 == R.styleable.NestedScrollLayout_disallowintercept_enable) {
                     setDisallowIntercept(obtainStyledAttributes.getBoolean(index2, false));
-                } else if (index2 == R.NestedScrollLayoutAttrs.NestedScrollLayout_touch_enable) {
+                } else if (index2 == R.styleable.NestedScrollLayout_touch_enable) {
                     setTouchEnable(obtainStyledAttributes.getBoolean(index2, true));
                 }
             }
@@ -135,7 +135,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
         if (getOrientation() == 1) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerY);
             if (this.isViewPager && this.pagerSnapHelper != null) {
-                velocity = (int) (-this.pagerSnapHelper.b());
+                velocity = (int) (-this.pagerSnapHelper.getVelocity());
             }
             int i = (int) (velocity * this.velocityMultiplier);
             SpringLog.verbose(this.tag, "doSpringBack velocityX=" + i);
@@ -149,7 +149,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
         } else if (getOrientation() == 0) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerX);
             if (this.isViewPager && this.pagerSnapHelper != null) {
-                velocity = (int) this.pagerSnapHelper.b();
+                velocity = (int) this.pagerSnapHelper.getVelocity();
             }
             int i = (int) (velocity * this.velocityMultiplier);
             SpringLog.verbose(this.tag, "doSpringBack velocityX=" + i);
@@ -255,10 +255,10 @@ public class NestedScrollLayout extends LinearLayout implements m {
                     if (elapsed < duration) {
                         float interpolation = scroller.interpolator.getInterpolation((float) elapsed / duration);
                         if (!ReboundOverScroller.ReboundSpring.isFinished(scroller.scrollerX)) {
-                            scroller.scrollerX.updateScroll(interpolation);
+                            scroller.scrollerX.interpolatePosition(interpolation);
                         }
                         if (!ReboundOverScroller.ReboundSpring.isFinished(scroller.scrollerY)) {
-                            scroller.scrollerY.updateScroll(interpolation);
+                            scroller.scrollerY.interpolatePosition(interpolation);
                         }
                     } else {
                         scroller.abort();
@@ -439,13 +439,13 @@ public class NestedScrollLayout extends LinearLayout implements m {
             for (int i = 0; i < getChildCount(); i++) {
                 View childAt = getChildAt(i);
                 SpringLog.verbose(this.tag, i + " = " + childAt.getClass());
-                if ((childAt instanceof k) || (childAt instanceof NestedScrollView)) {
+                if ((childAt instanceof RecyclerView) || (childAt instanceof NestedScrollView)) {
                     this.contentIndex = i;
                     break;
                 }
                 try {
                     // the pager class is optional, so it is looked up by name
-                    if (Class.forName("androidx.viewpager2.a.g").isInstance(childAt)) {
+                    if (Class.forName("androidx.viewpager2.widget.ViewPager2").isInstance(childAt)) {
                         this.isViewPager = true;
                         this.contentIndex = i;
                         break;
@@ -602,7 +602,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
         super.onNestedScrollAccepted(child, target, axes);
         if (Build.VERSION.SDK_INT >= 21) {
             SpringLog.verbose(this.tag, "onNestedScrollAccepted");
-            this.scrollHelper.a(axes, 0);
+            this.scrollHelper.onNestedScrollAccepted(child, target, axes);
         }
     }
 
@@ -628,7 +628,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
     public void onStopNestedScroll(View target) {
         if (Build.VERSION.SDK_INT >= 21) {
             SpringLog.verbose(this.tag, "onStopNestedScroll, mMoveDistance = " + this.moveDistance);
-            this.scrollHelper.a(0);
+            this.scrollHelper.onStopNestedScroll(target);
             if (this.moveDistance != 0.0f) {
                 this.overScrolling = true;
                 if (getOrientation() == 1) {
@@ -784,7 +784,7 @@ public class NestedScrollLayout extends LinearLayout implements m {
         this.velocityMultiplier = velocityMultiplier;
     }
 
-    public void setVivoPagerSnapHelper(r rVar) {
+    public void setVivoPagerSnapHelper(VivoPagerSnapHelper rVar) {
         this.pagerSnapHelper = rVar;
     }
 }

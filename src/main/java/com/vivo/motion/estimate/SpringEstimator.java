@@ -3,7 +3,7 @@ package com.vivo.motion.estimate;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.vivo.springkit.motion.SpringConfig;
+import com.vivo.springkit.rebound.SpringConfig;
 import com.vivo.springkit.util.DisplayUtils;
 import com.vivo.springkit.util.SpringLog;
 import com.vivo.springkit.util.math.MathUtils;

@@ -58,16 +58,20 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
     }
 
     @Override
-    public final void a() {
+    protected void onStart() {
+    }
+
+    @Override
+    protected void onStop() {
         remainingDy = 0;
         remainingDx = 0;
         targetPoint = null;
     }
 
     @Override
-    public final void a(int dx, int dy, RecyclerView.SmoothScroller.Action action) {
-        if (c() == 0) {
-            b();
+    protected void onSeekTargetStep(int dx, int dy, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
+        if (getChildCount() == 0) {
+            stop();
             return;
         }
         remainingDx = computeRemainingScroll(remainingDx,dx);
@@ -75,19 +79,19 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
         if (remainingDx != 0 || remainingDy != 0) {
             return;
         }else {
-            PointF pf = c(g);
+            PointF pf = computeScrollVectorForPosition(getTargetPosition());
             if (pf == null || (pf.x == 0.0f && pf.y == 0.0f)) {
-                action.a = g;
-                b();
+                action.jumpTo(getTargetPosition());
+                stop();
                 return;
             } else {
-                a(pf);
+                normalize(pf);
                 targetPoint = pf;
                 remainingDx = (int) (pf.x * ((float) 10000));
                 remainingDy = (int) (pf.y * ((float) 10000));
 
                 int time = calculateTimeForDistance(10000);
-                action.a((int) (((float) remainingDx) * 1.2f),
+                action.update((int) (((float) remainingDx) * 1.2f),
                         (int) (((float) remainingDy) * 1.2f),
                         (int) (((float) time) * 1.2f),
                         linearInterpolator);
@@ -96,7 +100,7 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
     }
 
     @Override
-    public void a(View view, RecyclerView.SmoothScroller.Action action) {
+    protected void onTargetFound(View view, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
         int dx = 0;
         int dy = 0;
         int dxD = 1;
@@ -109,13 +113,13 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
             dxD = targetPoint.x > 0.0f ? 1 : -1;
         }
 
-        RecyclerView.LayoutManager layoutManager = i_2;
-        if (layoutManager != null && layoutManager.f()) {
+        RecyclerView.LayoutManager layoutManager = getLayoutManager();
+        if (layoutManager != null && layoutManager.canScrollHorizontally()) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
-            dx = calculateScrollDelta(RecyclerView.LayoutManager.i(view) - layoutParams.leftMargin,
-                    RecyclerView.LayoutManager.k(view) + layoutParams.rightMargin,
-                    layoutManager.q(),
-                    layoutManager.C - layoutManager.s(),
+            dx = calculateScrollDelta(layoutManager.getDecoratedLeft(view) - layoutParams.leftMargin,
+                    layoutManager.getDecoratedRight(view) + layoutParams.rightMargin,
+                    layoutManager.getPaddingLeft(),
+                    layoutManager.getWidth() - layoutManager.getPaddingRight(),
                     dxD);
         }
 
@@ -125,18 +129,18 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
             dyD = targetPoint.y > 0.0f ? 1 : -1;
         }
 
-        RecyclerView.LayoutManager layoutManager_2 = i_2;
-        if (layoutManager_2 != null && layoutManager_2.g()) {
+        RecyclerView.LayoutManager layoutManager_2 = getLayoutManager();
+        if (layoutManager_2 != null && layoutManager_2.canScrollVertically()) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
-            dy = calculateScrollDelta(RecyclerView.LayoutManager.j(view) - layoutParams.topMargin,
-                    RecyclerView.LayoutManager.l(view) + layoutParams.bottomMargin,
-                    layoutManager_2.r(),
-                    layoutManager_2.D - layoutManager_2.t(),
+            dy = calculateScrollDelta(layoutManager_2.getDecoratedTop(view) - layoutParams.topMargin,
+                    layoutManager_2.getDecoratedBottom(view) + layoutParams.bottomMargin,
+                    layoutManager_2.getPaddingTop(),
+                    layoutManager_2.getHeight() - layoutManager_2.getPaddingBottom(),
                     dyD);
         }
         time = (int) Math.ceil(((double) calculateTimeForDistance((int) Math.sqrt((double) ((dx * dx) + (dy * dy))))) / 0.3356d);
         if (time > 0) {
-            action.a(-dx, -dy, time, decelerateInterpolator);
+            action.update(-dx, -dy, time, decelerateInterpolator);
         }
     }
 }

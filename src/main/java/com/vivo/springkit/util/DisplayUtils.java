@@ -31,6 +31,14 @@ public final class DisplayUtils {
         return refreshRate;
     }
 
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static String getSystemProperty(String key, String def) {
         String result = def;
         try {

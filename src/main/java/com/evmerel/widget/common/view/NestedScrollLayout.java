@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 
+import androidx.core.widget.ListViewCompat;
+
 import widget.sdk.support.util.scroll.DisplayRefreshRate;
 
 import com.evmerel.widget.common.R;
@@ -227,7 +229,7 @@ public class NestedScrollLayout extends LinearLayout {
                 mLastScrollX = currPos;
                 if (!mIsOverScrollTriggered && deltaX < 0
                         && mMoveDistance >= 0 && mContentLayout instanceof ListView) {
-                    if (!DisplayRefreshRate.canScrollList(((ListView) mContentLayout), -1)) {
+                    if (!ListViewCompat.canScrollList(((ListView) mContentLayout), -1)) {
                         VivoLog.d(TAG, "ORIENTATION_RIGHT overScroll");
                         overScroll(ORIENTATION_RIGHT, deltaX);
                         invalidate();
@@ -244,7 +246,7 @@ public class NestedScrollLayout extends LinearLayout {
                 }
                 if (!mIsOverScrollTriggered && deltaX > 0
                         && mMoveDistance <= 0 && mContentLayout instanceof ListView) {
-                    if (!DisplayRefreshRate.canScrollList(((ListView) mContentLayout), 1)) {
+                    if (!ListViewCompat.canScrollList(((ListView) mContentLayout), 1)) {
                         VivoLog.d(TAG, "ORIENTATION_LEFT overScroll");
                         overScroll(ORIENTATION_LEFT, deltaX);
                         invalidate();
@@ -271,7 +273,7 @@ public class NestedScrollLayout extends LinearLayout {
 
                 if (!mIsOverScrollTriggered && deltaY < 0
                         && mMoveDistance >= 0 && mContentLayout instanceof ListView) {
-                    if (!DisplayRefreshRate.canScrollList(((ListView) mContentLayout), -1)) {
+                    if (!ListViewCompat.canScrollList(((ListView) mContentLayout), -1)) {
                         VivoLog.d(TAG, "ORIENTATION_DOWN overScroll");
                         overScroll(ORIENTATION_DOWN, deltaY);
                         invalidate();
@@ -288,7 +290,7 @@ public class NestedScrollLayout extends LinearLayout {
                 }
                 if (!mIsOverScrollTriggered && deltaY > 0
                         && mMoveDistance <= 0 && mContentLayout instanceof ListView) {
-                    if (!DisplayRefreshRate.canScrollList(((ListView) mContentLayout), 1)) {
+                    if (!ListViewCompat.canScrollList(((ListView) mContentLayout), 1)) {
                         VivoLog.d(TAG, "ORIENTATION_UP overScroll");
                         overScroll(ORIENTATION_UP, deltaY);
                         invalidate();

@@ -7,12 +7,12 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import widget.sdk.physics.core.display.DisplayRefreshRate;
-import widget.sdk.physics.core.display.FlingConstants;
+import com.vivo.overscroll.FlingConstants;
+import com.vivo.springkit.util.DisplayUtils;
 import widget.sdk.physics.core.spring.FlingEstimator;
 import widget.sdk.physics.core.spring.FlingListener;
 import widget.sdk.physics.core.spring.Spring;
-import widget.sdk.physics.core.spring.SpringConfig;
+import com.vivo.springkit.rebound.SpringConfig;
 import app.spring.SpringEstimator;
 
 import com.evmerel.widget.common.util.VivoLog;
@@ -510,8 +510,8 @@ public class ReboundOverScroller {
             this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdLess;
             this.mSpring.setVelocity((double) curFinalVelocity);
             this.mSpring.setEndValue((double) this.mFinal);
-            this.mSpringEstimator.initial(start, this.mFinal, curFinalVelocity, sScrollConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdLess, ReboundOverScroller.sRestThresholdVelocity);
-            float estimateDuration = this.mSpringEstimator.solver.estimateDuration();
+            this.mSpringEstimator.setup(start, this.mFinal, curFinalVelocity, sScrollConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdLess, ReboundOverScroller.sRestThresholdVelocity);
+            float estimateDuration = this.mSpringEstimator.solution.getDuration();
             this.mDuration = (int) (Float.compare(estimateDuration, -1.0f) == 0 ? 500.0f : estimateDuration * 1000.0f);
             return !this.mFinished;
         }
@@ -563,8 +563,8 @@ public class ReboundOverScroller {
             this.mSpring.velocityThreshold = ReboundOverScroller.sRestThresholdVelocity;
             this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore;
             this.mSpring.setEndValue((double) end);
-            this.mSpringEstimator.initial(start, end, curFinalVelocity, sCubicConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore, ReboundOverScroller.sRestThresholdVelocity);
-            float estimateDuration = this.mSpringEstimator.solver.estimateDuration();
+            this.mSpringEstimator.setup(start, end, curFinalVelocity, sCubicConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore, ReboundOverScroller.sRestThresholdVelocity);
+            float estimateDuration = this.mSpringEstimator.solution.getDuration();
             this.mDuration = (int) (Float.compare(estimateDuration, -1.0f) == 0 ? 500.0f : estimateDuration * 1000.0f);
         }
     }
@@ -642,24 +642,24 @@ public class ReboundOverScroller {
 
     private int flywheelCalculation(int flywheelCount, float orginFinalVelocity, int curFinalVelocity, String id) {
         String log;
-        VivoLog.d(TAG, id + "-> " + Math.abs(orginFinalVelocity) + " >" + FlingConstants.VECOLITY_THRESHOLD_LEVEL1 + ":" + (Math.abs(orginFinalVelocity) > FlingConstants.VECOLITY_THRESHOLD_LEVEL1)
-                + "-> " + Math.abs(curFinalVelocity) + " >" + FlingConstants.VECOLITY_THRESHOLD_LEVEL2 + ":" + (Math.abs(curFinalVelocity) > FlingConstants.VECOLITY_THRESHOLD_LEVEL2));
+        VivoLog.d(TAG, id + "-> " + Math.abs(orginFinalVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_VELOCITY + ":" + (Math.abs(orginFinalVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY)
+                + "-> " + Math.abs(curFinalVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_DISTANCE + ":" + (Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE));
         if (Math.signum((float) curFinalVelocity) != Math.signum(orginFinalVelocity)) {
             flywheelCount = 1;
             log = "Signum mFlywheelCount" + id + " = " + flywheelCount + "!";
-        } else if (Math.abs(orginFinalVelocity) > FlingConstants.VECOLITY_THRESHOLD_LEVEL1 && Math.abs(curFinalVelocity) > FlingConstants.VECOLITY_THRESHOLD_LEVEL2) {
+        } else if (Math.abs(orginFinalVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY && Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE) {
             flywheelCount++;
             curFinalVelocity = (int) (((float) curFinalVelocity) + orginFinalVelocity);
             switch (flywheelCount) {
                 case 8:
-                    curFinalVelocity = (int) (FlingConstants.HORIZONTAL_FLYWHEEL_VELOCITY_MAGNIFICATION_FACTOR3 * ((float) curFinalVelocity));
+                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_LOW * ((float) curFinalVelocity));
                     break;
                 case 9:
                 case 10:
                 case 11:
                 case 12:
                 case 13:
-                    curFinalVelocity = (int) (FlingConstants.HORIZONTAL_FLYWHEEL_VELOCITY_MAGNIFICATION_FACTOR4 * ((float) curFinalVelocity));
+                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_HIGH * ((float) curFinalVelocity));
                     break;
             }
             log = "Satisfied mFlywheelCount" + id + " = " + flywheelCount + "!";
@@ -682,7 +682,7 @@ public class ReboundOverScroller {
     }
 
     private int thresholdVelocity(int velocity) {
-        return (sEnableThresholdVelocity && Math.abs(velocity) > FlingConstants.MAX_VECOLITY_LEVEL3) ? ((int) Math.signum((float) velocity)) * FlingConstants.MAX_VECOLITY_LEVEL3 : velocity;
+        return (sEnableThresholdVelocity && Math.abs(velocity) > FlingConstants.MAX_FLING_VELOCITY) ? ((int) Math.signum((float) velocity)) * FlingConstants.MAX_FLING_VELOCITY : velocity;
     }
 
     public void abortAnimation() {
@@ -841,9 +841,9 @@ public class ReboundOverScroller {
     }
 
     public void init() {
-        sThresholdFlingVelocitySingle = Integer.valueOf(DisplayRefreshRate.getSystemProperty(KEY_THRESHOLD_FLING_VELOCITY, sEnableFlywheel ? "24000" : "30000")).intValue();
+        sThresholdFlingVelocitySingle = Integer.valueOf(DisplayUtils.getSystemProperty(KEY_THRESHOLD_FLING_VELOCITY, sEnableFlywheel ? "24000" : "30000")).intValue();
         VivoLog.d(TAG, "THRESHOLD_FLING_VELOCITY=" + sThresholdFlingVelocitySingle);
-        sThresholdFlingVelocityFlywheel = Integer.valueOf(DisplayRefreshRate.getSystemProperty(KEY_THRESHOLD_FLING_VELOCITY_FLYWHEEL, "30000")).intValue();
+        sThresholdFlingVelocityFlywheel = Integer.valueOf(DisplayUtils.getSystemProperty(KEY_THRESHOLD_FLING_VELOCITY_FLYWHEEL, "30000")).intValue();
         VivoLog.d(TAG, "THRESHOLD_FLING_VELOCITY_FLYWHEEL=" + sThresholdFlingVelocityFlywheel);
         sEnableThresholdVelocity = true;
     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.RemoteViews;
 
-import androidx.viewpager2.a.g;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.vivo.nestedscroll.NestedScrollLayout;
 import com.vivo.widget.timemanager.util.ConfigUtils;
@@ -39,7 +39,7 @@ public class CustomNestedScrollLayout extends NestedScrollLayout {
 
     private ResetInterceptRunnable interceptResetTask = new ResetInterceptRunnable();
 
-    private g currentPage;
+    private ViewPager2 currentPage;
 
     public CustomNestedScrollLayout(Context context, AttributeSet atts) {
         super(context, atts);
@@ -114,7 +114,7 @@ public class CustomNestedScrollLayout extends NestedScrollLayout {
         }
     }
 
-    public void setCurrentPage(g viewPager) {
+    public void setCurrentPage(ViewPager2 viewPager) {
         currentPage = viewPager;
     }
 

@@ -1,0 +1,5 @@
+package com.vivo.nestedscroll;
+
+/** Listener handed to {@link NestedScrollLayout#setNestedListener}. */
+public interface NestedScrollListener {
+}
