@@ -798,7 +798,7 @@ public final class ReboundOverScroller {
                   + " , EstimatedDistance="
                   + distance);
         }
-        this.estimatedDistance = (int) (distance * Math.signum((float) scaledVelocity));
+        this.estimatedDistance = (int) distance;
         endPosition = this.estimatedDistance + 0;
         if (endPosition < min) {
           endPosition = min;

@@ -48,13 +48,13 @@ public final class FlingEstimator {
         } else {
             float distance;
             if (startVelocity < 2000.0 && FRICTION_CONSTANT > friction) {
-                distance = computeDuration();
+                distance = computeDuration() / 1000.0F;
                 this.position = (float) (
                         direction * (startVelocity / (-FRICTION_CONSTANT) * (Math
                                 .exp((-FRICTION_CONSTANT) * distance) - 1.0D)));
                 distance = this.position;
             } else {
-                distance = computeDuration();
+                distance = computeDuration() / 1000.0F;
                 this.position = (float) (
                         direction * (startVelocity / (-friction) * (Math
                                 .exp((-friction) * distance) - 1.0D)));

@@ -428,7 +428,7 @@ public class ReboundOverScroller {
                 }
                 distance = estimatedDistance;
             }
-            this.mSplineDistance = (int) (distance * Math.signum(this.mVelocity));
+            this.mSplineDistance = (int) distance;
             this.mFinal = this.mSplineDistance + start;
             if (this.mFinal < min) {
                 this.mFinal = min;
