@@ -144,7 +144,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                     this.overScroller.startBoundBackY(-i);
                 }
             } else {
-                this.overScroller.startWaterBackX(-i);
+                this.overScroller.startWaterBackY(-i);
             }
         } else if (getOrientation() == 0) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerX);

@@ -281,6 +281,15 @@ public final class ReboundOverScroller {
     return scrollerX.start(0, velocity, 0);
   }
 
+  /**
+   * Starts a water-back spring on y with the given velocity.
+   */
+  public final boolean startWaterBackY(int velocity) {
+    flingMode = 1;
+    frameDeltaTime = getFrameDeltaTime();
+    return scrollerY.start(0, velocity, 0);
+  }
+
   public final void abort() {
     scrollerX.finish();
     scrollerY.finish();
