@@ -28,7 +28,7 @@ public class NestedScrollLayoutTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
     /** Adapter of plain rows of the given height. */
-    static RecyclerView.Adapter<RecyclerView.ViewHolder> rows(int count, int height) {
+    public static RecyclerView.Adapter<RecyclerView.ViewHolder> rows(int count, int height) {
         return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -45,6 +45,9 @@ public class NestedScrollLayoutTest {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(child, new LinearLayout.LayoutParams(480, 800));
         layout.onFinishInflate();
+        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 480, 800);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
         assertTrue(layout.dispatchTouchEvent(down));
 
