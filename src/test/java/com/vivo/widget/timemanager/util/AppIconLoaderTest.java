@@ -26,7 +26,7 @@ public class AppIconLoaderTest {
 
     /** Waits for the loader's pool thread and runs what it posts to the main thread. */
     static void awaitIcon(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 200 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 500 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

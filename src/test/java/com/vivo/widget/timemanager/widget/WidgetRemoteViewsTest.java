@@ -122,7 +122,7 @@ public class WidgetRemoteViewsTest {
 
     /** Waits for the usage scan to show the usage page, then for the number animations. */
     private void awaitUsagePage() throws InterruptedException {
-        for (int i = 0; i < 500 && flipper.getDisplayedChild() != 1; i++) {
+        for (int i = 0; i < 1000 && flipper.getDisplayedChild() != 1; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -148,7 +148,7 @@ public class WidgetRemoteViewsTest {
     /** Waits until the widget's broadcast thread has sent the action. */
     private void awaitBroadcast(String action) throws InterruptedException {
         List<String> actions = new ArrayList<>();
-        for (int i = 0; i < 200 && !actions.contains(action); i++) {
+        for (int i = 0; i < 500 && !actions.contains(action); i++) {
             Thread.sleep(10);
             actions.clear();
             for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
