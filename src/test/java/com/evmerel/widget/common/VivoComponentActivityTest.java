@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
-import android.appwidget.AppWidgetManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,7 +23,10 @@ import app.componentevent.IEventCallback;
 
 import com.android.server.appwidget.AppWidgetServiceStandIn;
 import com.evmerel.launcher2.ComponentEventService;
+import com.vivo.widget.timemanager.widget.TimeManagerWidgetProvider;
+import com.vivo.widget.timemanager.widget.WidgetViewFlipper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import widget.sdk.SdkManager;
+import widgetsdk.core.host.impl.WidgetHostView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VivoComponentActivityTest.LauncherApp.class,
@@ -45,7 +50,8 @@ import widget.sdk.SdkManager;
 public class VivoComponentActivityTest {
 
     static final ComponentName PROVIDER = new ComponentName("com.vivo.widget.timemanager",
-            "com.vivo.widget.timemanager.widget.TimeManagerWidgetProvider");
+            TimeManagerWidgetProvider.class.getName());
+    static final String HOME_ENTER = "com.vivo.widget.timemanager.action.HOME_ENTER";
 
     /** The app started on a phone whose launcher (the stand-in) is installed; records the window calls. */
     public static class LauncherApp extends VivoWidgetApplication {
@@ -130,14 +136,33 @@ public class VivoComponentActivityTest {
     }
 
     @Test
-    public void windowShowsWidgetInRootLayout() {
+    public void windowShowsTheTimeManagerWidgetAndActivatesIt() throws Exception {
+        // a new widget process, and the provider installed on the phone
+        for (String[] f : new String[][] {{"WidgetViewManager", "mInstance"}, {"TimeManagerWidgetProvider", "registered"}}) {
+            Field field = Class.forName(PROVIDER.getPackageName() + ".widget." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = PROVIDER;
+        info.initialLayout = com.vivo.widget.timemanager.R.layout.widget_layout;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+
         VivoComponentActivity activity = startWindow(PROVIDER).get();
-        assertSame(activity.widgetView, activity.rootLayout.getChildAt(0));
-        assertTrue(activity.widgetView.visibleOnScreen);
-        assertEquals(activity.getWidgetId(), activity.widgetView.getAppWidgetId());
-        AppWidgetManager.getInstance(app).updateAppWidget(activity.getWidgetId(),
-                new RemoteViews(app.getPackageName(), R.layout.layout));
-        assertEquals(R.id.root_layout, activity.widgetView.getChildAt(0).getId());
+        WidgetHostView hostView = activity.widgetView;
+        assertSame(hostView, activity.rootLayout.getChildAt(0));
+        assertTrue(hostView.visibleOnScreen);
+        assertEquals(activity.getWidgetId(), hostView.getAppWidgetId());
+        assertEquals(com.vivo.widget.timemanager.R.id.widget_root_layout, hostView.getChildAt(0).getId());
+        assertTrue(hostView.animViews.get(0) instanceof WidgetViewFlipper);
+        // onWidgetStateChange(10) ran WidgetViewFlipper.onActive, which tells the widget the home screen is entered
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < 500 && !actions.contains(HOME_ENTER); i++) {
+            Thread.sleep(10);
+            actions.clear();
+            shadowOf(app).getBroadcastIntents().forEach(intent -> actions.add(intent.getAction()));
+        }
+        assertTrue(actions.toString(), actions.contains(HOME_ENTER));
     }
 
     @Test

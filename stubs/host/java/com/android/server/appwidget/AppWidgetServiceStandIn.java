@@ -3,6 +3,7 @@
  * ShadowAppWidgetManager/ShadowAppWidgetHost leave out: binding an id sends the provider its
  * APPWIDGET_UPDATE, a provider's RemoteViews go to the host views created for that id, and a host view
  * created later gets the latest RemoteViews at once (as AppWidgetHost.createView does on a phone).
+ * Only installed providers (ShadowAppWidgetManager.addInstalledProvider) are updated.
  * Used as Robolectric shadows: @Config(shadows = {AppWidgetServiceStandIn.Manager.class,
  * AppWidgetServiceStandIn.Host.class}).
  */
@@ -12,10 +13,13 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import java.util.HashMap;
@@ -64,9 +68,22 @@ public final class AppWidgetServiceStandIn {
         @Override
         protected void bindAppWidgetId(int appWidgetId, ComponentName provider, Bundle options) {
             super.bindAppWidgetId(appWidgetId, provider, options);
+            if (getAppWidgetInfo(appWidgetId) == null) {
+                return; // provider not installed (addInstalledProvider): nothing to update
+            }
+            // the provider gets its update on its main thread, as from a broadcast
+            Context context = RuntimeEnvironment.getApplication();
             Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
-            RuntimeEnvironment.getApplication().sendBroadcast(update);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(provider.getClassName())
+                            .getDeclaredConstructor().newInstance();
+                    receiver.onReceive(context, update);
+                } catch (ReflectiveOperationException e) {
+                    // no such provider: nothing is updated, as on a phone
+                }
+            });
         }
 
     }
