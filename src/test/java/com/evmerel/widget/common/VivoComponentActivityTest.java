@@ -222,7 +222,9 @@ public class VivoComponentActivityTest {
         app.requestShowWindow(id, R.layout.layout, extras);
 
         Intent started = shadowOf(app).getNextStartedActivity();
-        FullScreenActivity window = Robolectric.buildActivity(FullScreenActivity.class, started).setup().get();
+        ActivityController<FullScreenActivity> controller =
+                Robolectric.buildActivity(FullScreenActivity.class, started).setup();
+        FullScreenActivity window = controller.get();
         assertEquals(id, window.getWidgetId());
         assertEquals(R.id.root_layout, window.inflatedView.getId());
         assertEquals(1, window.rootLayout.getChildCount());
@@ -230,6 +232,9 @@ public class VivoComponentActivityTest {
 
         app.requestCloseWindow(id, null);
         assertTrue(window.isFinishing());
+        controller.pause().stop().destroy();
+        assertSame(window.extras, app.closedExtras);
+        assertTrue(SdkManager.getInstance().fullScreenActivities.isEmpty());
     }
 
     @Test
