@@ -148,7 +148,7 @@ public class WidgetViewManager {
                 mWidgetManager.updateAppWidget(widgetId, views);
             }
         }else {
-            int[] widgetIds = mWidgetManager.getAppWidgetIds(TimeManagerWidgetProviderLight.registerDateChange(mContext));
+            int[] widgetIds = mWidgetManager.getAppWidgetIds(TimeManagerWidgetProviderLight.getLightComponentName(mContext));
             for (int widgetId : widgetIds) {
                 views.setInt(R.id.flipper, "setWidgetId", widgetId);
                 mWidgetManager.updateAppWidget(widgetId, views);
