@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -58,10 +60,16 @@ public class TimeManagerWidgetProviderTest {
 
     @Test
     public void guideEnter_opensTheTimeManager() {
+        ComponentName main = new ComponentName("com.cymerio.secure", "com.cymerio.secure.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
         send(new Intent("com.vivo.widget.WIDGET_GUIDE_ENTER").setClass(app, TimeManagerWidgetProvider.class));
 
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.cymerio.secure", started.getPackage());
+        assertEquals(main, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(Arrays.asList("trace|A517|A517|10002"), traces());
     }
