@@ -215,14 +215,20 @@ public class TimeManagerWidgetProviderTest {
     }
 
     @Test
-    public void guideEnter_opensTheTimeManager() {
+    public void guideClick_opensTheTimeManager() throws Exception {
         ComponentName main = new ComponentName("com.cymerio.secure", "com.cymerio.secure.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
 
-        send(new Intent("com.vivo.widget.WIDGET_GUIDE_ENTER").setClass(app, TimeManagerWidgetProvider.class));
+        int id = shadowOf(widgets).createWidget(TimeManagerWidgetProvider.class, R.layout.widget_layout);
+        idle(1000);
+        EventTransfer.getInstance().events.clear();
+
+        // the guide's click PendingIntent sends WIDGET_GUIDE_ENTER to the provider
+        widget(id).findViewById(R.id.widget_guide_open_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(main, started.getComponent());
