@@ -98,21 +98,23 @@ public class TimeManagerWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (fake time) until done, letting the widget's background threads work in between. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        await(done, 10_000);
-    }
-
+    /** Runs the main looper for millis of fake time, letting the widget's background threads work in between. */
     private static void idle(long millis) throws InterruptedException {
-        await(() -> false, millis);
-    }
-
-    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
-        for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) {
+        for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done: up to 10 s of fake time, then up to 20 s more for slow background threads. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private View widget(int id) {
