@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +123,7 @@ public class HomeScreen {
                     ("{\"widget_timemanager_baseusage\": " + baseUsage + "}").getBytes(StandardCharsets.UTF_8));
             UnifiedConfigProvider.announce(app, app.getPackageName(), "TimeManagerWidget", "widget_timemanager_baseusage");
             settle(1000);
+            waitFor(() -> String.valueOf(TimeManagerWidgetUtils.getBaseUsage(app)).equals(baseUsage));
         }
 
         // Robolectric's AppWidgetManager (the system's widget service here) applies every RemoteViews the
@@ -143,6 +145,9 @@ public class HomeScreen {
             }
         }
         settle(4000);
+        // the usage scan runs on a background thread: give a slow machine time
+        waitFor(() -> !functionOn
+                || hostViews.stream().allMatch(v -> ((ViewFlipper) v.findViewById(R.id.flipper)).getDisplayedChild() == 1));
 
         for (int i = 0; i < ids.length; i++) {
             String kind = i == 0 ? "plain" : "light";
@@ -230,6 +235,13 @@ public class HomeScreen {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static List<IVivoWidgetBase> widgetBases(View view, List<IVivoWidgetBase> found) {
