@@ -176,23 +176,11 @@ public interface IComponentEventProcess extends IInterface {
             }
 
             private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-                return reply;
+                return ProxyCalls.call(remote, code, data);
             }
 
             private static Parcel start() {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return data;
+                return ProxyCalls.start(DESCRIPTOR);
             }
 
             @Override
