@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.vivo.widget.timemanager.util.TimeManagerWidgetUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,8 +23,6 @@ public class TimeManagerUtils {
     private static final String TAG = "TimeManagerUtils";
     /** Settings.Secure int written by the time-manager app: 1 = screen-time function on */
     public static final String FUNCTION_OPEN_KEY = "key_time_manager_function_open";
-    /** same key as TimeManagerWidgetUtils.functionOpenTimeKey (Settings.Secure long, ms) */
-    private static final String FUNCTION_OPEN_TIME_KEY = "key_time_manager_function_open_time";
     private static final String EXTRA_CALLER_PKG = "callerPkg";
 
     public static boolean isTimeManagerFunctionOpen(Context context) {
@@ -30,7 +30,8 @@ public class TimeManagerUtils {
     }
 
     public static long getTimeManagerSwitchOpenTime(Context context) {
-        return Settings.Secure.getLong(context.getContentResolver(), FUNCTION_OPEN_TIME_KEY, 0);
+        return Settings.Secure.getLong(context.getContentResolver(),
+                TimeManagerWidgetUtils.functionOpenTimeKey, 0);
     }
 
     public static boolean isSameDay(long time1, long time2, TimeZone timeZone) {
