@@ -109,9 +109,6 @@ public class NestedScrollLayout extends LinearLayout {
     }
 
     private void onSpringScroll(float distance) {
-        if (distance == 0) {
-            return;
-        }
         transContent(distance);
     }
 

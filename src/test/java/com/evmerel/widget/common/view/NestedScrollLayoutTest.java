@@ -63,7 +63,19 @@ public class NestedScrollLayoutTest {
             assertTrue(child.getTranslationY() <= pulled);
         }
         assertTrue(layout.mScroller.isFinished());
-        // the spring rests within 5 px of 0; onSpringScroll skips the final 0, so the last frame's offset stays
-        assertEquals(0f, child.getTranslationY(), 5f);
+        // the spring's last position, 0, reaches the content
+        assertEquals(0f, child.getTranslationY(), 0f);
+
+        // a fling toward the top edge (after the frame that sees the spring finished) bounces off it and rests at 0
+        layout.computeScroll();
+        layout.onNestedPreFling(child, 0, -4000);
+        float bounce = 0;
+        for (int i = 0; i < 300 && !layout.mScroller.isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+            bounce = Math.max(bounce, Math.abs(child.getTranslationY()));
+        }
+        assertTrue("bounce " + bounce, bounce > 10);
+        assertEquals(0f, child.getTranslationY(), 0f);
     }
 }
