@@ -5,7 +5,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import a.a.a.b_2;
+import a.a.a.d;
+
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -30,6 +36,21 @@ public class TimeManagerContentProviderUtil{
     public static final String GET_USAGE_LIST_DATA_KEY = "usage_list";
     public static final String GET_TYPE_LIST_DATA = "get_type_list";
     public static final String GET_TYPE_LIST_DATA_KEY = "type_list";
+
+    /** the usage JSON's Gson: AppUsageInfo and AppUsageStats go through their optimized adapters */
+    public static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            if (type.getRawType() == AppUsageInfo.class) {
+                return new OptimizedAppUsageInfoTypeAdapter(gson, new b_2(), new d());
+            }
+            if (type.getRawType() == AppUsageStats.class) {
+                return new OptimizedAppUsageStatsTypeAdapter(gson, new b_2(), new d());
+            }
+            return null;
+        }
+    }).create();
 
     public static String TIME_MANAGER_URI = "content://com.cymerio.secure.TimeManagerAppProvider";
     private Bundle extras;
@@ -65,7 +86,7 @@ public class TimeManagerContentProviderUtil{
             String times = timeList.getString(GET_TIME_DATA_KEY);
             Type type = new TypeToken<HashMap<String, AppUsageStats>>() {
             }.getType();
-            mAppUsageStats = new Gson().fromJson(times, type);
+            mAppUsageStats = GSON.fromJson(times, type);
             VivoLogHelper.logDebug(TAG, mAppUsageStats.toString());
         } catch (Exception e) {
             VivoLogHelper.logDebug(TAG, "get_time_data error");
@@ -125,12 +146,12 @@ public class TimeManagerContentProviderUtil{
         TIME_MANAGER_URI = TimeManagerUtils.isAppInstalled(context,"com.vivo.familycare.local") ? "content://com.vivo.familycare.local.TimeManagerAppProvider" : "content://com.cymerio.secure.TimeManagerAppProvider";
         try {
             Bundle extras = new Bundle();
-            extras.putString("mAppUsageMap", new Gson().toJson(timeStatsHelper.getAppUsageStats()));
+            extras.putString("mAppUsageMap", GSON.toJson(timeStatsHelper.getAppUsageStats()));
             Bundle timeList = context.getContentResolver().call(Uri.parse(TIME_MANAGER_URI), GET_USAGE_LIST_DATA, null, extras);
             String times = timeList.getString(GET_USAGE_LIST_DATA_KEY);
             Type type = new TypeToken<List<AppUsageInfo>>() {
             }.getType();
-            list = new Gson().fromJson(times, type);
+            list = GSON.fromJson(times, type);
         } catch (Exception e) {
             VivoLogHelper.logDebug(TAG, "getAppTimeUsageByTypeList error");
         }
@@ -149,12 +170,12 @@ public class TimeManagerContentProviderUtil{
         TIME_MANAGER_URI = TimeManagerUtils.isAppInstalled(context,"com.vivo.familycare.local") ? "content://com.vivo.familycare.local.TimeManagerAppProvider" : "content://com.cymerio.secure.TimeManagerAppProvider";
         try {
             Bundle extras = new Bundle();
-            extras.putString("mAppUsageList", new Gson().toJson(list));
+            extras.putString("mAppUsageList", GSON.toJson(list));
             Bundle timeList = context.getContentResolver().call(Uri.parse(TIME_MANAGER_URI), GET_TYPE_LIST_DATA, null, extras);
             String times = timeList.getString(GET_TYPE_LIST_DATA_KEY);
             Type type = new TypeToken<List<AppUsageInfo>>() {
             }.getType();
-            listAll = new Gson().fromJson(times, type);
+            listAll = GSON.fromJson(times, type);
         } catch (Exception e) {
             VivoLogHelper.logDebug(TAG, "getAppTimeUsageByTypeList error");
         }

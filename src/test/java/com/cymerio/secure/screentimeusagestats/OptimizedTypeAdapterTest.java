@@ -3,15 +3,10 @@ package com.cymerio.secure.screentimeusagestats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import a.a.a.b_2;
-import a.a.a.d;
 import a.a.a.f;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -22,28 +17,12 @@ import java.util.List;
 
 public class OptimizedTypeAdapterTest {
 
-    /** the optimized adapters, registered the way a caller would on a GsonBuilder */
-    private static Gson optimizedGson() {
-        return new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-                if (type.getRawType() == AppUsageInfo.class) {
-                    return new OptimizedAppUsageInfoTypeAdapter(gson, new b_2(), new d());
-                }
-                if (type.getRawType() == AppUsageStats.class) {
-                    return new OptimizedAppUsageStatsTypeAdapter(gson, new b_2(), new d());
-                }
-                return null;
-            }
-        }).create();
-    }
-
     @Test
     public void optimizedAdaptersReadAndWriteTheSameJsonAsPlainGson() {
         Gson plain = new Gson();
-        Gson optimized = optimizedGson();
+        Gson optimized = TimeManagerContentProviderUtil.GSON;
         assertTrue(optimized.getAdapter(AppUsageStats.class) instanceof f);
+        assertTrue(optimized.getAdapter(AppUsageInfo.class) instanceof f);
 
         AppUsageStats stats = new AppUsageStats(3);
         stats.pkgName = "com.example.chat";

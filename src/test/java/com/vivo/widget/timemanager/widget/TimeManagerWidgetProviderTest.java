@@ -280,8 +280,9 @@ public class TimeManagerWidgetProviderTest {
     }
 
     @Test
-    public void unifiedConfig_storesTheNewBase_andRelevelsTheWave() throws Exception {
+    public void unifiedConfig_storesTheNewBase_andRelevelsTheWaveOfBothKinds() throws Exception {
         int id = shadowOf(widgets).createWidget(TimeManagerWidgetProvider.class, R.layout.widget_layout);
+        int light = shadowOf(widgets).createWidget(TimeManagerWidgetProviderLight.class, R.layout.widget_layout_light);
         idle(1000);
         UnifiedConfigProvider.register();
         UnifiedConfigProvider.put("TimeManagerWidget", "widget_timemanager_baseusage", "1.0",
@@ -291,10 +292,12 @@ public class TimeManagerWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         View wave = widget(id).findViewById(R.id.main_page_waveview);
-        await(() -> baseOf(wave) == 300);
+        View lightWave = widget(light).findViewById(R.id.main_page_waveview);
+        await(() -> baseOf(wave) == 300 && baseOf(lightWave) == 300);
 
         assertEquals(300, TimeManagerWidgetUtils.getBaseUsage(app));
         assertEquals(300, baseOf(wave));
+        assertEquals(300, baseOf(lightWave));
     }
 
     @Test
