@@ -28,6 +28,7 @@ public class VivoWidgetApplication extends Application {
     }
 
     public void closeWindow(Bundle extras) {
+        WidgetCmdHandle.getInstance().closeWindow(extras);
     }
 
     @Override
@@ -56,8 +57,10 @@ public class VivoWidgetApplication extends Application {
     }
 
     public void showWindow(ViewGroup root, Bundle extras) {
+        WidgetCmdHandle.getInstance().showWindow(root, extras);
     }
 
     public void updateExtraData(Bundle extras) {
+        WidgetCmdHandle.getInstance().updateExtraData(extras);
     }
 }

@@ -53,12 +53,14 @@ public class VivoComponentActivityTest {
             TimeManagerWidgetProvider.class.getName());
     static final String HOME_ENTER = "com.vivo.widget.timemanager.action.HOME_ENTER";
 
-    /** The app started on a phone whose launcher (the stand-in) is installed; records the window calls. */
+    /** The app started on a phone whose launcher (the stand-in) is installed; a widget's callback records the window calls. */
     public static class LauncherApp extends VivoWidgetApplication {
         ComponentEventService launcher;
         ViewGroup shownRoot;
+        Bundle shownExtras;
         Bundle closedExtras;
         Bundle extraData;
+        final List<String> pipAnswers = new ArrayList<>();
 
         @Override
         public void attachBaseContext(Context base) {
@@ -68,42 +70,42 @@ public class VivoComponentActivityTest {
             AppWidgetServiceStandIn.reset();
             launcher = ComponentEventService.install(this);
             super.attachBaseContext(base);
-        }
+            WidgetCmdHandle.getInstance().setCallback(new WidgetCmdHandle.Callback() {
+                @Override
+                public void showWindow(ViewGroup container, Bundle bundle) {
+                    shownRoot = container;
+                    shownExtras = bundle;
+                }
 
-        @Override
-        public void showWindow(ViewGroup root, Bundle extras) {
-            shownRoot = root;
-        }
+                @Override
+                public void closeWindow(Bundle bundle) {
+                    closedExtras = bundle;
+                }
 
-        @Override
-        public void closeWindow(Bundle extras) {
-            closedExtras = extras;
-        }
+                @Override
+                public void updateExtraData(Bundle bundle) {
+                    extraData = bundle;
+                }
 
-        @Override
-        public void updateExtraData(Bundle extras) {
-            extraData = extras;
+                @Override
+                public void onAllowEnterPip(boolean allowEnter, int widgetId, Bundle extras) {
+                    pipAnswers.add("enter " + allowEnter + " " + widgetId);
+                }
+
+                @Override
+                public void onExpandPip(boolean expand, int widgetId, Bundle extras) {
+                    pipAnswers.add("expand " + expand + " " + widgetId);
+                }
+            });
         }
     }
 
     private LauncherApp app;
-    private final List<String> pipAnswers = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(Looper.getMainLooper()).idle();
-        WidgetCmdHandle.getInstance().setCallback(new WidgetCmdHandle.Callback() {
-            @Override
-            public void onAllowEnterPip(boolean allowEnter, int widgetId, Bundle extras) {
-                pipAnswers.add("enter " + allowEnter + " " + widgetId);
-            }
-
-            @Override
-            public void onExpandPip(boolean expand, int widgetId, Bundle extras) {
-                pipAnswers.add("expand " + expand + " " + widgetId);
-            }
-        });
     }
 
     @After
@@ -197,7 +199,7 @@ public class VivoComponentActivityTest {
         Bundle pip = new Bundle();
         pip.putBoolean("pip", true);
         launcherCallback().onCommandToWidget(32, id, pip);
-        assertEquals(Arrays.asList("enter true " + id), pipAnswers);
+        assertEquals(Arrays.asList("enter true " + id), app.pipAnswers);
     }
 
     @Test
@@ -211,7 +213,7 @@ public class VivoComponentActivityTest {
         assertTrue(app.launcher.reports.contains("onComponentEventWithExtras 32 " + id + p));
         assertTrue(app.launcher.reports.contains("onComponentEventWithExtras 34 " + id + p));
         // the expand answer arrives as onExpandPip, not as a second enter-PIP answer
-        assertEquals(Arrays.asList("enter false " + id, "expand false " + id), pipAnswers);
+        assertEquals(Arrays.asList("enter false " + id, "expand false " + id), app.pipAnswers);
     }
 
     @Test
@@ -229,6 +231,7 @@ public class VivoComponentActivityTest {
         assertEquals(R.id.root_layout, window.inflatedView.getId());
         assertEquals(1, window.rootLayout.getChildCount());
         assertSame(window.rootLayout, app.shownRoot);
+        assertEquals("detail", app.shownExtras.getString("page"));
 
         app.requestCloseWindow(id, null);
         assertTrue(window.isFinishing());
@@ -244,6 +247,22 @@ public class VivoComponentActivityTest {
         data.putInt("minutes", 42);
         app.requestSetExtraData(id, data);
         assertEquals(42, app.extraData.getInt("minutes"));
+    }
+
+    @Test
+    public void twoWindowsGetTheirOwnIdsAndCommands() throws Exception {
+        VivoComponentActivity first = startWindow(PROVIDER).get();
+        VivoComponentActivity second = startWindow(PROVIDER).get();
+        assertTrue(first.getWidgetId() != second.getWidgetId());
+        String p = " " + PROVIDER.flattenToShortString();
+        assertTrue(app.launcher.reports.contains("onActivityShowWidget " + first.getWidgetId() + p));
+        assertTrue(app.launcher.reports.contains("onActivityShowWidget " + second.getWidgetId() + p));
+
+        Bundle frozen = new Bundle();
+        frozen.putBoolean("frozen", true);
+        launcherCallback().onCommandToWidget(31, second.getWidgetId(), frozen);
+        assertTrue(second.widgetView.frozen);
+        assertFalse(first.widgetView.frozen);
     }
 
     @Test

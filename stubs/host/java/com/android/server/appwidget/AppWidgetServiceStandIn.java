@@ -2,7 +2,8 @@
  * Stand-in for the system AppWidgetService's link between providers and hosts, which Robolectric's
  * ShadowAppWidgetManager/ShadowAppWidgetHost leave out: binding an id sends the provider its
  * APPWIDGET_UPDATE, a provider's RemoteViews go to the host views created for that id, and a host view
- * created later gets the latest RemoteViews at once (as AppWidgetHost.createView does on a phone).
+ * created later gets the latest RemoteViews at once (as AppWidgetHost.createView does on a phone), and
+ * AppWidgetHost.allocateAppWidgetId hands out increasing ids from 1.
  * Only installed providers (ShadowAppWidgetManager.addInstalledProvider) are updated.
  * Used as Robolectric shadows: @Config(shadows = {AppWidgetServiceStandIn.Manager.class,
  * AppWidgetServiceStandIn.Host.class}).
@@ -35,6 +36,7 @@ public final class AppWidgetServiceStandIn {
 
     private static final Map<Integer, RemoteViews> VIEWS = new HashMap<>();
     private static final Map<Integer, AppWidgetHostView> HOST_VIEWS = new HashMap<>();
+    private static int lastAllocatedId;
 
     private AppWidgetServiceStandIn() {
     }
@@ -44,6 +46,7 @@ public final class AppWidgetServiceStandIn {
         synchronized (VIEWS) {
             VIEWS.clear();
             HOST_VIEWS.clear();
+            lastAllocatedId = 0;
         }
     }
 
@@ -90,6 +93,14 @@ public final class AppWidgetServiceStandIn {
 
     @Implements(AppWidgetHost.class)
     public static class Host extends ShadowAppWidgetHost {
+
+        @Implementation
+        @Override
+        protected int allocateAppWidgetId() {
+            synchronized (VIEWS) {
+                return ++lastAllocatedId;
+            }
+        }
 
         @Implementation
         @Override
