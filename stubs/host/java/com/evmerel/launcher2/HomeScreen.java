@@ -4,7 +4,11 @@
  * unified-config provider, the function switch), binds one plain and one light time-manager widget to an
  * AppWidgetHost, delivers APPWIDGET_ENABLED and APPWIDGET_UPDATE to the providers, shows the widgets as the vivo
  * launcher does (IVivoWidgetBase.onWidgetStateChange(ONACTIVE)), prints what each shows and writes a PNG of each
- * to target/. Not a unit test (no *Test name): surefire does not pick it up.
+ * to target/. Then it opens the plain widget in a component window through the widget-hosting SDK, as the vivo
+ * launcher does: its component service (ComponentEventService, installed before the app starts) is bound by the
+ * app, it starts VivoComponentActivity, sends the window the active state through the app's IEventCallback and
+ * prints what the window shows and what the service heard. The system's widget service is AppWidgetServiceStandIn.
+ * Not a unit test (no *Test name): surefire does not pick it up.
  */
 package com.evmerel.launcher2;
 
@@ -28,6 +32,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -41,7 +46,10 @@ import androidx.test.core.app.ApplicationProvider;
 import com.cymerio.secure.TimeManagerAppProvider;
 import com.cymerio.secure.screentimeusagestats.TimeManagerUtils;
 import com.cymerio.secure.screentimeusagestats.TimeStatsHelper;
+import com.android.server.appwidget.AppWidgetServiceStandIn;
 import com.evmerel.widget.common.IVivoWidgetBase;
+import com.evmerel.widget.common.VivoComponentActivity;
+import com.evmerel.widget.common.VivoWidgetApplication;
 import com.vivo.daemonservice.unifiedconfigprovider.UnifiedConfigProvider;
 import com.vivo.widget.timemanager.R;
 import com.vivo.widget.timemanager.util.TimeManagerWidgetUtils;
@@ -54,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import widget.sdk.SdkManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +78,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "xxhdpi", application = HomeScreen.Phone.class,
+        shadows = {AppWidgetServiceStandIn.Manager.class, AppWidgetServiceStandIn.Host.class})
 public class HomeScreen {
     static final String USAGE_FILE = "launcher.usage";
     static final String FUNCTION_ON = "launcher.function_on";
@@ -76,7 +87,18 @@ public class HomeScreen {
     private static final int HOST_ID = 1024;
     private static final int WIDGET_SIZE_DP = 142;
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Phone app = ApplicationProvider.getApplicationContext();
+
+    /** The widget app on a vivo phone: the launcher's component service is there before the app starts. */
+    public static class Phone extends VivoWidgetApplication {
+        ComponentEventService launcher;
+
+        @Override
+        public void attachBaseContext(Context base) {
+            launcher = ComponentEventService.install(this);
+            super.attachBaseContext(base);
+        }
+    }
 
     @Test
     public void showWidgets() throws Exception {
@@ -104,7 +126,6 @@ public class HomeScreen {
         for (int i = 0; i < providers.size(); i++) {
             AppWidgetProviderInfo info = providerInfo(providers.get(i));
             shadowOf(manager).addInstalledProvider(info);
-            shadowOf(host).setAppWidgetIdToAllocate(i + 1); // Robolectric's host hands out the id it is given
             ids[i] = host.allocateAppWidgetId();
             manager.bindAppWidgetIdIfAllowed(ids[i], providers.get(i));
             hostViews.add(host.createView(app, ids[i], info));
@@ -126,15 +147,10 @@ public class HomeScreen {
             waitFor(() -> String.valueOf(TimeManagerWidgetUtils.getBaseUsage(app)).equals(baseUsage));
         }
 
-        // Robolectric's AppWidgetManager (the system's widget service here) applies every RemoteViews the
-        // providers push onto the widget's view; the host view holds that view on the workspace
+        // the system's widget service (AppWidgetServiceStandIn) applies every RemoteViews the providers push
+        // to the host view, which the workspace holds
         int size = (int) (WIDGET_SIZE_DP * app.getResources().getDisplayMetrics().density);
         for (int i = 0; i < ids.length; i++) {
-            View content = shadowOf(manager).getViewFor(ids[i]);
-            if (content.getParent() != null) {
-                ((ViewGroup) content.getParent()).removeView(content);
-            }
-            hostViews.get(i).addView(content, new ViewGroup.LayoutParams(size, size));
             workspace.addView(hostViews.get(i), new LinearLayout.LayoutParams(size, size));
         }
         settle(100);
@@ -156,6 +172,38 @@ public class HomeScreen {
             File png = new File("target", "widget-" + kind + ".png");
             writePng(hostView, size, png);
             System.out.println("  picture:   " + png.getPath());
+        }
+        showInWindow(providers.get(0), size, functionOn);
+    }
+
+    /** The launcher opens the widget in a component window of the app and makes it active. */
+    private void showInWindow(ComponentName provider, int size, boolean functionOn) throws Exception {
+        // no widget id of the launcher's: the window allocates its own and asks the launcher to bind it
+        Intent open = new Intent(app, VivoComponentActivity.class).putExtra("widgetId", 0).putExtra("requestCode", 1)
+                .putExtra("provider", provider).putExtra("locationArea", new Rect(0, 0, size, size));
+        VivoComponentActivity window = Robolectric.buildActivity(VivoComponentActivity.class, open).setup().get();
+        // the show request runs after 500 ms on the SDK's dispatch thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(SdkManager.getInstance().dispatchHandler.getLooper()).idle();
+        settle(100);
+        int id = window.getWidgetId();
+        System.out.println("launcher to window #" + id + ": onWidgetActive(active)");
+        app.launcher.callbacks.get(app.getPackageName()).onWidgetActive(id, true, 0, -1);
+        settle(4000);
+        waitFor(() -> !functionOn || window.widgetView != null
+                && ((ViewFlipper) window.widgetView.findViewById(R.id.flipper)).getDisplayedChild() == 1);
+
+        View widget = window.widgetView;
+        widget.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, size, size);
+        System.out.println(describe("window", id, widget));
+        File png = new File("target", "widget-window.png");
+        writePng(widget, size, png);
+        System.out.println("  picture:   " + png.getPath());
+        System.out.println("launcher service heard:");
+        for (String report : app.launcher.reports) {
+            System.out.println("  " + report);
         }
     }
 

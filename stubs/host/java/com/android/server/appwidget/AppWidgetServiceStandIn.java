@@ -1,9 +1,9 @@
 /*
  * Stand-in for the system AppWidgetService's link between providers and hosts, which Robolectric's
  * ShadowAppWidgetManager/ShadowAppWidgetHost leave out: binding an id sends the provider its
- * APPWIDGET_UPDATE, a provider's RemoteViews go to the host views created for that id, and a host view
- * created later gets the latest RemoteViews at once (as AppWidgetHost.createView does on a phone), and
- * AppWidgetHost.allocateAppWidgetId hands out increasing ids from 1.
+ * APPWIDGET_UPDATE, a provider's RemoteViews go (on the main thread) to the host views created for that id,
+ * a host view created later gets the latest RemoteViews at once (as AppWidgetHost.createView does on a
+ * phone), and AppWidgetHost.allocateAppWidgetId hands out increasing ids from 1.
  * Only installed providers (ShadowAppWidgetManager.addInstalledProvider) are updated.
  * Used as Robolectric shadows: @Config(shadows = {AppWidgetServiceStandIn.Manager.class,
  * AppWidgetServiceStandIn.Host.class}).
@@ -62,8 +62,14 @@ public final class AppWidgetServiceStandIn {
                 VIEWS.put(appWidgetId, views);
                 hostView = HOST_VIEWS.get(appWidgetId);
             }
-            if (hostView != null) {
+            if (hostView == null) {
+                return;
+            }
+            // the host applies the views on its main thread, whichever thread the provider updated from
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 hostView.updateAppWidget(views);
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> hostView.updateAppWidget(views));
             }
         }
 
