@@ -43,10 +43,10 @@ import android.widget.ViewFlipper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.server.appwidget.AppWidgetServiceStandIn;
 import com.cymerio.secure.TimeManagerAppProvider;
 import com.cymerio.secure.screentimeusagestats.TimeManagerUtils;
 import com.cymerio.secure.screentimeusagestats.TimeStatsHelper;
-import com.android.server.appwidget.AppWidgetServiceStandIn;
 import com.evmerel.widget.common.IVivoWidgetBase;
 import com.evmerel.widget.common.VivoComponentActivity;
 import com.evmerel.widget.common.VivoWidgetApplication;
