@@ -118,7 +118,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         if (componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
                 if (item.getWidgetId() == windowId) {
-                    item.setWidgetFrozen(visible);
+                    item.setWidgetFrozen(!visible);
                 }
             }
         }

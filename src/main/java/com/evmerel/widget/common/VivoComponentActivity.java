@@ -52,7 +52,7 @@ public final class VivoComponentActivity extends Activity {
     public final void attachBaseContext(Context newBase) {
         Resources resources = newBase.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        Configuration config = resources.getConfiguration();
+        Configuration config = new Configuration(resources.getConfiguration());
         VivoLog.d("VivoComponentActivity", "attachBaseContext: currentDensityDp: " + config.densityDpi
                 + " widthPixels: " + metrics.widthPixels + " deviceDefault: "
                 + DisplayMetrics.DENSITY_DEVICE_STABLE);

@@ -195,6 +195,11 @@ public class VivoComponentActivityTest {
         frozen.putBoolean("frozen", false);
         launcherCallback().onCommandToWidget(31, id, frozen);
         assertEquals(R.id.root_layout, activity.widgetView.getChildAt(0).getId());
+        // a hidden window freezes its widget, a visible one unfreezes it
+        launcherCallback().setActivityVisible(id, false);
+        assertTrue(activity.widgetView.frozen);
+        launcherCallback().setActivityVisible(id, true);
+        assertFalse(activity.widgetView.frozen);
 
         Bundle pip = new Bundle();
         pip.putBoolean("pip", true);
