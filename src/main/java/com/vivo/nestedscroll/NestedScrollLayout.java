@@ -200,7 +200,8 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     private void transContent(float distance) {
         SpringLog.verbose(this.tag, "transContent : distance = " + distance + " mMaxPullDownDistance = " + this.maxPullDownDistance + " mMaxPullUpDistance = " + this.maxPullUpDistance);
-        if (((!this.leftOverScrollEnable || !this.topOverScrollEnable) && distance > 0.0f) || ((!this.rightOverScrollEnable || !this.bottomOverScrollEnable) && distance < 0.0f)) {
+        boolean vertical = getOrientation() == 1;
+        if ((!(vertical ? this.topOverScrollEnable : this.leftOverScrollEnable) && distance > 0.0f) || (!(vertical ? this.bottomOverScrollEnable : this.rightOverScrollEnable) && distance < 0.0f)) {
             return;
         }
         if (getOrientation() == 1) {
@@ -366,7 +367,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 float rawX = motionEvent.getRawX() - this.downRawX;
                 float rawY = motionEvent.getRawY() - this.downRawY;
                 if (this.nestedScrolling) {
-                    transContent(rawY);
+                    transContent(getOrientation() == 1 ? rawY : rawX);
                 }
                 if (!this.scrollStarted && this.disallowIntercept) {
                     ViewParent parent = getParent();

@@ -567,6 +567,7 @@ public final class ReboundOverScroller {
 
     private void startWaterBack(int start, int startVelocity) {
       SpringLog.verbose("ReboundOverScroller", "start water back");
+      spring.removeAllListeners();
       velocity = startVelocity;
       springVelocity = startVelocity;
       finished = false;
@@ -596,6 +597,7 @@ public final class ReboundOverScroller {
 
     private void startBoundBack(int start, int startVelocity) {
       SpringLog.info("ReboundOverScroller", "start bound back");
+      spring.removeAllListeners();
       velocity = startVelocity;
       springVelocity = startVelocity;
       finished = false;
@@ -642,6 +644,7 @@ public final class ReboundOverScroller {
 
     private void startSpringBackCubic(int start, int end, int startVelocity) {
       SpringLog.info("ReboundOverScroller", "startSpringback Cubic back");
+      spring.removeAllListeners();
       // The spring-back runs in two relays: the first aims at relay1Position and
       // hands over to the second once relay2Position is passed.
       relay1Position = (int) (springBackRatio1 * (end - start)) + start;
@@ -781,6 +784,7 @@ public final class ReboundOverScroller {
 
     final void startFling(int startVelocity, int min, int max) {
       SpringLog.info("ReboundOverScroller", "start fling");
+      spring.removeAllListeners();
       int scaledVelocity = (int) (startVelocity * timeScale);
       overDistance = 0;
       finished = false;
@@ -913,8 +917,8 @@ public final class ReboundOverScroller {
                   + overDistance);
 
           if (currentPosition < minRange) {
-            if (currentPosition > maxRange + overDistance) {
-              notifyEdgeReached(maxRange + overDistance, minRange, overDistance);
+            if (currentPosition < minRange - overDistance) {
+              notifyEdgeReached(minRange - overDistance, minRange, overDistance);
             } else {
               notifyEdgeReached(currentPosition, minRange, overDistance);
             }

@@ -65,4 +65,20 @@ public class ReboundOverScrollerTest {
         // estimate: decay from 6000 to 2000 px/s with friction 2, then a 557 px tail
         assertEquals(-((6000 - 2000) / 2 + 557), ReboundSpring.getPosition(scroller.scrollerY), 1);
     }
+
+    @Test
+    public void flingDuringABounceCoastsAsAFreshFling() {
+        ReboundOverScroller scroller = new ReboundOverScroller(ApplicationProvider.getApplicationContext());
+        scroller.scrollerY.adaptiveDecay = false;
+        assertTrue(scroller.startBoundBackY(3000));
+        assertTrue(frame(scroller) > 0);
+
+        // the bounce's velocity-reverse listener belongs to the bounce, not to the fling that replaces it
+        scroller.fling(0, -6000, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        for (int i = 0; i < 400 && !scroller.isFinished(); i++) {
+            frame(scroller);
+        }
+        assertTrue(scroller.isFinished());
+        assertEquals(-(6000 - 25) / 2, ReboundSpring.getPosition(scroller.scrollerY), 2);
+    }
 }

@@ -48,7 +48,7 @@ public final class FlingEstimator {
         } else {
             float distance;
             if (startVelocity < 2000.0 && FRICTION_CONSTANT > friction) {
-                distance = computeDuration() / 1000.0F;
+                distance = getDuration() / 1000.0F;
                 this.position = (float) (
                         direction * (startVelocity / (-FRICTION_CONSTANT) * (Math
                                 .exp((-FRICTION_CONSTANT) * distance) - 1.0D)));

@@ -191,7 +191,7 @@ public final class SpringEstimator {
             }
 
             velocity = solution != null ? solution.getVelocity(timeSec) : 0.0F;
-            return isWithin(velocity, 0.0F, positionThreshold);
+            return isWithin(velocity, 0.0F, velocityThreshold);
         } else {
             return false;
         }

@@ -70,6 +70,10 @@ public class SpringSystem {
         listeners.add(listener);
     }
 
+    public void removeAllListeners() {
+        listeners.clear();
+    }
+
     public boolean isAtRest() {
         return Math.abs(currentState.velocity) <= restVelocity
                 && (Math.abs(endValue - currentState.position) <= restDisplacement || config.tension == 0.0d);

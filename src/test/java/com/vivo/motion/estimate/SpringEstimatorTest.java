@@ -53,4 +53,18 @@ public class SpringEstimatorTest {
             assertSettles(spring[0], spring[1], 300, -1000, 5, estimator.getDuration());
         }
     }
+
+    @Test
+    public void isFinishedWithinThePositionThresholdWhenSlowerThanTheVelocityThreshold() {
+        SpringEstimator estimator = new SpringEstimator(ApplicationProvider.getApplicationContext());
+        estimator.start(300f, 0f, -1000, new SpringConfig(120, 26), 5f, 25f);
+        // over-damped: it creeps in at about 6 px/s per px of distance, so 3 px away it is still moving at ~18 px/s
+        double t = 0;
+        while (Math.abs(displacement(120, 26, 300, -1000, t)) > 3) {
+            t += 0.001;
+        }
+        double speed = Math.abs(displacement(120, 26, 300, -1000, t + 0.0005) - displacement(120, 26, 300, -1000, t - 0.0005)) / 0.001;
+        assertTrue("speed " + speed, speed > 5 && speed < 25);
+        assertTrue(estimator.isFinished((float) t));
+    }
 }

@@ -144,11 +144,12 @@ public class NestedScrollLayout extends LinearLayout {
 
     private void transContent(float distance) {
         VivoLog.d(TAG, "transContent : distance = " + distance);
-        // 在上下左右任一边界不可见时，旧不再向下位移
-        if ((!mIsLeftOverScrollEnabled || !mIsTopOverScrollEnabled) && distance > 0){
+        // 当前方向上的起始边界（上或左）不可越界时，不再向下位移
+        boolean vertical = getOrientation() == VERTICAL;
+        if (!(vertical ? mIsTopOverScrollEnabled : mIsLeftOverScrollEnabled) && distance > 0){
             return; // 此时不再向下位移
         }
-        if ((!mIsRightOverScrollEnabled || !mIsBottomOverScrollEnabled) && distance < 0){
+        if (!(vertical ? mIsBottomOverScrollEnabled : mIsRightOverScrollEnabled) && distance < 0){
             return; // 此时不再向上位移
         }
         if (getOrientation() == VERTICAL) {

@@ -310,8 +310,8 @@ public class ReboundOverScroller {
                         VivoLog.d(ReboundOverScroller.TAG, "mOverflingMinRange=" + this.mOverflingMinRange + " , mOverflingMaxRange=" + this.mOverflingMaxRange + " , mCurrentPosition=" + this.mCurrentPosition + " , mOver=" + this.mOver);
                         int upperBound = this.mOverflingMaxRange + this.mOver;
                         if (this.mCurrentPosition < this.mOverflingMinRange) {
-                            if (this.mCurrentPosition > upperBound) {
-                                notifyEdgeReached(upperBound, this.mOverflingMinRange, this.mOver);
+                            if (this.mCurrentPosition < this.mOverflingMinRange - this.mOver) {
+                                notifyEdgeReached(this.mOverflingMinRange - this.mOver, this.mOverflingMinRange, this.mOver);
                             } else {
                                 notifyEdgeReached(this.mCurrentPosition, this.mOverflingMinRange, this.mOver);
                             }
