@@ -53,7 +53,7 @@ public class TimeManagerContentProviderUtil{
     }).create();
 
     public static String TIME_MANAGER_URI = "content://com.cymerio.secure.TimeManagerAppProvider";
-    private Bundle extras;
+    private Bundle extras = new Bundle();
     private Context mContext;
     private int mCurrentType = 1;
     private ContentResolver mTimeManagerContentResolver;

@@ -14,7 +14,9 @@ import com.vivo.content.IconRedrawManger;
 import com.vivo.widget.timemanager.R;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class AppIconLoader {
     private static LruCache<String, Bitmap> iconCache = new LruCache(5 * 1024) {
@@ -22,14 +24,6 @@ public final class AppIconLoader {
         protected final int sizeOf(Object obj, Object obj2) {
             int byteCount = ((Bitmap) obj2).getByteCount() / 1024;
             return byteCount == 0 ? 1 : byteCount;
-        }
-
-        @Override
-        protected final void entryRemoved(boolean z, Object obj, Object obj2, Object obj3) {
-            Bitmap bitmap = (Bitmap) obj2;
-            if (z && bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
         }
     };
     private IconRedrawManger iconRedrawManager;
@@ -57,7 +51,10 @@ public final class AppIconLoader {
     public final void loadAppIcon(final ImageView iconView, final String packageName) {
         TimeManagerLog.info("DetailIconLoader", "loadAppInfo: ImageView " + packageName);
         if (this.executor == null) {
-            this.executor = Executors.newFixedThreadPool(3);
+            // idle threads end, so a discarded loader leaves none behind
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            pool.allowCoreThreadTimeOut(true);
+            this.executor = pool;
         }
         Bitmap cacheIcon = iconCache.get(packageName);
         if (cacheIcon != null) {

@@ -19,7 +19,7 @@ import com.vivo.widget.timemanager.R;
 public class IconProcessor {
 
     private static final Bitmap.Config pixelConfig = Bitmap.Config.RGB_565;
-    private static IconProcessor instance;
+    private static volatile IconProcessor instance;
     private int iconEdge = -1;
     private Rect iconBounds = new Rect();
     private int maskEdge = -1;

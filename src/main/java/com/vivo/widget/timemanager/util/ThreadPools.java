@@ -13,7 +13,9 @@ public class ThreadPools {
     public static PoolExecutor getExecutor() {
         if (poolInstance == null) {
             synchronized (ThreadPools.class) {
-                poolInstance = new PoolExecutor();
+                if (poolInstance == null) {
+                    poolInstance = new PoolExecutor();
+                }
             }
         }
         return poolInstance;
@@ -22,7 +24,9 @@ public class ThreadPools {
     public static ExecutorService getSingleExecutor() {
         if (singleExecutor == null) {
             synchronized (ThreadPools.class) {
-                singleExecutor = Executors.newSingleThreadExecutor();
+                if (singleExecutor == null) {
+                    singleExecutor = Executors.newSingleThreadExecutor();
+                }
                 return singleExecutor;
             }
         }
@@ -33,7 +37,7 @@ public class ThreadPools {
         private int corePoolSize = 5;
         private int maxPoolSize = 8;
         private int keepAliveMillis = 3000;
-        private ThreadPoolExecutor threadPool;
+        private volatile ThreadPoolExecutor threadPool;
 
         private ThreadPoolExecutor getThreadPool() {
             if (threadPool == null) {

@@ -274,7 +274,7 @@ public class WaveAnimationView extends View {
                 yt = mHeight * avg / base + dashLow;
                 ydash = (int) (yt);
             } else if (mLastWeedUsage <= base) {
-                ydash = 0;
+                ydash = mHeight;
             } else {
                 yt = mHeight * avg / base + dashHigh;
                 ydash = (int) (yt);

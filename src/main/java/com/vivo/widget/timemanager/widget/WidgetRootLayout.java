@@ -76,12 +76,13 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             int iconColorMode = mThemeIconManager.getIconColorMode();
             TimeManagerLog.info(TAG, "initViews iconColorMode = " + iconColorMode);
             Bundle bundle = new Bundle();
+            boolean isSimpleMode;
             if (iconColorMode == 1 || iconColorMode == 2) {
-                mIsSimpleMode = true;
+                isSimpleMode = true;
             } else {
-                mIsSimpleMode = false;
+                isSimpleMode = false;
             }
-            bundle.putBoolean("is_simple_mode", mIsSimpleMode);
+            bundle.putBoolean("is_simple_mode", isSimpleMode);
             bundle.putInt("simple_mode_color_back", mThemeIconManager.getIconBackColor());
             bundle.putInt("simple_mode_color_fore", mThemeIconManager.getIconForeColor());
             bundle.putInt("simple_mode_color_main", mThemeIconManager.getIconMainColor());
@@ -239,7 +240,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             updateViewsColor();
             initSimpleOrThemeType();
             TimeManagerLog.info(TAG, " mVerticalScrollView : " + (mVerticalScrollView != null)
-                    + " mVerticalScrollView.getPager() : " + (mVerticalScrollView.getPager() != null));
+                    + " mVerticalScrollView.getPager() : " + (mVerticalScrollView != null && mVerticalScrollView.getPager() != null));
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 if (!mAdded) {
                     if (!TimeManagerWidgetUtils.isDefaultLayout(getContext()) && TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cymerio.secure.TimeManagerAppProvider;
 import com.cymerio.secure.screentimeusagestats.TimeManagerUtils;
+import com.vivo.framework.themeicon.ThemeIconManager;
 import com.vivo.widget.timemanager.R;
 
 import org.junit.After;
@@ -216,6 +218,14 @@ public class WidgetRemoteViewsTest {
             assertEquals(Color.GREEN, ((TextView) root.findViewById(id)).getCurrentTextColor());
         }
         assertEquals(Color.BLUE, ((TextView) root.findViewById(R.id.tv_enable)).getCurrentTextColor());
+
+        // the theme goes back to normal icons while the widget is off screen: shown again, it takes the normal colours
+        ThemeIconManager.getInstance().setIconColors(0, 0, 0, -1, false);
+        ViewGroup host = (ViewGroup) root.getParent();
+        host.removeView(root);
+        host.addView(root);
+        assertEquals(context.getColor(R.color.time_usage_digital_color),
+                ((TextView) root.findViewById(R.id.hour_text)).getCurrentTextColor());
     }
 
     @Test
