@@ -92,7 +92,7 @@ public class TimeManagerWidgetProvider extends AppWidgetProvider {
     /**
      * 日期变化广播接收器
      */
-    private BroadcastReceiver dateChangeReceiver = new BroadcastReceiver() {
+    private static BroadcastReceiver dateChangeReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // 日期变化
