@@ -75,7 +75,9 @@ public class TimeManagerWidgetProvider extends AppWidgetProvider {
         TimeManagerLog.info(TAG, "onDisabled");
         TimeManagerLog.debug(TAG, "unRegisterDateChange");
         try {
-            if (registered) {
+            // the receiver serves both kinds: it stays while widgets of the other kind are left
+            ComponentName other = isLight ? getComponentName(context) : TimeManagerWidgetProviderLight.getLightComponentName(context);
+            if (registered && AppWidgetManager.getInstance(context).getAppWidgetIds(other).length == 0) {
                 context.unregisterReceiver(dateChangeReceiver);
                 registered = false;
             }
