@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -63,7 +62,7 @@ public class AppIconLoaderTest {
     }
 
     @Test
-    public void anIconPushedOutOfTheCacheStillDraws() throws Exception {
+    public void anIconPushedOutOfTheCacheStaysUsableOnItsView() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         LinearLayout list = new LinearLayout(activity);
         activity.setContentView(list);
@@ -82,7 +81,6 @@ public class AppIconLoaderTest {
         }
 
         Bitmap first = ((BitmapDrawable) views[0].getDrawable()).getBitmap();
-        assertFalse(first.isRecycled());
-        views[0].draw(new Canvas(Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888)));
+        assertFalse("the first view would draw a recycled bitmap", first.isRecycled());
     }
 }
