@@ -252,10 +252,10 @@ public final class VivoComponentActivity extends Activity {
             if (!isSame) {
                 widgetId = appWidgetHost.allocateAppWidgetId();
                 if (SdkManager.getInstance().isConnected()) {
-                    SdkManager.getInstance().dispatchHandler.postDelayed(new VivoComponentActivity$e(this), showDelayMillis);
+                    SdkManager.getInstance().dispatchHandler.postDelayed(new ShowWidgetRunnable(this), showDelayMillis);
                 } else {
                     // Not connected yet: queue the show request until the connection is up
-                    pendingRunnable = new VivoComponentActivity$a(this);
+                    pendingRunnable = new PendingShowRunnable(this);
                     SdkManager sdkManager = SdkManager.getInstance();
                     if (sdkManager.pendingCallbacks == null) {
                         sdkManager.pendingCallbacks = new Stack<>();
@@ -383,7 +383,7 @@ public final class VivoComponentActivity extends Activity {
             case 32:
                 if (extras != null) {
                     boolean floatWindowsEnterPip = extras.getBoolean("pip", false);
-                    runOnUiThread(new VivoComponentActivity$i(floatWindowsEnterPip, widgetId, extras));
+                    runOnUiThread(new PipModeRunnable(floatWindowsEnterPip, widgetId, extras));
                     return;
                 }
                 break;
@@ -417,7 +417,7 @@ public final class VivoComponentActivity extends Activity {
             case 34:
                 if (extras != null) {
                     boolean expandPip = extras.getBoolean("expand_pip", false);
-                    runOnUiThread(new VivoComponentActivity$k(expandPip, widgetId, extras));
+                    runOnUiThread(new ExpandPipRunnable(expandPip, widgetId, extras));
                     return;
                 }
                 return;
@@ -536,6 +536,88 @@ public final class VivoComponentActivity extends Activity {
                     VivoLog.d("ProtocolConnectorImpl", "onActivityShowWidget error, " + e.getMessage(), e);
                 }
             }
+        }
+    }
+
+    public static final class ShowWidgetRunnable implements Runnable {
+        public final boolean isEqual;
+        public final VivoComponentActivity activity;
+
+        public ShowWidgetRunnable(VivoComponentActivity componentActivity) {
+            this.activity = componentActivity;
+            this.isEqual = false;
+        }
+
+        @Override
+        public final void run() {
+            boolean postDelay = SdkManager.getInstance().requestBindWidgetIdIfAllow(activity.requestCode, this.activity.getComponentName(), activity.widgetId, activity.providerName);
+            VivoLog.d("VivoComponentActivity", "onStart isEqual 1" + this.isEqual + ";widgetId:" + activity.widgetId + ":post delay " + postDelay);
+            if (postDelay) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.showWidgetHost();
+                    }
+                });
+            }
+        }
+    }
+
+    public static final class PendingShowRunnable implements Runnable {
+        public final boolean isEqual;
+        public final VivoComponentActivity activity;
+
+        public PendingShowRunnable(VivoComponentActivity componentActivity) {
+            this.activity = componentActivity;
+            this.isEqual = false;
+        }
+
+        @Override
+        public final void run() {
+            boolean postDelay = SdkManager.getInstance().requestBindWidgetIdIfAllow(activity.requestCode, this.activity.getComponentName(), activity.widgetId, activity.providerName);
+            VivoLog.d("VivoComponentActivity", "onStart isEqual 2" + this.isEqual + ";widgetId:" + activity.widgetId + ":post delay " + postDelay);
+            if (postDelay) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.showWidgetHost();
+                    }
+                });
+            }
+        }
+    }
+
+    public static final class PipModeRunnable implements Runnable {
+        public final boolean allow;
+        public final int widgetId;
+        public final Bundle extras;
+
+        public PipModeRunnable(boolean z, int i, Bundle bundle) {
+            this.allow = z;
+            this.widgetId = i;
+            this.extras = bundle;
+        }
+
+        @Override
+        public final void run() {
+            WidgetCmdHandle.getInstance().onAllowEnterPip(this.allow, this.widgetId, this.extras);
+        }
+    }
+
+    public static final class ExpandPipRunnable implements Runnable {
+        public final boolean allow;
+        public final int widgetId;
+        public final Bundle extras;
+
+        public ExpandPipRunnable(boolean z, int i, Bundle bundle) {
+            this.allow = z;
+            this.widgetId = i;
+            this.extras = bundle;
+        }
+
+        @Override
+        public final void run() {
+            WidgetCmdHandle.getInstance().onExpandPip(this.allow, this.widgetId, this.extras);
         }
     }
 }
