@@ -592,10 +592,10 @@ public final class VivoComponentActivity extends Activity {
         public final int widgetId;
         public final Bundle extras;
 
-        public PipModeRunnable(boolean z, int i, Bundle bundle) {
-            this.allow = z;
-            this.widgetId = i;
-            this.extras = bundle;
+        public PipModeRunnable(boolean allow, int widgetId, Bundle extras) {
+            this.allow = allow;
+            this.widgetId = widgetId;
+            this.extras = extras;
         }
 
         @Override
@@ -609,10 +609,10 @@ public final class VivoComponentActivity extends Activity {
         public final int widgetId;
         public final Bundle extras;
 
-        public ExpandPipRunnable(boolean z, int i, Bundle bundle) {
-            this.allow = z;
-            this.widgetId = i;
-            this.extras = bundle;
+        public ExpandPipRunnable(boolean allow, int widgetId, Bundle extras) {
+            this.allow = allow;
+            this.widgetId = widgetId;
+            this.extras = extras;
         }
 
         @Override
