@@ -18,6 +18,8 @@ import android.os.RemoteException;
 import app.componentevent.IComponentEventProcess;
 import app.componentevent.IEventCallback;
 
+import com.evmerel.widget.common.IVivoWidgetBase;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -80,9 +82,9 @@ public class ComponentEventService extends IComponentEventProcess.Stub {
     public void onComponentEventWithExtras(int action, int widgetId, ComponentName provider, Bundle extras)
             throws RemoteException {
         report("onComponentEventWithExtras " + action, widgetId, provider);
-        if (action == 32 || action == 34) {
+        if (action == IVivoWidgetBase.ALLOW_ENTER_PIP_MODE_COMMAND || action == IVivoWidgetBase.ALLOW_EXPAND_PIP_COMMAND) {
             Bundle answer = new Bundle();
-            answer.putBoolean(action == 32 ? "pip" : "expand_pip", allowPip);
+            answer.putBoolean(action == IVivoWidgetBase.ALLOW_ENTER_PIP_MODE_COMMAND ? "pip" : "expand_pip", allowPip);
             callbackFor(provider).onCommandToWidget(action, widgetId, answer);
         }
     }

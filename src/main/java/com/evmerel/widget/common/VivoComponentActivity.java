@@ -88,7 +88,7 @@ public final class VivoComponentActivity extends Activity {
             bundle.putBoolean("multi_window", isInMultiWindowMode());
             bundle.putString("screen_orientation", newConfig.orientation
                     == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait ");
-            widgetView.sendCommand(20, bundle);
+            widgetView.sendCommand(IVivoWidgetBase.SCREEN_CHANGE, bundle);
         }
         VivoLog.d("VivoComponentActivity", "onConfigurationChanged " + newConfig);
     }
@@ -163,7 +163,7 @@ public final class VivoComponentActivity extends Activity {
             bundle.putBoolean("multi_window", isInMultiWindowMode);
             bundle.putString("screen_orientation", newConfig.orientation
                     == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait ");
-            widgetView.sendCommand(20, bundle);
+            widgetView.sendCommand(IVivoWidgetBase.SCREEN_CHANGE, bundle);
         }
         VivoLog.d("VivoComponentActivity", "onMultiWindowModeChanged " + isInMultiWindowMode + "," + newConfig);
     }
@@ -380,14 +380,14 @@ public final class VivoComponentActivity extends Activity {
     public final void onCommandToWidget(int type, int widgetId, final Bundle extras) {
         VivoLog.d("VivoComponentActivity", "onCommandToWidget " + type + "; " + widgetId);
         switch (type) {
-            case 32:
+            case IVivoWidgetBase.ALLOW_ENTER_PIP_MODE_COMMAND:
                 if (extras != null) {
                     boolean floatWindowsEnterPip = extras.getBoolean("pip", false);
                     runOnUiThread(new PipModeRunnable(floatWindowsEnterPip, widgetId, extras));
                     return;
                 }
                 break;
-            case 31:
+            case IVivoWidgetBase.FROZEN_COMMAND:
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -400,7 +400,7 @@ public final class VivoComponentActivity extends Activity {
                     }
                 });
                 break;
-            case 33:
+            case IVivoWidgetBase.LAUNCHER_ANIM_STATUS_COMMAND:
                 if (extras != null) {
                     final int launcherAnimStatus = extras.getInt("keyLauncherAnimStatus");
                     runOnUiThread(new Runnable() {
@@ -414,7 +414,7 @@ public final class VivoComponentActivity extends Activity {
                     return;
                 }
                 return;
-            case 34:
+            case IVivoWidgetBase.ALLOW_EXPAND_PIP_COMMAND:
                 if (extras != null) {
                     boolean expandPip = extras.getBoolean("expand_pip", false);
                     runOnUiThread(new ExpandPipRunnable(expandPip, widgetId, extras));
@@ -461,7 +461,7 @@ public final class VivoComponentActivity extends Activity {
                                 bundle = new Bundle();
                             }
                             bundle.putString("color_suggested", color2);
-                            animView.onWidgetStateChange(30, bundle);
+                            animView.onWidgetStateChange(IVivoWidgetBase.COLOR_CHANGE, bundle);
                         }
                     }
                 }

@@ -57,7 +57,7 @@ public final class WidgetCmdHandle {
                 && sdkManager.componentActivities != null) {
             for (VivoComponentActivity activity : sdkManager.componentActivities) {
                 if (activity.getWidgetId() == widgetId) {
-                    sdkManager.protocolConnector.onCommandToLauncher(32, widgetId, 
+                    sdkManager.protocolConnector.onCommandToLauncher(IVivoWidgetBase.ALLOW_ENTER_PIP_MODE_COMMAND, widgetId, 
                             activity.getProviderName(), extras);
                 }
             }
@@ -71,7 +71,7 @@ public final class WidgetCmdHandle {
                 && sdkManager.componentActivities != null) {
             for (VivoComponentActivity activity : sdkManager.componentActivities) {
                 if (activity.getWidgetId() == widgetId) {
-                    sdkManager.protocolConnector.onCommandToLauncher(34, widgetId, 
+                    sdkManager.protocolConnector.onCommandToLauncher(IVivoWidgetBase.ALLOW_EXPAND_PIP_COMMAND, widgetId, 
                             activity.getProviderName(), extras);
                 }
             }

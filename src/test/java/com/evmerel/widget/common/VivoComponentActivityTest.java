@@ -187,13 +187,13 @@ public class VivoComponentActivityTest {
         int id = activity.getWidgetId();
         Bundle frozen = new Bundle();
         frozen.putBoolean("frozen", true);
-        launcherCallback().onCommandToWidget(31, id, frozen);
+        launcherCallback().onCommandToWidget(IVivoWidgetBase.FROZEN_COMMAND, id, frozen);
         assertTrue(activity.widgetView.frozen);
         // a frozen widget view holds the provider's update until it is unfrozen
         AppWidgetManager.getInstance(app).updateAppWidget(id, new RemoteViews(app.getPackageName(), R.layout.layout));
         assertEquals(0, activity.widgetView.getChildCount());
         frozen.putBoolean("frozen", false);
-        launcherCallback().onCommandToWidget(31, id, frozen);
+        launcherCallback().onCommandToWidget(IVivoWidgetBase.FROZEN_COMMAND, id, frozen);
         assertEquals(R.id.root_layout, activity.widgetView.getChildAt(0).getId());
         // a hidden window freezes its widget, a visible one unfreezes it
         launcherCallback().setActivityVisible(id, false);
@@ -203,7 +203,7 @@ public class VivoComponentActivityTest {
 
         Bundle pip = new Bundle();
         pip.putBoolean("pip", true);
-        launcherCallback().onCommandToWidget(32, id, pip);
+        launcherCallback().onCommandToWidget(IVivoWidgetBase.ALLOW_ENTER_PIP_MODE_COMMAND, id, pip);
         assertEquals(Arrays.asList("enter true " + id), app.pipAnswers);
     }
 
@@ -265,7 +265,7 @@ public class VivoComponentActivityTest {
 
         Bundle frozen = new Bundle();
         frozen.putBoolean("frozen", true);
-        launcherCallback().onCommandToWidget(31, second.getWidgetId(), frozen);
+        launcherCallback().onCommandToWidget(IVivoWidgetBase.FROZEN_COMMAND, second.getWidgetId(), frozen);
         assertTrue(second.widgetView.frozen);
         assertFalse(first.widgetView.frozen);
     }
