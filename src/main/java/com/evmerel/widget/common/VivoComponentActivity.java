@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import app.componentevent.IComponentEventProcess;
@@ -58,7 +59,7 @@ public final class VivoComponentActivity extends Activity {
                 + DisplayMetrics.DENSITY_DEVICE_STABLE);
         if (metrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
             if (metrics.widthPixels == 1440) {
-                config.densityDpi = 640;
+                config.densityDpi = DisplayMetrics.DENSITY_XXXHIGH;
             } else {
                 config.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
             }
@@ -97,7 +98,8 @@ public final class VivoComponentActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         VivoLog.d("VivoComponentActivity", "onCreate");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().getAttributes().flags |= 1568;
+        getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout);
         rootLayout = findViewById(R.id.root_layout);
