@@ -190,7 +190,7 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity item : componentActivities) {
                 if (item.getWidgetId() == windowID) {
-                    protocolConnector.requestCloseWindow(windowID, item.getProviderName(), extraData);
+                    protocolConnector.requestUpdateExtraData(windowID, item.getProviderName(), extraData);
                 }
             }
         }

@@ -204,7 +204,7 @@ public final class ProtocolConnector {
     }
 
 
-    public final void requestCloseWindow(int windowId, ComponentName componentName, Bundle extras) {
+    public final void requestUpdateExtraData(int windowId, ComponentName componentName, Bundle extras) {
         VivoLog.d("ProtocolConnectorImpl", "requestCloseWindow IEventProcessProxy " + eventProcessProxy + "; " + callbackStub);
         if (eventProcessProxy != null && callbackStub != null) {
             try {
