@@ -124,10 +124,10 @@ public final class SdkManager implements ProtocolConnector.ConnectionCallback {
         }
     }
 
-    public final boolean requestBindWidgetIdIfAllow(int appWidgetId, ComponentName componentName, int widgetId, ComponentName widgetComp) {
+    public final boolean requestBindWidgetIdIfAllow(int requestCode, ComponentName activity, int widgetId, ComponentName provider) {
         VivoLog.d(TAG, "requestBindWidgetIdIfAllow protocolConnector connect " + isConnected());
         if (protocolConnector != null) {
-            return protocolConnector.requestBindWidgetIdIfAllow(appWidgetId, componentName, widgetId, widgetComp);
+            return protocolConnector.requestBindWidgetIdIfAllow(requestCode, activity, widgetId, provider);
         }
         return false;
     }

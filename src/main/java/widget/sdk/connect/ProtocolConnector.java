@@ -218,11 +218,11 @@ public final class ProtocolConnector {
     }
 
 
-    public final void requestShowWindow(ComponentName homeComponent, int stubId, ComponentName stubComponent, Bundle bundle) {
+    public final void requestShowWindow(ComponentName activity, int windowId, ComponentName provider, Bundle extras) {
         VivoLog.d("ProtocolConnectorImpl", "requestShowWindow IEventProcessProxy " + eventProcessProxy);
         if (eventProcessProxy != null && callbackStub != null) {
             try {
-                eventProcessProxy.onComponentAddedWithExtras(homeComponent, stubId, stubComponent, bundle);
+                eventProcessProxy.onComponentAddedWithExtras(activity, windowId, provider, extras);
             } catch (Exception e) {
                 VivoLog.e("ProtocolConnectorImpl", "requestShowWindow error", e);
             }
@@ -230,11 +230,11 @@ public final class ProtocolConnector {
     }
 
 
-    public final boolean requestBindWidgetIdIfAllow(int appWidgetId, ComponentName componentName, int widgetId, ComponentName widgetComp) {
+    public final boolean requestBindWidgetIdIfAllow(int requestCode, ComponentName activity, int widgetId, ComponentName provider) {
         VivoLog.d("ProtocolConnectorImpl", "requestBindWidgetIdIfAllow IEventProcessProxy " + eventProcessProxy);
         if (eventProcessProxy != null) {
             try {
-                return eventProcessProxy.checkComponentEvent(appWidgetId, componentName, widgetId, widgetComp);
+                return eventProcessProxy.checkComponentEvent(requestCode, activity, widgetId, provider);
             } catch (Exception e) {
                 VivoLog.e("ProtocolConnectorImpl", "requestBindWidgetIdIfAllow error", e);
                 return false;

@@ -27,7 +27,7 @@ public interface IVivoWidgetBase {
     // 激活、反激活状态改变命令
     void onWidgetStateChange(int command, Bundle bundle);
 
-    void onWidgetColorChange(String command, Bundle bundle);
+    void onWidgetColorChange(String color, Bundle bundle);
 
     default void onCommandToWidgetExtra(int command, Bundle bundle) {}
 
