@@ -88,9 +88,9 @@ public final class ProtocolConnector {
             SdkManager.getInstance().dispatchHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    ProtocolConnector connect = (ProtocolConnector) ownerRef.get();
-                    if (connect != null && (connect.eventProcessProxy == null ? true : false)) {
-                        connect.bindService(SdkManager.getInstance().context);
+                    ProtocolConnector connector = ownerRef.get();
+                    if (connector != null && connector.eventProcessProxy == null) {
+                        connector.bindService(SdkManager.getInstance().context);
                     }
                 }
             }, 10 * 1000);
