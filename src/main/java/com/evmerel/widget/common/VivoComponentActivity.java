@@ -452,17 +452,15 @@ public final class VivoComponentActivity extends Activity {
             @Override
             public final void run() {
                 if (widgetView != null) {
-                    WidgetHostView hostView = widgetView;
-                    String color2 = color;
                     Bundle bundle = extras;
-                    VivoLog.d("VivoAppWidgetHostView", "onWidgetColorChange mAnimViews " + hostView.animViews.size());
-                    ArrayList<IVivoWidgetBase> animViews = hostView.animViews;
+                    VivoLog.d("VivoAppWidgetHostView", "onWidgetColorChange mAnimViews " + widgetView.animViews.size());
+                    ArrayList<IVivoWidgetBase> animViews = widgetView.animViews;
                     if (animViews != null) {
                         for (IVivoWidgetBase animView : animViews) {
                             if (bundle == null) {
                                 bundle = new Bundle();
                             }
-                            bundle.putString("color_suggested", color2);
+                            bundle.putString("color_suggested", color);
                             animView.onWidgetStateChange(IVivoWidgetBase.COLOR_CHANGE, bundle);
                         }
                     }
