@@ -46,16 +46,16 @@ public final class FullScreenActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window w = getWindow();
-        WindowManager.LayoutParams lp = w.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0f;
         lp.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | 
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         super.onCreate(savedInstanceState);
 
         int transparentColor = getResources().getColor(android.R.color.transparent, getTheme());
-        w.setNavigationBarColor(transparentColor);
-        w.setStatusBarColor(transparentColor);
+        window.setNavigationBarColor(transparentColor);
+        window.setStatusBarColor(transparentColor);
         VivoLog.d(TAG, "statusBarColor " + transparentColor + ";navigationBarColor " + transparentColor);
 
         setContentView(R.layout.layout);
