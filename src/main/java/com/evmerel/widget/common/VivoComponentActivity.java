@@ -491,7 +491,7 @@ public final class VivoComponentActivity extends Activity {
         return providerName;
     }
 
-    public final boolean onKeyEvent(ComponentName componentName, int type, final KeyEvent event) {
+    public final boolean onKeyEvent(ComponentName componentName, int windowId, final KeyEvent event) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -501,7 +501,7 @@ public final class VivoComponentActivity extends Activity {
         return true;
     }
 
-    public final boolean onTouchEvent(ComponentName componentName, int type, final MotionEvent event) {
+    public final boolean onTouchEvent(ComponentName componentName, int windowId, final MotionEvent event) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
