@@ -122,9 +122,9 @@ public final class SpringEstimator {
             return !(iterations <= 999.0F) ? -1.0F : end;
         }
 
-        public abstract float position(float f);
+        public abstract float position(float t);
 
-        public abstract float velocity(float f);
+        public abstract float velocity(float t);
 
         public SpringSolution()
         {
@@ -145,17 +145,17 @@ public final class SpringEstimator {
             return duration;
         }
 
-        public final float position(float f)
+        public final float position(float t)
         {
-            double linear = constantB * f + constantA;
-            value = (float)(Math.pow(2.718281828459045D, rate * f) * linear);
+            double linear = constantB * t + constantA;
+            value = (float)(Math.pow(2.718281828459045D, rate * t) * linear);
             return value;
         }
 
-        public final float velocity(float f)
+        public final float velocity(float t)
         {
-            float exp = (float)Math.pow(2.718281828459045D, rate * f);
-            derivative = constantB * exp + (f * constantB + constantA) * rate * exp;
+            float exp = (float)Math.pow(2.718281828459045D, rate * t);
+            derivative = constantB * exp + (t * constantB + constantA) * rate * exp;
             return derivative;
         }
 
@@ -169,9 +169,9 @@ public final class SpringEstimator {
             float t = -(c2 * 2.0F / r + c1) / c2;
             int i = 0;
             if (!(t < 0.0F) && !Float.isInfinite(t) && !Float.isNaN(t)) {
-                float f5 = position(t);
+                float current = position(t);
                 int halvings = 0;
-                for (; SpringEstimator.lessThan(Math.abs(f5), epsilon); f5 = position(t)) {
+                for (; SpringEstimator.lessThan(Math.abs(current), epsilon); current = position(t)) {
                     halvings++;
                     if (halvings > 999.0F)
                         break;
@@ -186,12 +186,12 @@ public final class SpringEstimator {
             }
 
             while (true) {
-                float f6 = position(t);
-                float f7 = velocity(t);
-                if (SpringEstimator.greaterThan(Math.abs(f6), epsilon)) {
+                float current = position(t);
+                float slope = velocity(t);
+                if (SpringEstimator.greaterThan(Math.abs(current), epsilon)) {
                     i++;
                     if (!(i > 999.0F)) {
-                        t -= f6 / f7;
+                        t -= current / slope;
                         if (!(t < 0.0F) && !Float.isNaN(t) && !Float.isInfinite(t))
                             continue;
                         duration = 0.0F;
@@ -221,58 +221,58 @@ public final class SpringEstimator {
             return duration;
         }
 
-        public final float position(float f)
+        public final float position(float t)
         {
-            float f1 = coefA * (float)Math.pow(2.718281828459045D, rate1 * f);
-            value = coefB * (float)Math.pow(2.718281828459045D, rate2 * f) + f1;
+            float rate1Term = coefA * (float)Math.pow(2.718281828459045D, rate1 * t);
+            value = coefB * (float)Math.pow(2.718281828459045D, rate2 * t) + rate1Term;
             return value;
         }
 
-        public final float velocity(float f)
+        public final float velocity(float t)
         {
-            float f1 = coefA * rate1 * (float)Math.pow(2.718281828459045D, rate1 * f);
-            derivative = coefB * rate2 * (float)Math.pow(2.718281828459045D, rate2 * f) + f1;
+            float rate1Term = coefA * rate1 * (float)Math.pow(2.718281828459045D, rate1 * t);
+            derivative = coefB * rate2 * (float)Math.pow(2.718281828459045D, rate2 * t) + rate1Term;
             return derivative;
         }
 
-        public OverdampedSolution(float f, float f1, float f2, float f3)
+        public OverdampedSolution(float c1, float c2, float r1, float r2)
         {
             super();
-            VivoLog.d("SpringEstimateUtils", "Solution2 c1=" + f + " , c2=" + f1 + " , r1=" + f2 + " , r2=" + f3);
-            coefA = f;
-            coefB = f1;
-            rate1 = f2;
-            rate2 = f3;
+            VivoLog.d("SpringEstimateUtils", "Solution2 c1=" + c1 + " , c2=" + c2 + " , r1=" + r1 + " , r2=" + r2);
+            coefA = c1;
+            coefB = c2;
+            rate1 = r1;
+            rate2 = r2;
             VivoLog.d("SpringEstimateUtils", "Solution2 doEstimateDuration");
             float logA = (float)Math.log(Math.abs(coefA * rate1 * rate1));
             float negB = -coefB;
-            float f4 = (logA - (float)Math.log(Math.abs(negB * rate2 * rate2))) / (rate2 - rate1);
+            float t = (logA - (float)Math.log(Math.abs(negB * rate2 * rate2))) / (rate2 - rate1);
             int i = 0;
-            if (!(f4 < 0.0F) && !Float.isInfinite(f4) && !Float.isNaN(f4)) {
-                float f5 = position(f4);
+            if (!(t < 0.0F) && !Float.isInfinite(t) && !Float.isNaN(t)) {
+                float current = position(t);
                 int halvings = 0;
-                for (; SpringEstimator.lessThan(Math.abs(f5), epsilon); f5 = position(f4)) {
+                for (; SpringEstimator.lessThan(Math.abs(current), epsilon); current = position(t)) {
                     halvings++;
                     if (halvings > 999.0F)
                         break;
-                    f4 = (f4 + 0.0F) / 2.0F;
+                    t = (t + 0.0F) / 2.0F;
                 }
                 if (halvings > 999.0F) {
-                    duration = f4;
+                    duration = t;
                     return;
                 }
             } else {
-                f4 = 0.0F;
+                t = 0.0F;
             }
 
             while (true) {
-                float f6 = position(f4);
-                float f7 = velocity(f4);
-                if (SpringEstimator.greaterThan(Math.abs(f6), epsilon)) {
+                float current = position(t);
+                float slope = velocity(t);
+                if (SpringEstimator.greaterThan(Math.abs(current), epsilon)) {
                     i++;
                     if (!(i > 999.0F)) {
-                        f4 -= f6 / f7;
-                        if (!(f4 < 0.0F) && !Float.isNaN(f4) && !Float.isInfinite(f4))
+                        t -= current / slope;
+                        if (!(t < 0.0F) && !Float.isNaN(t) && !Float.isInfinite(t))
                             continue;
                         duration = 0.0F;
                         return;
@@ -285,7 +285,7 @@ public final class SpringEstimator {
                 break;
             }
 
-            duration = f4;
+            duration = t;
         }
     }
 
@@ -301,30 +301,30 @@ public final class SpringEstimator {
             return duration;
         }
 
-        public final float position(float f)
+        public final float position(float t)
         {
-            float f1 = (float)Math.pow(2.718281828459045D, decay * f);
-            float f2 = cosCoef * (float)Math.cos(omega * f);
-            value = (sinCoef * (float)Math.sin(omega * f) + f2) * f1;
+            float decayFactor = (float)Math.pow(2.718281828459045D, decay * t);
+            float cosTerm = cosCoef * (float)Math.cos(omega * t);
+            value = (sinCoef * (float)Math.sin(omega * t) + cosTerm) * decayFactor;
             return value;
         }
 
-        public final float velocity(float f)
+        public final float velocity(float t)
         {
-            float f1 = (float)Math.pow(2.718281828459045D, decay * f);
-            float cosf = (float)Math.cos(omega * f);
-            float sinf = (float)Math.sin(omega * f);
-            derivative = (cosCoef * cosf + sinCoef * sinf) * (decay * f1) + (sinCoef * omega * cosf - omega * cosCoef * sinf) * f1;
+            float decayFactor = (float)Math.pow(2.718281828459045D, decay * t);
+            float cosf = (float)Math.cos(omega * t);
+            float sinf = (float)Math.sin(omega * t);
+            derivative = (cosCoef * cosf + sinCoef * sinf) * (decay * decayFactor) + (sinCoef * omega * cosf - omega * cosCoef * sinf) * decayFactor;
             return derivative;
         }
 
-        public UnderdampedSolution(float f, float f1, float f2, float f3)
+        public UnderdampedSolution(float c1, float c2, float w, float r)
         {
             super();
-            cosCoef = f;
-            sinCoef = f1;
-            omega = f2;
-            decay = f3;
+            cosCoef = c1;
+            sinCoef = c2;
+            omega = w;
+            decay = r;
             VivoLog.d("SpringEstimateUtils", "Solution3 doEstimateDuration");
             float dampingRatio = (float)Math.sqrt(damping * damping / (mass * 4.0F * stiffness));
             float naturalFrequency = (float)Math.sqrt(stiffness / mass);
@@ -335,23 +335,23 @@ public final class SpringEstimator {
                 duration = 0.0F;
                 return;
             }
-            float t2 = ((float)Math.acos(0.0D) + phase) % 3.1415927F / omega;
-            float t3 = velocity(t2);
-            float f7 = ((float)Math.acos(0.0D) + (float)Math.atan(dampedFrequency / (dampingRatio * naturalFrequency)) + phase) % 3.1415927F / dampedFrequency;
-            VivoLog.d("SpringEstimateUtils", "tx0=" + t2 + " , ti=" + f7);
+            float crossingTime = ((float)Math.acos(0.0D) + phase) % 3.1415927F / omega;
+            float crossingVelocity = velocity(crossingTime);
+            float peakTime = ((float)Math.acos(0.0D) + (float)Math.atan(dampedFrequency / (dampingRatio * naturalFrequency)) + phase) % 3.1415927F / dampedFrequency;
+            VivoLog.d("SpringEstimateUtils", "tx0=" + crossingTime + " , ti=" + peakTime);
             int i = 0;
             float elapsed = 0.0F;
             // Step half periods until the velocity at the extremum drops below the tolerance.
-            while (!(Math.abs(t3) <= tolerance)) {
+            while (!(Math.abs(crossingVelocity) <= tolerance)) {
                 int next = i + 1;
                 if (i >= 999.0F) {
                     i = next;
                     break;
                 }
-                t2 += halfPeriod;
-                t3 = velocity(t2);
+                crossingTime += halfPeriod;
+                crossingVelocity = velocity(crossingTime);
                 elapsed += halfPeriod;
-                f7 += halfPeriod;
+                peakTime += halfPeriod;
                 i = next;
             }
 
@@ -360,11 +360,11 @@ public final class SpringEstimator {
                 duration = -1.0F;
                 return;
             }
-            if ((elapsed <= f7 && f7 < t2) || (elapsed == t2)) {
-                dur = estimateDuration(f7, halfPeriod + f7);
+            if ((elapsed <= peakTime && peakTime < crossingTime) || (elapsed == crossingTime)) {
+                dur = estimateDuration(peakTime, halfPeriod + peakTime);
                 VivoLog.d("SpringEstimateUtils", "res=" + dur);
-            } else if (elapsed < t2 && t2 < f7) {
-                dur = estimateDuration(Math.max(0.0F, f7 - halfPeriod), f7);
+            } else if (elapsed < crossingTime && crossingTime < peakTime) {
+                dur = estimateDuration(Math.max(0.0F, peakTime - halfPeriod), peakTime);
             }
 
             duration = dur;
