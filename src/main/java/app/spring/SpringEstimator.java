@@ -378,8 +378,8 @@ public final class SpringEstimator {
     public float epsilon = Float.MIN_VALUE;
     // Threshold on velocity used to decide the spring has settled.
     public float tolerance = Float.MIN_VALUE;
+    public float endPosition = 0.0F;
     public float startPosition = 0.0F;
-    public float targetPosition = 0.0F;
     public float initialVelocity = 0.0F;
     public float damping = 15.0F;
     public float stiffness = 800.0F;
@@ -403,7 +403,7 @@ public final class SpringEstimator {
         return f1 > f2 - 0.0F;
     }
 
-    public final void setup(float target, float start, int velocity, SpringConfig config, float previousPosition, float distance) {
+    public final void setup(float start, float end, int velocity, SpringConfig config, float positionThreshold, float velocityThreshold) {
         VivoLog.d("SpringEstimateUtils", "setMaxDeltaTimeSec");
         WeakReference<Context> contextWeakReference = this.contextWeakReference;
         String logMessage;
@@ -447,12 +447,12 @@ public final class SpringEstimator {
         stiffness = Math.min(Math.max(1.0F, (float) config.tension), 999.0F);
         damping = Math.min(Math.max(1.0F, (float) config.friction), 99.0F);
         solution = null;
-        targetPosition = target;
         startPosition = start;
+        endPosition = end;
         initialVelocity = velocity;
-        epsilon = Math.abs(previousPosition);
-        tolerance = distance;
-        float displacement = targetPosition - startPosition;
+        epsilon = Math.abs(positionThreshold);
+        tolerance = velocityThreshold;
+        float displacement = startPosition - endPosition;
         float startVelocity = initialVelocity;
         float dampingSquared = damping * damping;
         float criticalTerm = 4.0F * mass * stiffness;
