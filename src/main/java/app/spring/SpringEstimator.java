@@ -393,14 +393,14 @@ public final class SpringEstimator {
         tolerance = (float) ((epsilon = Math.abs(baseScale * 0.75F)) * 62.5);
     }
 
-    public static boolean lessThan(float f1, float f2)
+    public static boolean lessThan(float value, float point)
     {
-        return f1 < f2 - 0.0F;
+        return value < point - 0.0F;
     }
 
-    public static boolean greaterThan(float f1, float f2)
+    public static boolean greaterThan(float value, float point)
     {
-        return f1 > f2 - 0.0F;
+        return value > point - 0.0F;
     }
 
     public final void setup(float start, float end, int velocity, SpringConfig config, float positionThreshold, float velocityThreshold) {
