@@ -25,7 +25,7 @@ public final class SpringEstimator {
     protected float target;
     protected float startPosition;
     protected long startTimeMs;
-    protected float velocityScale;
+    protected float initialVelocity;
 
     public SpringEstimator(Context context) {
         refreshRate = 60;
@@ -37,7 +37,7 @@ public final class SpringEstimator {
         target = 0.0F;
         startPosition = 0.0F;
         startTimeMs = 0L;
-        velocityScale = 0.0F;
+        initialVelocity = 0.0F;
         damping = 15.0F;
         stiffness = 800.0F;
         mass = 1.0F;
@@ -136,12 +136,12 @@ public final class SpringEstimator {
         solution = null;
         startPosition = start;
         this.target = target;
-        velocityScale = (float) velocity;
+        initialVelocity = (float) velocity;
         startTimeMs = 0L;
         positionThreshold = Math.abs(positionTh);
         velocityThreshold = velocityTh;
         float c1 = startPosition - this.target;
-        float startVelocity = velocityScale;
+        float startVelocity = initialVelocity;
         float d = damping;
         float m = mass;
         float k = stiffness;
@@ -156,21 +156,21 @@ public final class SpringEstimator {
             float c3 = startVelocity - c2 * c1;
             solution = new CriticallyDampedSolution(c1, c3, c2);
         } else {
-            float dbi;
+            float coefficientB;
             float c2;
             float c3;
             if (compare > 0) {
                 double sqrtDelta = Math.sqrt(delta);
                 c2 = (float) ((-d - sqrtDelta) / (m * 2.0F));
                 c3 = (float) ((-d + sqrtDelta) / (double) (m * 2.0F));
-                dbi = (startVelocity - c2 * c1) / (c3 - c2);
-                solution = new OverdampedSolution(c1 - dbi, dbi, c2, c3);
+                coefficientB = (startVelocity - c2 * c1) / (c3 - c2);
+                solution = new OverdampedSolution(c1 - coefficientB, coefficientB, c2, c3);
             } else {
                 double sqrtDelta = Math.sqrt((double) (4.0F * m * k) - d * d);
                 c2 = (float) (sqrtDelta / (m * 2.0F));
                 c3 = -d / (2.0F * m);
-                dbi = (startVelocity - c3 * c1) / c2;
-                solution = new UnderdampedSolution(c1, dbi, c2, c3);
+                coefficientB = (startVelocity - c3 * c1) / c2;
+                solution = new UnderdampedSolution(c1, coefficientB, c2, c3);
             }
         }
 
