@@ -17,7 +17,7 @@ public final class SpringEstimator {
     protected float velocityThreshold;
     protected float positionThreshold;
     public SolutionBase solution;
-    float frameDeltaSec;
+    float deltaTime;
     public float damping;
     public float stiffness;
     private float baseScale;
@@ -30,7 +30,7 @@ public final class SpringEstimator {
     public SpringEstimator(Context context) {
         refreshRate = 60;
         contextRef = null;
-        frameDeltaSec = 16.0F;
+        deltaTime = 16.0F;
         baseScale = 1.0F;
         positionThreshold = Float.MIN_VALUE;
         velocityThreshold = Float.MIN_VALUE;
@@ -93,27 +93,27 @@ public final class SpringEstimator {
                 refreshRate = DisplayUtils.getStandardRefreshRate(context);
                 switch (refreshRate) {
                     case 30:
-                        frameDeltaSec = 33.0F;
+                        deltaTime = 33.0F;
                         break;
                     case 60:
-                        frameDeltaSec = 16.0F;
+                        deltaTime = 16.0F;
                         break;
                     case 72:
-                        frameDeltaSec = 14.0F;
+                        deltaTime = 14.0F;
                         break;
                     case 90:
-                        frameDeltaSec = 11.0F;
+                        deltaTime = 11.0F;
                         break;
                     case 120:
-                        frameDeltaSec = 8.0F;
+                        deltaTime = 8.0F;
                         break;
                     case 144:
-                        frameDeltaSec = 7.0F;
+                        deltaTime = 7.0F;
                     default:
                         break;
                 }
 
-                message = "DELTA_TIME_SEC=" + frameDeltaSec;
+                message = "DELTA_TIME_SEC=" + deltaTime;
                 SpringLog.verbose("SpringEstimateUtils", message);
             }
         }
@@ -559,7 +559,7 @@ public final class SpringEstimator {
 
         // Interpolates between the sampled positions to find where epsilon is crossed.
         private float bisect(float epsilon, float left, float right) {
-            float delta = (right - left) / frameDeltaSec;
+            float delta = (right - left) / deltaTime;
             SpringLog.verbose("SpringEstimateUtils", "delta=" + delta);
             float velocity = getVelocity((right + left) / 2.0F);
             boolean retX = velocity > 0.0F;
@@ -587,7 +587,7 @@ public final class SpringEstimator {
         }
 
         public final float findTime(float left, float right) {
-            float delta = (right - left) / frameDeltaSec;
+            float delta = (right - left) / deltaTime;
             for (int i = 0; i < 17; ++i) {
                 samples[i] = getPosition((float) i * delta + left);
             }
@@ -625,7 +625,7 @@ public final class SpringEstimator {
                 }
 
                 // shrink the window to [left, newEndTime] and sample it again
-                float step = (newEndTime - left) / frameDeltaSec;
+                float step = (newEndTime - left) / deltaTime;
                 for (int i = 0; i < 17; ++i) {
                     samples[i] = this.getPosition((float) i * step + left);
                 }
