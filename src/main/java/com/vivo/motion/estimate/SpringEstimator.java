@@ -119,20 +119,20 @@ public final class SpringEstimator {
         }
 
         mass = 1.0F;
-        double getDamping;
-        double getStiffness;
+        double dampingValue;
+        double stiffnessValue;
         if (springConfig.type == 0) {
-            getDamping = springConfig.damping;
-            getStiffness = springConfig.stiffness;
+            dampingValue = springConfig.damping;
+            stiffnessValue = springConfig.stiffness;
         } else {
-            getStiffness = springConfig.dampingRatio;
+            stiffnessValue = springConfig.dampingRatio;
             double tension = springConfig.tension;
-            getDamping = MathUtils.scaleBySqrt(getStiffness, tension);
-            getStiffness = tension;
+            dampingValue = MathUtils.scaleBySqrt(stiffnessValue, tension);
+            stiffnessValue = tension;
         }
 
-        stiffness = Math.min(Math.max(1.0F, (float) getStiffness), 999.0F);
-        damping = Math.min(Math.max(1.0F, (float) getDamping), 99.0F);
+        stiffness = Math.min(Math.max(1.0F, (float) stiffnessValue), 999.0F);
+        damping = Math.min(Math.max(1.0F, (float) dampingValue), 99.0F);
         solution = null;
         startPosition = start;
         this.target = target;
