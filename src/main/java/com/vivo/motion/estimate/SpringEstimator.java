@@ -341,7 +341,7 @@ public final class SpringEstimator {
 
         private void solveTime() {
             SpringLog.verbose("SpringEstimateUtils", "Solution2 doEstimateDuration");
-            int tempIndex;
+            int iterations;
             float position;
             float velocity;
             float timeSec =
@@ -351,11 +351,11 @@ public final class SpringEstimator {
             if (!(timeSec < 0.0F) && !Float.isInfinite(timeSec) && !Float.isNaN(timeSec)) {
                 position = getPosition(timeSec);
 
-                tempIndex = 0;
+                iterations = 0;
 
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
-                    ++tempIndex;
-                    if ((float) tempIndex > 999.0F) {
+                    ++iterations;
+                    if ((float) iterations > 999.0F) {
                         break;
                     }
 
@@ -363,7 +363,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) tempIndex > 999.0F) {
+                if ((float) iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -377,11 +377,11 @@ public final class SpringEstimator {
             SpringLog.verbose("SpringEstimateUtils", "Solution2 curVelocity=" + currentVelocity);
 
             // Newton iteration towards the position threshold
-            for (tempIndex = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
+            for (iterations = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
                  position = getPosition(
                          timeSec)) {
-                ++tempIndex;
-                if ((float) tempIndex > 999.0F) {
+                ++iterations;
+                if ((float) iterations > 999.0F) {
                     break;
                 }
 
@@ -395,7 +395,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) tempIndex > 999.0F) {
+            if ((float) iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
@@ -426,12 +426,12 @@ public final class SpringEstimator {
 
         @Override
         public final float getSettlePosition() {
-            float tempTs =
+            float peakTime =
                     ((float) Math.log(Math.abs(coefficientA * rootOne)) - (float) Math
                             .log(Math.abs(-coefficientB * rootTwo))) / (rootTwo - rootOne);
-            float tempTs2 =
-                    tempTs < 0.0F || Float.isInfinite(tempTs) ? 0.0F : tempTs;
-            return this.getPosition(tempTs2);
+            float clampedPeakTime =
+                    peakTime < 0.0F || Float.isInfinite(peakTime) ? 0.0F : peakTime;
+            return this.getPosition(clampedPeakTime);
         }
     }
 
@@ -452,16 +452,16 @@ public final class SpringEstimator {
 
         private void solveTime() {
             float timeSec = -(coefficientB * 2.0F / rate + coefficientA) / coefficientB;
-            int tempCount1;
+            int iterations;
             float position;
             float velocity;
             if (!(timeSec < 0.0F) && !Float.isInfinite(timeSec) && !Float.isNaN(timeSec)) {
                 position = getPosition(timeSec);
 
-                tempCount1 = 0;
+                iterations = 0;
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
-                    ++tempCount1;
-                    if ((float) tempCount1 > 999.0F) {
+                    ++iterations;
+                    if ((float) iterations > 999.0F) {
                         break;
                     }
 
@@ -469,7 +469,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) tempCount1 > 999.0F) {
+                if ((float) iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -482,11 +482,11 @@ public final class SpringEstimator {
             currentVelocity = velocity;
             SpringLog.verbose("SpringEstimateUtils", "Solution1 curVelocity=" + currentVelocity);
 
-            for (tempCount1 = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
+            for (iterations = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
                  position = getPosition(
                          timeSec)) {
-                ++tempCount1;
-                if ((float) tempCount1 > 999.0F) {
+                ++iterations;
+                if ((float) iterations > 999.0F) {
                     break;
                 }
 
@@ -500,7 +500,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) tempCount1 > 999.0F) {
+            if ((float) iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
@@ -529,12 +529,12 @@ public final class SpringEstimator {
 
         @Override
         public final float getSettlePosition() {
-            float tempCount = -(coefficientB / rate + coefficientA) / coefficientB;
-            if (tempCount < 0.0F || Float.isInfinite(tempCount)) {
-                tempCount = 0.0F;
+            float peakTime = -(coefficientB / rate + coefficientA) / coefficientB;
+            if (peakTime < 0.0F || Float.isInfinite(peakTime)) {
+                peakTime = 0.0F;
             }
 
-            return this.getPosition(tempCount);
+            return this.getPosition(peakTime);
         }
     }
 
@@ -562,11 +562,11 @@ public final class SpringEstimator {
             float delta = (right - left) / deltaTime;
             SpringLog.verbose("SpringEstimateUtils", "delta=" + delta);
             float velocity = getVelocity((right + left) / 2.0F);
-            boolean retX = velocity > 0.0F;
+            boolean increasing = velocity > 0.0F;
 
             for (int i = 1; i < 17; ++i) {
                 float d1 = samples[i] - samples[i - 1];
-                if (retX && !(samples[i] < epsilon)) {
+                if (increasing && !(samples[i] < epsilon)) {
                     if (d1 == 0.0F) {
                         return left + (float) (i - 1) * delta;
                     }
@@ -574,7 +574,7 @@ public final class SpringEstimator {
                     return left + ((float) (i - 1) + (epsilon - samples[i - 1]) / d1) * delta;
                 }
 
-                if (!retX && !(samples[i] > epsilon)) {
+                if (!increasing && !(samples[i] > epsilon)) {
                     if (d1 == 0.0F) {
                         return left + (float) (i - 1) * delta;
                     }
