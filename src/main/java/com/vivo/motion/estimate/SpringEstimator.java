@@ -355,7 +355,7 @@ public final class SpringEstimator {
 
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
                     ++iterations;
-                    if ((float) iterations > 999.0F) {
+                    if (iterations > 999.0F) {
                         break;
                     }
 
@@ -363,7 +363,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) iterations > 999.0F) {
+                if (iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -381,7 +381,7 @@ public final class SpringEstimator {
                  position = getPosition(
                          timeSec)) {
                 ++iterations;
-                if ((float) iterations > 999.0F) {
+                if (iterations > 999.0F) {
                     break;
                 }
 
@@ -395,7 +395,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) iterations > 999.0F) {
+            if (iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
@@ -461,7 +461,7 @@ public final class SpringEstimator {
                 iterations = 0;
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
                     ++iterations;
-                    if ((float) iterations > 999.0F) {
+                    if (iterations > 999.0F) {
                         break;
                     }
 
@@ -469,7 +469,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) iterations > 999.0F) {
+                if (iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -486,7 +486,7 @@ public final class SpringEstimator {
                  position = getPosition(
                          timeSec)) {
                 ++iterations;
-                if ((float) iterations > 999.0F) {
+                if (iterations > 999.0F) {
                     break;
                 }
 
@@ -500,7 +500,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) iterations > 999.0F) {
+            if (iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
