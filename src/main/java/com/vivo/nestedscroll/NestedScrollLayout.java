@@ -80,26 +80,26 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         this(context, attributeSet, 0);
     }
 
-    public NestedScrollLayout(Context context, AttributeSet attributeSet, int index) {
-        super(context, attributeSet, index);
+    public NestedScrollLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         if (Build.VERSION.SDK_INT >= 21) {
             setNestedScrollingEnabled(true);
         }
 
-        TypedArray obtainStyledAttributes = context
-                .obtainStyledAttributes(attributeSet, R.styleable.NestedScrollLayout, index, 0);
+        TypedArray typedArray = context
+                .obtainStyledAttributes(attributeSet, R.styleable.NestedScrollLayout, defStyleAttr, 0);
         try {
-            int indexCount = obtainStyledAttributes.getIndexCount();
+            int indexCount = typedArray.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
-                int index2 = obtainStyledAttributes.getIndex(i);
-                if (index2 == R.styleable.NestedScrollLayout_disallowintercept_enable) {
-                    setDisallowIntercept(obtainStyledAttributes.getBoolean(index2, false));
-                } else if (index2 == R.styleable.NestedScrollLayout_touch_enable) {
-                    setTouchEnable(obtainStyledAttributes.getBoolean(index2, true));
+                int attr = typedArray.getIndex(i);
+                if (attr == R.styleable.NestedScrollLayout_disallowintercept_enable) {
+                    setDisallowIntercept(typedArray.getBoolean(attr, false));
+                } else if (attr == R.styleable.NestedScrollLayout_touch_enable) {
+                    setTouchEnable(typedArray.getBoolean(attr, true));
                 }
             }
         } finally {
-            obtainStyledAttributes.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -112,22 +112,22 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         this.maxPullRightDistance = this.userMaxPullRightDistance > 0 ? (this.leftOverScrollEnable ? this.userMaxPullRightDistance : 0) : (this.leftOverScrollEnable ? width : 0);
     }
 
-    private void pullContent(float f) {
-        float dampedMaxPullRatio;
-        if (f == 0.0f) {
+    private void pullContent(float distance) {
+        float maxPull;
+        if (distance == 0.0f) {
             return;
         }
         if (getOrientation() == 1) {
-            dampedMaxPullRatio = f > 0.0f ? this.maxPullUpDistance : this.maxPullDownDistance;
+            maxPull = distance > 0.0f ? this.maxPullUpDistance : this.maxPullDownDistance;
         } else {
-            dampedMaxPullRatio = f > 0.0f ? this.maxPullLeftDistance : this.maxPullRightDistance;
+            maxPull = distance > 0.0f ? this.maxPullLeftDistance : this.maxPullRightDistance;
         }
-        if (dampedMaxPullRatio == 0.0f) {
+        if (maxPull == 0.0f) {
             return;
         }
-        float abs = Math.abs(this.moveDistance) / dampedMaxPullRatio;
-        int i = (int) (f / ((this.dampCoeffFix * ((float) Math.pow(1.0f + abs, this.dampCoeffFactorPow))) + (this.dampCoeffZoom * ((float) Math.pow(abs, this.dampCoeffPow)))));
-        transContent(this.moveDistance + (i * this.scrollFactor));
+        float pullRatio = Math.abs(this.moveDistance) / maxPull;
+        int dampedDistance = (int) (distance / ((this.dampCoeffFix * ((float) Math.pow(1.0f + pullRatio, this.dampCoeffFactorPow))) + (this.dampCoeffZoom * ((float) Math.pow(pullRatio, this.dampCoeffPow)))));
+        transContent(this.moveDistance + (dampedDistance * this.scrollFactor));
     }
 
     private void doSpringBack(int dir, float offset) {
@@ -137,28 +137,28 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) (-this.pagerSnapHelper.getVelocity());
             }
-            int i = (int) (velocity * this.velocityMultiplier);
-            SpringLog.verbose(this.tag, "doSpringBack velocityX=" + i);
+            int scaledVelocity = (int) (velocity * this.velocityMultiplier);
+            SpringLog.verbose(this.tag, "doSpringBack velocityX=" + scaledVelocity);
             if (!this.isViewPager) {
                 if (dir == 0 || dir == 1) {
-                    this.overScroller.startBoundBackY(-i);
+                    this.overScroller.startBoundBackY(-scaledVelocity);
                 }
             } else {
-                this.overScroller.startWaterBackY(-i);
+                this.overScroller.startWaterBackY(-scaledVelocity);
             }
         } else if (getOrientation() == 0) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerX);
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) this.pagerSnapHelper.getVelocity();
             }
-            int i = (int) (velocity * this.velocityMultiplier);
-            SpringLog.verbose(this.tag, "doSpringBack velocityX=" + i);
+            int scaledVelocity = (int) (velocity * this.velocityMultiplier);
+            SpringLog.verbose(this.tag, "doSpringBack velocityX=" + scaledVelocity);
             if (!this.isViewPager) {
                 if (dir == 2 || dir == 3) {
-                    this.overScroller.startBoundBackX(-i);
+                    this.overScroller.startBoundBackX(-scaledVelocity);
                 }
             } else {
-                this.overScroller.startWaterBackX(-i);
+                this.overScroller.startWaterBackX(-scaledVelocity);
             }
         }
         postInvalidateOnAnimation();
@@ -279,22 +279,22 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (!finished) {
             if (getOrientation() != 1) {
                 int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerX);
-                int i2 = position - this.lastScrollX;
+                int deltaX = position - this.lastScrollX;
                 this.lastScrollX = position;
-                if (!this.overScrolling && i2 < 0 && this.moveDistance >= 0.0f) {
+                if (!this.overScrolling && deltaX < 0 && this.moveDistance >= 0.0f) {
                     View content = this.contentView;
                     if (content instanceof ListView ? !ListViewCompat.canScrollList((ListView) content, -1) : !content.canScrollHorizontally(-1)) {
                         SpringLog.verbose(this.tag, "ORIENTATION_RIGHT overScroll");
-                        overScroll(2, i2);
+                        overScroll(2, deltaX);
                         invalidate();
                         return;
                     }
                 }
-                if (!this.overScrolling && i2 > 0 && this.moveDistance <= 0.0f) {
+                if (!this.overScrolling && deltaX > 0 && this.moveDistance <= 0.0f) {
                     View content = this.contentView;
                     if (content instanceof ListView ? !ListViewCompat.canScrollList((ListView) content, 1) : !content.canScrollHorizontally(1)) {
                         SpringLog.verbose(this.tag, "ORIENTATION_LEFT overScroll");
-                        overScroll(3, i2);
+                        overScroll(3, deltaX);
                         invalidate();
                         return;
                     }
@@ -304,29 +304,29 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                     onSpringScroll((float) position);
                 }
             } else {
-                int position2 = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerY);
-                int i3 = position2 - this.lastScrollY;
-                this.lastScrollY = position2;
-                if (!this.overScrolling && i3 < 0 && this.moveDistance >= 0.0f) {
+                int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerY);
+                int deltaY = position - this.lastScrollY;
+                this.lastScrollY = position;
+                if (!this.overScrolling && deltaY < 0 && this.moveDistance >= 0.0f) {
                     View content = this.contentView;
                     if (content instanceof ListView ? !ListViewCompat.canScrollList((ListView) content, -1) : !content.canScrollVertically(-1)) {
                         SpringLog.verbose(this.tag, "ORIENTATION_DOWN overScroll");
-                        overScroll(0, i3);
+                        overScroll(0, deltaY);
                         invalidate();
                         return;
                     }
                 }
-                if (!this.overScrolling && i3 > 0 && this.moveDistance <= 0.0f) {
+                if (!this.overScrolling && deltaY > 0 && this.moveDistance <= 0.0f) {
                     View content = this.contentView;
                     if (content instanceof ListView ? !ListViewCompat.canScrollList((ListView) content, 1) : !content.canScrollVertically(1)) {
                         SpringLog.verbose(this.tag, "ORIENTATION_UP overScroll");
-                        overScroll(1, i3);
+                        overScroll(1, deltaY);
                         invalidate();
                         return;
                     }
                 }
                 if (this.overScrolling) {
-                    onSpringScroll((float) position2);
+                    onSpringScroll((float) position);
                 }
             }
             invalidate();
@@ -372,9 +372,9 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 if (!this.scrollStarted && this.disallowIntercept) {
                     ViewParent parent = getParent();
                     int orientation = getOrientation();
-                    float abs = Math.abs(rawX);
-                    float abs2 = Math.abs(rawY);
-                    if (orientation != 0 ? abs >= abs2 : abs < abs2) {
+                    float absX = Math.abs(rawX);
+                    float absY = Math.abs(rawY);
+                    if (orientation != 0 ? absX >= absY : absX < absY) {
                         parent.requestDisallowInterceptTouchEvent(false);
                         requestDisallowIntercept(false);
                     } else {
@@ -474,16 +474,16 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) this.contentView.getLayoutParams();
         this.contentView.layout(layoutParams.leftMargin + getPaddingLeft(), layoutParams.topMargin + getPaddingTop(), layoutParams.leftMargin + getPaddingLeft() + this.contentView.getMeasuredWidth(), layoutParams.topMargin + getPaddingTop() + this.contentView.getMeasuredHeight());
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        for (int i3 = 0; i3 < getChildCount(); i3++) {
-            measureChildWithMargins(getChildAt(i3), i, 0, i2, 0);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        for (int i = 0; i < getChildCount(); i++) {
+            measureChildWithMargins(getChildAt(i), widthMeasureSpec, 0, heightMeasureSpec, 0);
         }
     }
 
@@ -608,14 +608,14 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     }
 
     @Override
-    public boolean onStartNestedScroll(View target, View otherTarget, int nestedScrollAxes) {
-        boolean z = true;
+    public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
+        boolean accepted = true;
         if (Build.VERSION.SDK_INT >= 21) {
             if (getOrientation() == 1) {
                 if ((nestedScrollAxes & 2) == 0) {
-                    z = false;
+                    accepted = false;
                 }
-                return z;
+                return accepted;
             } else if ((nestedScrollAxes & 1) != 0) {
                 return true;
             } else {
@@ -652,7 +652,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean z = false;
+        boolean inChild = false;
         if (event.getAction() == 0) {
             int y = (int) event.getY();
             int x = (int) event.getX();
@@ -660,10 +660,10 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 int scrollY = getScrollY();
                 View child = getChildAt(0);
                 if (y >= child.getTop() - scrollY && y < child.getBottom() - scrollY && x >= child.getLeft() && x < child.getRight()) {
-                    z = true;
+                    inChild = true;
                 }
             }
-            if (!z) {
+            if (!inChild) {
                 this.nestedScrolling = true;
             }
         }
@@ -693,18 +693,18 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         this.dampCoeffZoom = dampingZoomCoefficient;
     }
 
-    public void setDisallowIntercept(boolean z) {
-        SpringLog.verbose(this.tag, "setDisallowIntercept, disallow = " + z);
-        this.disallowIntercept = z;
+    public void setDisallowIntercept(boolean disallowIntercept) {
+        SpringLog.verbose(this.tag, "setDisallowIntercept, disallow = " + disallowIntercept);
+        this.disallowIntercept = disallowIntercept;
     }
 
-    public void setDisallowInterceptEnable(boolean z) {
-        SpringLog.verbose(this.tag, "setDisalowInterceptEnable, enable = " + z);
-        this.disallowIntercept = z;
+    public void setDisallowInterceptEnable(boolean enable) {
+        SpringLog.verbose(this.tag, "setDisalowInterceptEnable, enable = " + enable);
+        this.disallowIntercept = enable;
     }
 
-    public void setIsViewPager(boolean z) {
-        this.isViewPager = z;
+    public void setIsViewPager(boolean isViewPager) {
+        this.isViewPager = isViewPager;
     }
 
     public void setLeftOverScrollEnable(boolean leftOverScrollEnable) {
@@ -785,7 +785,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         this.velocityMultiplier = velocityMultiplier;
     }
 
-    public void setVivoPagerSnapHelper(VivoPagerSnapHelper rVar) {
-        this.pagerSnapHelper = rVar;
+    public void setVivoPagerSnapHelper(VivoPagerSnapHelper pagerSnapHelper) {
+        this.pagerSnapHelper = pagerSnapHelper;
     }
 }
