@@ -633,17 +633,13 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             if (this.moveDistance != 0.0f) {
                 this.overScrolling = true;
                 if (getOrientation() == 1) {
-                    ReboundOverScroller overScroller = this.overScroller;
-                    int i = (int) this.moveDistance;
-                    overScroller.flingMode = 1;
-                    ReboundOverScroller.frameDeltaTime = overScroller.getFrameDeltaTime();
-                    overScroller.scrollerY.start(i, 0, 1);
+                    this.overScroller.flingMode = 1;
+                    ReboundOverScroller.frameDeltaTime = this.overScroller.getFrameDeltaTime();
+                    this.overScroller.scrollerY.start((int) this.moveDistance, 0, 1);
                 } else {
-                    ReboundOverScroller overScroller2 = this.overScroller;
-                    int i2 = (int) this.moveDistance;
-                    overScroller2.flingMode = 1;
-                    ReboundOverScroller.frameDeltaTime = overScroller2.getFrameDeltaTime();
-                    overScroller2.scrollerX.start(i2, 0, 1);
+                    this.overScroller.flingMode = 1;
+                    ReboundOverScroller.frameDeltaTime = this.overScroller.getFrameDeltaTime();
+                    this.overScroller.scrollerX.start((int) this.moveDistance, 0, 1);
                 }
                 postInvalidateOnAnimation();
             }
