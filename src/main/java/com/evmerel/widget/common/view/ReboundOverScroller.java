@@ -210,9 +210,9 @@ public class ReboundOverScroller {
             if (this.mState == 4) {
                 long interval = time - this.mStartTime;
                 if (interval < ((long) this.mDuration)) {
-                    float q = this.mDecelerateInterpolator.getInterpolation(((float) interval) / ((float) this.mDuration));
+                    float fraction = this.mDecelerateInterpolator.getInterpolation(((float) interval) / ((float) this.mDuration));
                     if (!this.mFinished) {
-                        applyFraction(q);
+                        applyFraction(fraction);
                     }
                     return true;
                 }
@@ -640,16 +640,16 @@ public class ReboundOverScroller {
         initFromContext(velocityScale, flingFriction, cubicTension, cubicFriction, boundTension, boundFriction);
     }
 
-    private int flywheelCalculation(int flywheelCount, float orginFinalVelocity, int curFinalVelocity, String id) {
+    private int flywheelCalculation(int flywheelCount, float previousVelocity, int curFinalVelocity, String id) {
         String log;
-        VivoLog.d(TAG, id + "-> " + Math.abs(orginFinalVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_VELOCITY + ":" + (Math.abs(orginFinalVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY)
+        VivoLog.d(TAG, id + "-> " + Math.abs(previousVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_VELOCITY + ":" + (Math.abs(previousVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY)
                 + "-> " + Math.abs(curFinalVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_DISTANCE + ":" + (Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE));
-        if (Math.signum((float) curFinalVelocity) != Math.signum(orginFinalVelocity)) {
+        if (Math.signum((float) curFinalVelocity) != Math.signum(previousVelocity)) {
             flywheelCount = 1;
             log = "Signum mFlywheelCount" + id + " = " + flywheelCount + "!";
-        } else if (Math.abs(orginFinalVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY && Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE) {
+        } else if (Math.abs(previousVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY && Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE) {
             flywheelCount++;
-            curFinalVelocity = (int) (((float) curFinalVelocity) + orginFinalVelocity);
+            curFinalVelocity = (int) (((float) curFinalVelocity) + previousVelocity);
             switch (flywheelCount) {
                 case 8:
                     curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_LOW * ((float) curFinalVelocity));
@@ -709,12 +709,12 @@ public class ReboundOverScroller {
                 long timePassed = AnimationUtils.currentAnimationTimeMillis() - AxisScroller.getStartTime(this.mScrollerX);
                 int duration = AxisScroller.getDuration(this.mScrollerX);
                 if (timePassed < ((long) duration)) {
-                    float q = this.mInterpolator.getInterpolation(((float) timePassed) / ((float) duration));
+                    float fraction = this.mInterpolator.getInterpolation(((float) timePassed) / ((float) duration));
                     if (!AxisScroller.isFinished(this.mScrollerX)) {
-                        this.mScrollerX.applyFraction(q);
+                        this.mScrollerX.applyFraction(fraction);
                     }
                     if (!AxisScroller.isFinished(this.mScrollerY)) {
-                        this.mScrollerY.applyFraction(q);
+                        this.mScrollerY.applyFraction(fraction);
                     }
                 } else {
                     abortAnimation();
@@ -769,13 +769,13 @@ public class ReboundOverScroller {
             }
         }
         this.mLastFlingTime = nowMillis;
-        int velocityX2 = thresholdVelocity(velocityX);
-        int velocityY2 = thresholdVelocity(velocityY);
-        VivoLog.d(TAG, "mFlywheelCountX=" + this.mFlywheelCountX + " ,velocityX=" + velocityX2);
-        VivoLog.d(TAG, "mFlywheelCountY=" + this.mFlywheelCountY + " ,velocityY=" + velocityY2);
+        int clampedVelocityX = thresholdVelocity(velocityX);
+        int clampedVelocityY = thresholdVelocity(velocityY);
+        VivoLog.d(TAG, "mFlywheelCountX=" + this.mFlywheelCountX + " ,velocityX=" + clampedVelocityX);
+        VivoLog.d(TAG, "mFlywheelCountY=" + this.mFlywheelCountY + " ,velocityY=" + clampedVelocityY);
         this.mMode = 1;
-        this.mScrollerX.fling(startX, velocityX2, minX, maxX, overX);
-        this.mScrollerY.fling(startY, velocityY2, minY, maxY, overY);
+        this.mScrollerX.fling(startX, clampedVelocityX, minX, maxX, overX);
+        this.mScrollerY.fling(startY, clampedVelocityY, minY, maxY, overY);
     }
 
     public void flingX(int startX, int velocityX, int minX, int maxX, int over) {
@@ -787,10 +787,10 @@ public class ReboundOverScroller {
     }
 
     public float getCurrVelocity() {
-        float[] fArr = new float[2];
-        fArr[0] = AxisScroller.getFlingVelocity(this.mScrollerX) * AxisScroller.getFlingVelocity(this.mScrollerX);
-        fArr[1] = AxisScroller.getFlingVelocity(this.mScrollerY) * AxisScroller.getFlingVelocity(this.mScrollerY);
-        return (float) Math.sqrt((double) (fArr[0] + fArr[1]));
+        float[] squares = new float[2];
+        squares[0] = AxisScroller.getFlingVelocity(this.mScrollerX) * AxisScroller.getFlingVelocity(this.mScrollerX);
+        squares[1] = AxisScroller.getFlingVelocity(this.mScrollerY) * AxisScroller.getFlingVelocity(this.mScrollerY);
+        return (float) Math.sqrt((double) (squares[0] + squares[1]));
     }
 
     public float getCurrVelocityX() {
@@ -900,9 +900,9 @@ public class ReboundOverScroller {
 
     public boolean scrollingPositioning(int currentX, int finalRestX, int velocityX, int minX, int maxX, int overX, int currentY, int finalRestY, int velocityY, int minY, int maxY, int overY) {
         this.mMode = 1;
-        boolean isEnd1 = this.mScrollerX.scrollingPositioning(currentX, finalRestX, velocityX, minX, maxX, overX);
-        boolean isEnd2 = this.mScrollerY.scrollingPositioning(currentY, finalRestY, velocityY, minY, maxY, overY);
-        if (isEnd1 || isEnd2) {
+        boolean runningX = this.mScrollerX.scrollingPositioning(currentX, finalRestX, velocityX, minX, maxX, overX);
+        boolean runningY = this.mScrollerY.scrollingPositioning(currentY, finalRestY, velocityY, minY, maxY, overY);
+        if (runningX || runningY) {
             return true;
         }
         return false;
@@ -988,9 +988,9 @@ public class ReboundOverScroller {
 
     public boolean springBack(int startX, int startY, int minX, int maxX, int minY, int maxY) {
         this.mMode = 1;
-        boolean isEnd1 = this.mScrollerX.springBack(startX, minX, maxX);
-        boolean isEnd2 = this.mScrollerY.springBack(startY, minY, maxY);
-        if (isEnd1 || isEnd2) {
+        boolean runningX = this.mScrollerX.springBack(startX, minX, maxX);
+        boolean runningY = this.mScrollerY.springBack(startY, minY, maxY);
+        if (runningX || runningY) {
             return true;
         }
         return false;
@@ -1037,17 +1037,17 @@ public class ReboundOverScroller {
     }
 
     public void startScrollingPositioningX(int startX, int initVelocity, int page, int minX, int maxX, int overX) {
-        int fling_splineFlingDistanceX = getSplineFlingDistanceX(initVelocity) + startX;
+        int splineEndX = getSplineFlingDistanceX(initVelocity) + startX;
         VivoLog.d(TAG, "splineFlingDistanceX=" + getSplineFlingDistanceX(initVelocity));
-        int finalRestX = computeDistance(fling_splineFlingDistanceX % page, page) + fling_splineFlingDistanceX;
+        int finalRestX = computeDistance(splineEndX % page, page) + splineEndX;
         VivoLog.d(TAG, "finalPosition=" + finalRestX);
         scrollingPositioningX(startX, finalRestX, initVelocity, minX, maxX, overX);
     }
 
     public void startScrollingPositioningY(int startY, int initVelocity, int page, int minY, int maxY, int overY) {
-        int fling_splineFlingDistanceY = getSplineFlingDistanceY(initVelocity) + startY;
+        int splineEndY = getSplineFlingDistanceY(initVelocity) + startY;
         VivoLog.d(TAG, "splineFlingDistanceY=" + getSplineFlingDistanceY(initVelocity));
-        int finalRestY = computeDistance(fling_splineFlingDistanceY % page, page) + fling_splineFlingDistanceY;
+        int finalRestY = computeDistance(splineEndY % page, page) + splineEndY;
         VivoLog.d(TAG, "finalPosition=" + finalRestY);
         scrollingPositioningY(startY, finalRestY, initVelocity, minY, maxY, overY);
     }
