@@ -174,7 +174,7 @@ public class NestedScrollLayout extends LinearLayout {
     }
 
     @Override
-    public void onLayout(boolean presetnt, int l, int t, int r, int b) {
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
         MarginLayoutParams margin = (MarginLayoutParams) mContentLayout.getLayoutParams();
         mContentLayout.layout(
                 getPaddingLeft() + margin.leftMargin,
@@ -312,10 +312,10 @@ public class NestedScrollLayout extends LinearLayout {
         }
     }
 
-    private void overScroll(int direction, int velocity) {
-        VivoLog.d(TAG, "overScroll, orientation = " + direction + ", offset = " + velocity);
+    private void overScroll(int direction, int offset) {
+        VivoLog.d(TAG, "overScroll, orientation = " + direction + ", offset = " + offset);
         mIsOverScrollTriggered = true;
-        doSpringBack(direction, velocity);
+        doSpringBack(direction, offset);
     }
 
     private void onPreScroll(int dx, int dy, int[] consumed) {
@@ -372,18 +372,18 @@ public class NestedScrollLayout extends LinearLayout {
     }
 
 
-    private void doSpringBack(int viewPosition, float orientation) {
-        VivoLog.d(TAG, "doSpringBack orientation=" + viewPosition + " , offset = " + orientation);
+    private void doSpringBack(int direction, float offset) {
+        VivoLog.d(TAG, "doSpringBack orientation=" + direction + " , offset = " + offset);
         if (getOrientation() == VERTICAL) {
             int velocityY = (int) (mScroller.getCurrVelocityY() * mMultiplier);
             VivoLog.d(TAG, "doSpringBack velocity=" + velocityY);
-            if (viewPosition == ORIENTATION_DOWN || viewPosition == ORIENTATION_UP) {
+            if (direction == ORIENTATION_DOWN || direction == ORIENTATION_UP) {
                 mScroller.springBackToEndY(0, 0, -velocityY);
             }
         } else if (getOrientation() == HORIZONTAL) {
             int velocityX = (int) (mScroller.getCurrVelocityX() * mMultiplier);
             VivoLog.d(TAG, "doSpringBack velocity=" + velocityX);
-            if (viewPosition == ORIENTATION_RIGHT || viewPosition == ORIENTATION_LEFT) {
+            if (direction == ORIENTATION_RIGHT || direction == ORIENTATION_LEFT) {
                 mScroller.springBackToEndX(0, 0, -velocityX);
             }
         }
@@ -528,16 +528,16 @@ public class NestedScrollLayout extends LinearLayout {
         mIsRightOverScrollEnabled = flag;
     }
 
-    public void setSpringConfig(double r, double r2) {
-        mScroller.initCubicConfig(r, r2);
+    public void setSpringConfig(double tension, double friction) {
+        mScroller.initCubicConfig(tension, friction);
     }
 
-    public void setBounceConfig(double r, double r2) {
-        mScroller.initBounceConfig(r, r2);
+    public void setBounceConfig(double tension, double friction) {
+        mScroller.initBounceConfig(tension, friction);
     }
 
-    public void setVelocityMultiplier(float f) {
-        mMultiplier = f;
+    public void setVelocityMultiplier(float multiplier) {
+        mMultiplier = multiplier;
     }
 
 
