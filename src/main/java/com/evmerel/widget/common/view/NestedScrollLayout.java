@@ -48,7 +48,7 @@ public class NestedScrollLayout extends LinearLayout {
     public boolean mConsumeMoveEvent;//拦截父中的touch事件
     public int mMoveIndex;
     public boolean mIsTouchEnable = true;
-    public boolean mIsDisalowIntecept = true;
+    public boolean mIsDisallowIntercept = true;
     public boolean mNeedStartScroll = false;
     public float mMultiplier = 1.0f;
 
@@ -484,7 +484,7 @@ public class NestedScrollLayout extends LinearLayout {
 
     public void setDisallowIntercept(boolean disallowIntercept) {
         VivoLog.d(TAG, "setDisallowIntercept, disallow = " + disallowIntercept);
-        mIsDisalowIntecept = disallowIntercept;
+        mIsDisallowIntercept = disallowIntercept;
     }
 
     public void setTouchEnable(boolean enable) {
@@ -493,7 +493,7 @@ public class NestedScrollLayout extends LinearLayout {
 
     public void setDisallowInterceptEnable(boolean enable) {
         VivoLog.d(TAG, "setDisalowInterceptEnable, enable = " + enable);
-        mIsDisalowIntecept = enable;
+        mIsDisallowIntercept = enable;
     }
 
     /**
@@ -564,7 +564,7 @@ public class NestedScrollLayout extends LinearLayout {
 
                 float dx = ev.getRawX() - mLastX;
                 float dy = ev.getRawY() - mLastY;
-                if (!mConsumeMoveEvent && mIsDisalowIntecept) {
+                if (!mConsumeMoveEvent && mIsDisallowIntercept) {
                     ViewParent viewParent = getParent();
                     int orientation = getOrientation();
                     float anglex = Math.abs(dx);
@@ -583,7 +583,7 @@ public class NestedScrollLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (mIsDisalowIntecept) {
+                if (mIsDisallowIntercept) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
             default:

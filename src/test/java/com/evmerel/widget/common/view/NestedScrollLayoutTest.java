@@ -34,7 +34,7 @@ public class NestedScrollLayoutTest {
                 .addAttribute(R.attr.touch_enable, "false")
                 .build();
         NestedScrollLayout layout = new NestedScrollLayout(context, attrs);
-        assertFalse(layout.mIsDisalowIntecept);
+        assertFalse(layout.mIsDisallowIntercept);
         assertFalse(layout.mIsTouchEnable);
         View child = new View(context) {
             @Override
