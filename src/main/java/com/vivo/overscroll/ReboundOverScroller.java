@@ -80,7 +80,7 @@ public final class ReboundOverScroller {
     this(context, (byte) 0);
   }
 
-  private ReboundOverScroller(Context context, byte paramByte) {
+  private ReboundOverScroller(Context context, byte unused) {
     this(context, ReboundOverScroller.flywheelEnabled);
   }
 
@@ -175,8 +175,8 @@ public final class ReboundOverScroller {
   }
 
 
-  public static void setBounceConfig(double paramDouble1, double paramDouble2) {
-    ReboundSpring.bounceConfig = new SpringConfig(paramDouble1, paramDouble2);
+  public static void setBounceConfig(double tension, double friction) {
+    ReboundSpring.bounceConfig = new SpringConfig(tension, friction);
   }
 
 
@@ -581,14 +581,14 @@ public final class ReboundOverScroller {
           "ReboundOverScroller",
           "mCubicConfig:" + cubicConfig.tension + " / " + cubicConfig.friction);
       spring.setCurrentValue(start);
-      int i = (int) (startVelocity * timeScale);
-      spring.setVelocity(i);
+      int scaledVelocity = (int) (startVelocity * timeScale);
+      spring.setVelocity(scaledVelocity);
       spring.overshootClamping = true;
       spring.restDisplacement = restRatio;
       spring.restVelocity = restVelocityLimit;
       spring.setEndValue(0.0);
       springEstimator.start(
-          start, 0.0F, i, cubicConfig,
+          start, 0.0F, scaledVelocity, cubicConfig,
           customRestThreshold <= 0 ? ReboundOverScroller.restDisplacementThreshold
               : customRestThreshold,
           ReboundOverScroller.restVelocityThreshold);
@@ -608,8 +608,8 @@ public final class ReboundOverScroller {
       startTime = SystemClock.uptimeMillis();
       spring.setConfig(bounceConfig);
       spring.setCurrentValue(start);
-      int i = (int) (startVelocity * timeScale);
-      spring.setVelocity(i);
+      int scaledVelocity = (int) (startVelocity * timeScale);
+      spring.setVelocity(scaledVelocity);
       spring.overshootClamping = true;
       spring.restDisplacement = restRatio;
       spring.restVelocity = restVelocityLimit;
@@ -617,7 +617,7 @@ public final class ReboundOverScroller {
       spring.start();
       spring.addListener(velocityReverseListener);
       springEstimator.start(
-          start, 0.0F, i, bounceConfig,
+          start, 0.0F, scaledVelocity, bounceConfig,
           customRestThreshold <= 0 ? ReboundOverScroller.restDisplacementThreshold
               : customRestThreshold,
           ReboundOverScroller.restVelocityThreshold);
