@@ -413,7 +413,7 @@ public final class ReboundOverScroller {
             (new StringBuilder()).append("persis.debug.").append("test_scroll_config_tension").toString(),
             String.valueOf(15.5F)));
 
-    protected static final float scrollFriction2 = Float
+    protected static final float scrollFriction = Float
         .parseFloat(DisplayUtils.getSystemProperty(
             (new StringBuilder()).append("persis.debug.").append("test_scroll_config_friction").toString(),
             String.valueOf(8.0F)));
@@ -451,7 +451,7 @@ public final class ReboundOverScroller {
         new SpringConfig(cubicTension, cubicFriction);
 
     private static SpringConfig scrollConfig =
-        new SpringConfig(scrollTension, scrollFriction2);
+        new SpringConfig(scrollTension, scrollFriction);
 
     // For fling
     private static SpringConfig flingConfig = new SpringConfig(0.0D, 2.0D);
@@ -486,10 +486,10 @@ public final class ReboundOverScroller {
     private static float decayExponent =
         (float) (Math.log(0.78D) / Math.log(0.9D));
 
-    private float scrollFriction = ViewConfiguration.getScrollFriction();
+    private float splineFriction = ViewConfiguration.getScrollFriction();
 
     private SpringEstimator springEstimator;
-    private FlingEstimator flingScroller;
+    private FlingEstimator flingEstimator;
 
     // 0: fling, 1: cubic spring back, 3: bounce at an edge, 4: interpolated
     private int state;
@@ -559,7 +559,7 @@ public final class ReboundOverScroller {
       SpringLog.verbose("ReboundSpring", "setContext");
       spring.contextRef = new WeakReference<>(context);
       springEstimator = new SpringEstimator(context);
-      flingScroller = new FlingEstimator();
+      flingEstimator = new FlingEstimator();
       finished = true;
       springScale = context.getResources().getDisplayMetrics().density * 160.0f
           * 386.0878f * 0.84f;
@@ -797,13 +797,13 @@ public final class ReboundOverScroller {
         maxRange = max;
         minRange = min;
         state = 0;
-        flingScroller.configure(
+        flingEstimator.configure(
             (float) scaledVelocity, restVelocityThreshold, (float) flingConfig.friction);
         SpringLog.verbose("ReboundOverScroller", "fling mFlingConfig==================");
         double distance = 0.0D;
         if (scaledVelocity != 0) {
-          duration = estimatedDuration = (int) flingScroller.getDuration();
-          distance = flingScroller.getDistance();
+          duration = estimatedDuration = (int) flingEstimator.getDuration();
+          distance = flingEstimator.getDistance();
           SpringLog.verbose(
               "ReboundOverScroller",
               "EstimatedDuration="
