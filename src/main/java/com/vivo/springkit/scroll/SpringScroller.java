@@ -49,8 +49,7 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
     // Returns 0 once the remaining distance is used up or its sign flips
     private static int computeRemainingScroll(int remaining,int currentScroll){
         int result = remaining - currentScroll;
-        int i = (remaining * result <= 0) ? 0 : result;
-        return i;
+        return (remaining * result <= 0) ? 0 : result;
     }
 
     protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
@@ -129,13 +128,12 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
             dyD = targetPoint.y > 0.0f ? 1 : -1;
         }
 
-        RecyclerView.LayoutManager layoutManager_2 = getLayoutManager();
-        if (layoutManager_2 != null && layoutManager_2.canScrollVertically()) {
+        if (layoutManager != null && layoutManager.canScrollVertically()) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
-            dy = calculateScrollDelta(layoutManager_2.getDecoratedTop(view) - layoutParams.topMargin,
-                    layoutManager_2.getDecoratedBottom(view) + layoutParams.bottomMargin,
-                    layoutManager_2.getPaddingTop(),
-                    layoutManager_2.getHeight() - layoutManager_2.getPaddingBottom(),
+            dy = calculateScrollDelta(layoutManager.getDecoratedTop(view) - layoutParams.topMargin,
+                    layoutManager.getDecoratedBottom(view) + layoutParams.bottomMargin,
+                    layoutManager.getPaddingTop(),
+                    layoutManager.getHeight() - layoutManager.getPaddingBottom(),
                     dyD);
         }
         time = (int) Math.ceil(((double) calculateTimeForDistance((int) Math.sqrt((double) ((dx * dx) + (dy * dy))))) / 0.3356d);
