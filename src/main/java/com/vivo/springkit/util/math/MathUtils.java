@@ -1,7 +1,7 @@
 package com.vivo.springkit.util.math;
 
 public final class MathUtils {
-    public static double scaleBySqrt(double mass, double density) {
-        return (Math.sqrt(density) * 2.0d) * mass;
+    public static double scaleBySqrt(double dampingRatio, double stiffness) {
+        return (Math.sqrt(stiffness) * 2.0d) * dampingRatio;
     }
 }
