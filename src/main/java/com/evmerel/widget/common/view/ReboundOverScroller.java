@@ -173,17 +173,17 @@ public class ReboundOverScroller {
         }
 
         public void computeSplineDistance(int velocity) {
-            double velocity_deceleration;
+            double distance;
             if (velocity != 0) {
                 Math.exp(logDeceleration(velocity) / (((double) sDecelerationRatio) - 1.0d));
                 double logValue = logDeceleration(velocity);
                 double ratio = sDecelerationRatio;
                 double coefficient = this.mSplineFriction * this.mPhysicalCoefficient;
-                velocity_deceleration = Math.exp(ratio / (ratio - 1.0d) * logValue) * coefficient;
+                distance = Math.exp(ratio / (ratio - 1.0d) * logValue) * coefficient;
             } else {
-                velocity_deceleration = 0.0d;
+                distance = 0.0d;
             }
-            this.mSplineDistance = (int) (Math.signum((float) velocity) * velocity_deceleration);
+            this.mSplineDistance = (int) (Math.signum((float) velocity) * distance);
         }
 
         public void setFriction(float friction) {
