@@ -567,9 +567,9 @@ public class NestedScrollLayout extends LinearLayout {
                 if (!mConsumeMoveEvent && mIsDisallowIntercept) {
                     ViewParent viewParent = getParent();
                     int orientation = getOrientation();
-                    float anglex = Math.abs(dx);
-                    float angley = Math.abs(dy);
-                    if (orientation == HORIZONTAL ? anglex >= angley : anglex < angley) {//水平布局
+                    float absX = Math.abs(dx);
+                    float absY = Math.abs(dy);
+                    if (orientation == HORIZONTAL ? absX >= absY : absX < absY) {//水平布局
                         viewParent.requestDisallowInterceptTouchEvent(true);
                     } else {
                         viewParent.requestDisallowInterceptTouchEvent(false);
