@@ -737,7 +737,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     }
 
     public void setSpringStiffness(float stiffness) {
-        this.springTension = (float) (double) stiffness;
+        this.springTension = stiffness;
         updateSpringConfig();
     }
 

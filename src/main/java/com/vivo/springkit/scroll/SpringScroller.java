@@ -86,13 +86,13 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
             } else {
                 normalize(pf);
                 targetPoint = pf;
-                remainingDx = (int) (pf.x * ((float) 10000));
-                remainingDy = (int) (pf.y * ((float) 10000));
+                remainingDx = (int) (pf.x * 10000);
+                remainingDy = (int) (pf.y * 10000);
 
                 int time = calculateTimeForDistance(10000);
-                action.update((int) (((float) remainingDx) * 1.2f),
-                        (int) (((float) remainingDy) * 1.2f),
-                        (int) (((float) time) * 1.2f),
+                action.update((int) (remainingDx * 1.2f),
+                        (int) (remainingDy * 1.2f),
+                        (int) (time * 1.2f),
                         linearInterpolator);
             }
         }
@@ -136,7 +136,7 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
                     layoutManager.getHeight() - layoutManager.getPaddingBottom(),
                     dyD);
         }
-        time = (int) Math.ceil(((double) calculateTimeForDistance((int) Math.sqrt((double) ((dx * dx) + (dy * dy))))) / 0.3356d);
+        time = (int) Math.ceil(calculateTimeForDistance((int) Math.sqrt((dx * dx) + (dy * dy))) / 0.3356d);
         if (time > 0) {
             action.update(-dx, -dy, time, decelerateInterpolator);
         }
