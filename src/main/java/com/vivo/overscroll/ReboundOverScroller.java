@@ -532,7 +532,7 @@ public final class ReboundOverScroller {
 
     ReboundSpring(Context context) {
       this.state = 0;
-      this.maxRange = 2147483647;
+      this.maxRange = Integer.MAX_VALUE;
       this.minRange = 0;
       decelerateInterpolator = new DecelerateInterpolator();
       customRestThreshold = -1;
