@@ -80,7 +80,7 @@ public final class ReboundOverScroller {
     this(context, (byte) 0);
   }
 
-  private ReboundOverScroller(Context context, byte paramByte) {
+  private ReboundOverScroller(Context context, byte unused) {
     this(context, ReboundOverScroller.flywheelEnabled);
   }
 
@@ -175,8 +175,8 @@ public final class ReboundOverScroller {
   }
 
 
-  public static void setBounceConfig(double paramDouble1, double paramDouble2) {
-    ReboundSpring.bounceConfig = new SpringConfig(paramDouble1, paramDouble2);
+  public static void setBounceConfig(double tension, double friction) {
+    ReboundSpring.bounceConfig = new SpringConfig(tension, friction);
   }
 
 
@@ -413,7 +413,7 @@ public final class ReboundOverScroller {
             (new StringBuilder()).append("persis.debug.").append("test_scroll_config_tension").toString(),
             String.valueOf(15.5F)));
 
-    protected static final float scrollFriction2 = Float
+    protected static final float scrollFriction = Float
         .parseFloat(DisplayUtils.getSystemProperty(
             (new StringBuilder()).append("persis.debug.").append("test_scroll_config_friction").toString(),
             String.valueOf(8.0F)));
@@ -451,7 +451,7 @@ public final class ReboundOverScroller {
         new SpringConfig(cubicTension, cubicFriction);
 
     private static SpringConfig scrollConfig =
-        new SpringConfig(scrollTension, scrollFriction2);
+        new SpringConfig(scrollTension, scrollFriction);
 
     // For fling
     private static SpringConfig flingConfig = new SpringConfig(0.0D, 2.0D);
@@ -486,10 +486,10 @@ public final class ReboundOverScroller {
     private static float decayExponent =
         (float) (Math.log(0.78D) / Math.log(0.9D));
 
-    private float scrollFriction = ViewConfiguration.getScrollFriction();
+    private float splineFriction = ViewConfiguration.getScrollFriction();
 
     private SpringEstimator springEstimator;
-    private FlingEstimator flingScroller;
+    private FlingEstimator flingEstimator;
 
     // 0: fling, 1: cubic spring back, 3: bounce at an edge, 4: interpolated
     private int state;
@@ -532,7 +532,7 @@ public final class ReboundOverScroller {
 
     ReboundSpring(Context context) {
       this.state = 0;
-      this.maxRange = 2147483647;
+      this.maxRange = Integer.MAX_VALUE;
       this.minRange = 0;
       decelerateInterpolator = new DecelerateInterpolator();
       customRestThreshold = -1;
@@ -559,7 +559,7 @@ public final class ReboundOverScroller {
       SpringLog.verbose("ReboundSpring", "setContext");
       spring.contextRef = new WeakReference<>(context);
       springEstimator = new SpringEstimator(context);
-      flingScroller = new FlingEstimator();
+      flingEstimator = new FlingEstimator();
       finished = true;
       springScale = context.getResources().getDisplayMetrics().density * 160.0f
           * 386.0878f * 0.84f;
@@ -581,14 +581,14 @@ public final class ReboundOverScroller {
           "ReboundOverScroller",
           "mCubicConfig:" + cubicConfig.tension + " / " + cubicConfig.friction);
       spring.setCurrentValue(start);
-      int i = (int) (startVelocity * timeScale);
-      spring.setVelocity(i);
+      int scaledVelocity = (int) (startVelocity * timeScale);
+      spring.setVelocity(scaledVelocity);
       spring.overshootClamping = true;
       spring.restDisplacement = restRatio;
       spring.restVelocity = restVelocityLimit;
       spring.setEndValue(0.0);
       springEstimator.start(
-          start, 0.0F, i, cubicConfig,
+          start, 0.0F, scaledVelocity, cubicConfig,
           customRestThreshold <= 0 ? ReboundOverScroller.restDisplacementThreshold
               : customRestThreshold,
           ReboundOverScroller.restVelocityThreshold);
@@ -608,8 +608,8 @@ public final class ReboundOverScroller {
       startTime = SystemClock.uptimeMillis();
       spring.setConfig(bounceConfig);
       spring.setCurrentValue(start);
-      int i = (int) (startVelocity * timeScale);
-      spring.setVelocity(i);
+      int scaledVelocity = (int) (startVelocity * timeScale);
+      spring.setVelocity(scaledVelocity);
       spring.overshootClamping = true;
       spring.restDisplacement = restRatio;
       spring.restVelocity = restVelocityLimit;
@@ -617,7 +617,7 @@ public final class ReboundOverScroller {
       spring.start();
       spring.addListener(velocityReverseListener);
       springEstimator.start(
-          start, 0.0F, i, bounceConfig,
+          start, 0.0F, scaledVelocity, bounceConfig,
           customRestThreshold <= 0 ? ReboundOverScroller.restDisplacementThreshold
               : customRestThreshold,
           ReboundOverScroller.restVelocityThreshold);
@@ -797,13 +797,13 @@ public final class ReboundOverScroller {
         maxRange = max;
         minRange = min;
         state = 0;
-        flingScroller.configure(
+        flingEstimator.configure(
             (float) scaledVelocity, restVelocityThreshold, (float) flingConfig.friction);
         SpringLog.verbose("ReboundOverScroller", "fling mFlingConfig==================");
         double distance = 0.0D;
         if (scaledVelocity != 0) {
-          duration = estimatedDuration = (int) flingScroller.getDuration();
-          distance = flingScroller.getDistance();
+          duration = estimatedDuration = (int) flingEstimator.getDuration();
+          distance = flingEstimator.getDistance();
           SpringLog.verbose(
               "ReboundOverScroller",
               "EstimatedDuration="

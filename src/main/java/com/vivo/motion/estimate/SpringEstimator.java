@@ -17,7 +17,7 @@ public final class SpringEstimator {
     protected float velocityThreshold;
     protected float positionThreshold;
     public SolutionBase solution;
-    float frameDeltaSec;
+    float deltaTime;
     public float damping;
     public float stiffness;
     private float baseScale;
@@ -25,19 +25,19 @@ public final class SpringEstimator {
     protected float target;
     protected float startPosition;
     protected long startTimeMs;
-    protected float velocityScale;
+    protected float initialVelocity;
 
     public SpringEstimator(Context context) {
         refreshRate = 60;
         contextRef = null;
-        frameDeltaSec = 16.0F;
+        deltaTime = 16.0F;
         baseScale = 1.0F;
         positionThreshold = Float.MIN_VALUE;
         velocityThreshold = Float.MIN_VALUE;
         target = 0.0F;
         startPosition = 0.0F;
         startTimeMs = 0L;
-        velocityScale = 0.0F;
+        initialVelocity = 0.0F;
         damping = 15.0F;
         stiffness = 800.0F;
         mass = 1.0F;
@@ -93,55 +93,55 @@ public final class SpringEstimator {
                 refreshRate = DisplayUtils.getStandardRefreshRate(context);
                 switch (refreshRate) {
                     case 30:
-                        frameDeltaSec = 33.0F;
+                        deltaTime = 33.0F;
                         break;
                     case 60:
-                        frameDeltaSec = 16.0F;
+                        deltaTime = 16.0F;
                         break;
                     case 72:
-                        frameDeltaSec = 14.0F;
+                        deltaTime = 14.0F;
                         break;
                     case 90:
-                        frameDeltaSec = 11.0F;
+                        deltaTime = 11.0F;
                         break;
                     case 120:
-                        frameDeltaSec = 8.0F;
+                        deltaTime = 8.0F;
                         break;
                     case 144:
-                        frameDeltaSec = 7.0F;
+                        deltaTime = 7.0F;
                     default:
                         break;
                 }
 
-                message = "DELTA_TIME_SEC=" + frameDeltaSec;
+                message = "DELTA_TIME_SEC=" + deltaTime;
                 SpringLog.verbose("SpringEstimateUtils", message);
             }
         }
 
         mass = 1.0F;
-        double getDamping;
-        double getStiffness;
+        double dampingValue;
+        double stiffnessValue;
         if (springConfig.type == 0) {
-            getDamping = springConfig.damping;
-            getStiffness = springConfig.stiffness;
+            dampingValue = springConfig.damping;
+            stiffnessValue = springConfig.stiffness;
         } else {
-            getStiffness = springConfig.dampingRatio;
+            stiffnessValue = springConfig.dampingRatio;
             double tension = springConfig.tension;
-            getDamping = MathUtils.scaleBySqrt(getStiffness, tension);
-            getStiffness = tension;
+            dampingValue = MathUtils.scaleBySqrt(stiffnessValue, tension);
+            stiffnessValue = tension;
         }
 
-        stiffness = Math.min(Math.max(1.0F, (float) getStiffness), 999.0F);
-        damping = Math.min(Math.max(1.0F, (float) getDamping), 99.0F);
+        stiffness = Math.min(Math.max(1.0F, (float) stiffnessValue), 999.0F);
+        damping = Math.min(Math.max(1.0F, (float) dampingValue), 99.0F);
         solution = null;
         startPosition = start;
         this.target = target;
-        velocityScale = (float) velocity;
+        initialVelocity = (float) velocity;
         startTimeMs = 0L;
         positionThreshold = Math.abs(positionTh);
         velocityThreshold = velocityTh;
         float c1 = startPosition - this.target;
-        float startVelocity = velocityScale;
+        float startVelocity = initialVelocity;
         float d = damping;
         float m = mass;
         float k = stiffness;
@@ -156,21 +156,21 @@ public final class SpringEstimator {
             float c3 = startVelocity - c2 * c1;
             solution = new CriticallyDampedSolution(c1, c3, c2);
         } else {
-            float dbi;
+            float coefficientB;
             float c2;
             float c3;
             if (compare > 0) {
                 double sqrtDelta = Math.sqrt(delta);
                 c2 = (float) ((-d - sqrtDelta) / (m * 2.0F));
                 c3 = (float) ((-d + sqrtDelta) / (double) (m * 2.0F));
-                dbi = (startVelocity - c2 * c1) / (c3 - c2);
-                solution = new OverdampedSolution(c1 - dbi, dbi, c2, c3);
+                coefficientB = (startVelocity - c2 * c1) / (c3 - c2);
+                solution = new OverdampedSolution(c1 - coefficientB, coefficientB, c2, c3);
             } else {
                 double sqrtDelta = Math.sqrt((double) (4.0F * m * k) - d * d);
                 c2 = (float) (sqrtDelta / (m * 2.0F));
                 c3 = -d / (2.0F * m);
-                dbi = (startVelocity - c3 * c1) / c2;
-                solution = new UnderdampedSolution(c1, dbi, c2, c3);
+                coefficientB = (startVelocity - c3 * c1) / c2;
+                solution = new UnderdampedSolution(c1, coefficientB, c2, c3);
             }
         }
 
@@ -341,7 +341,7 @@ public final class SpringEstimator {
 
         private void solveTime() {
             SpringLog.verbose("SpringEstimateUtils", "Solution2 doEstimateDuration");
-            int tempIndex;
+            int iterations;
             float position;
             float velocity;
             float timeSec =
@@ -351,11 +351,11 @@ public final class SpringEstimator {
             if (!(timeSec < 0.0F) && !Float.isInfinite(timeSec) && !Float.isNaN(timeSec)) {
                 position = getPosition(timeSec);
 
-                tempIndex = 0;
+                iterations = 0;
 
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
-                    ++tempIndex;
-                    if ((float) tempIndex > 999.0F) {
+                    ++iterations;
+                    if (iterations > 999.0F) {
                         break;
                     }
 
@@ -363,7 +363,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) tempIndex > 999.0F) {
+                if (iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -377,11 +377,11 @@ public final class SpringEstimator {
             SpringLog.verbose("SpringEstimateUtils", "Solution2 curVelocity=" + currentVelocity);
 
             // Newton iteration towards the position threshold
-            for (tempIndex = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
+            for (iterations = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
                  position = getPosition(
                          timeSec)) {
-                ++tempIndex;
-                if ((float) tempIndex > 999.0F) {
+                ++iterations;
+                if (iterations > 999.0F) {
                     break;
                 }
 
@@ -395,7 +395,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) tempIndex > 999.0F) {
+            if (iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
@@ -426,12 +426,12 @@ public final class SpringEstimator {
 
         @Override
         public final float getSettlePosition() {
-            float tempTs =
+            float peakTime =
                     ((float) Math.log(Math.abs(coefficientA * rootOne)) - (float) Math
                             .log(Math.abs(-coefficientB * rootTwo))) / (rootTwo - rootOne);
-            float tempTs2 =
-                    tempTs < 0.0F || Float.isInfinite(tempTs) ? 0.0F : tempTs;
-            return this.getPosition(tempTs2);
+            float clampedPeakTime =
+                    peakTime < 0.0F || Float.isInfinite(peakTime) ? 0.0F : peakTime;
+            return this.getPosition(clampedPeakTime);
         }
     }
 
@@ -452,16 +452,16 @@ public final class SpringEstimator {
 
         private void solveTime() {
             float timeSec = -(coefficientB * 2.0F / rate + coefficientA) / coefficientB;
-            int tempCount1;
+            int iterations;
             float position;
             float velocity;
             if (!(timeSec < 0.0F) && !Float.isInfinite(timeSec) && !Float.isNaN(timeSec)) {
                 position = getPosition(timeSec);
 
-                tempCount1 = 0;
+                iterations = 0;
                 while (SpringEstimator.isBelow(Math.abs(position), positionThreshold)) {
-                    ++tempCount1;
-                    if ((float) tempCount1 > 999.0F) {
+                    ++iterations;
+                    if (iterations > 999.0F) {
                         break;
                     }
 
@@ -469,7 +469,7 @@ public final class SpringEstimator {
                     position = getPosition(timeSec);
                 }
 
-                if ((float) tempCount1 > 999.0F) {
+                if (iterations > 999.0F) {
                     settleTime = timeSec;
                     return;
                 }
@@ -482,11 +482,11 @@ public final class SpringEstimator {
             currentVelocity = velocity;
             SpringLog.verbose("SpringEstimateUtils", "Solution1 curVelocity=" + currentVelocity);
 
-            for (tempCount1 = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
+            for (iterations = 0; SpringEstimator.isAbove(Math.abs(position), positionThreshold);
                  position = getPosition(
                          timeSec)) {
-                ++tempCount1;
-                if ((float) tempCount1 > 999.0F) {
+                ++iterations;
+                if (iterations > 999.0F) {
                     break;
                 }
 
@@ -500,7 +500,7 @@ public final class SpringEstimator {
                 }
             }
 
-            if ((float) tempCount1 > 999.0F) {
+            if (iterations > 999.0F) {
                 settleTime = -1.0F;
             } else {
                 settleTime = timeSec;
@@ -529,12 +529,12 @@ public final class SpringEstimator {
 
         @Override
         public final float getSettlePosition() {
-            float tempCount = -(coefficientB / rate + coefficientA) / coefficientB;
-            if (tempCount < 0.0F || Float.isInfinite(tempCount)) {
-                tempCount = 0.0F;
+            float peakTime = -(coefficientB / rate + coefficientA) / coefficientB;
+            if (peakTime < 0.0F || Float.isInfinite(peakTime)) {
+                peakTime = 0.0F;
             }
 
-            return this.getPosition(tempCount);
+            return this.getPosition(peakTime);
         }
     }
 
@@ -559,14 +559,14 @@ public final class SpringEstimator {
 
         // Interpolates between the sampled positions to find where epsilon is crossed.
         private float bisect(float epsilon, float left, float right) {
-            float delta = (right - left) / frameDeltaSec;
+            float delta = (right - left) / deltaTime;
             SpringLog.verbose("SpringEstimateUtils", "delta=" + delta);
             float velocity = getVelocity((right + left) / 2.0F);
-            boolean retX = velocity > 0.0F;
+            boolean increasing = velocity > 0.0F;
 
             for (int i = 1; i < 17; ++i) {
                 float d1 = samples[i] - samples[i - 1];
-                if (retX && !(samples[i] < epsilon)) {
+                if (increasing && !(samples[i] < epsilon)) {
                     if (d1 == 0.0F) {
                         return left + (float) (i - 1) * delta;
                     }
@@ -574,7 +574,7 @@ public final class SpringEstimator {
                     return left + ((float) (i - 1) + (epsilon - samples[i - 1]) / d1) * delta;
                 }
 
-                if (!retX && !(samples[i] > epsilon)) {
+                if (!increasing && !(samples[i] > epsilon)) {
                     if (d1 == 0.0F) {
                         return left + (float) (i - 1) * delta;
                     }
@@ -587,7 +587,7 @@ public final class SpringEstimator {
         }
 
         public final float findTime(float left, float right) {
-            float delta = (right - left) / frameDeltaSec;
+            float delta = (right - left) / deltaTime;
             for (int i = 0; i < 17; ++i) {
                 samples[i] = getPosition((float) i * delta + left);
             }
@@ -625,7 +625,7 @@ public final class SpringEstimator {
                 }
 
                 // shrink the window to [left, newEndTime] and sample it again
-                float step = (newEndTime - left) / frameDeltaSec;
+                float step = (newEndTime - left) / deltaTime;
                 for (int i = 0; i < 17; ++i) {
                     samples[i] = this.getPosition((float) i * step + left);
                 }
