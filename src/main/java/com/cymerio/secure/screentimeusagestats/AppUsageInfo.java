@@ -1,8 +1,8 @@
 package com.cymerio.secure.screentimeusagestats;
 
-import a.a.a.a_2;
-import a.a.a.b_2;
-import a.a.a.d;
+import a.a.a.GsonUtil;
+import a.a.a.OptimizedJsonReader;
+import a.a.a.OptimizedJsonWriter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -28,10 +28,10 @@ public class AppUsageInfo implements Serializable {
     public List<AppUsageInfo> mAppUsageInfoList = new ArrayList<>();
     public int typeId;
 
-    public void fromJson$1(Gson gson, JsonReader reader, b_2 optimizedJsonReader) throws IOException {
+    public void fromJson$1(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
-            fromJsonField$1(gson, reader, optimizedJsonReader.a(reader));
+            fromJsonField$1(gson, reader, optimizedJsonReader.nextFieldId(reader));
         }
         reader.endObject();
     }
@@ -132,40 +132,40 @@ public class AppUsageInfo implements Serializable {
         }
     }
 
-    public void toJson$1(Gson gson, JsonWriter writer, d optimizedJsonWriter) throws IOException {
+    public void toJson$1(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         writer.beginObject();
         toJsonBody$1(gson, writer, optimizedJsonWriter);
         writer.endObject();
     }
 
-    protected void toJsonBody$1(Gson gson, JsonWriter writer, d optimizedJsonWriter) throws IOException {
+    protected void toJsonBody$1(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         if ((Object) this != packageName) {
-            optimizedJsonWriter.a(writer, 13);
+            optimizedJsonWriter.writeName(writer, 13);
             writer.value(packageName);
         }
         if ((Object) this != label) {
-            optimizedJsonWriter.a(writer, 7);
+            optimizedJsonWriter.writeName(writer, 7);
             writer.value(label);
         }
-        optimizedJsonWriter.a(writer, 5);
+        optimizedJsonWriter.writeName(writer, 5);
         Long boxedValues = values;
-        a_2.a(gson, long.class, boxedValues).write(writer, boxedValues);
-        optimizedJsonWriter.a(writer, 0);
+        GsonUtil.getRuntimeTypeAdapter(gson, long.class, boxedValues).write(writer, boxedValues);
+        optimizedJsonWriter.writeName(writer, 0);
         writer.value(Integer.valueOf(barWidth));
         if ((Object) this != mPinYin) {
-            optimizedJsonWriter.a(writer, 10);
+            optimizedJsonWriter.writeName(writer, 10);
             writer.value(mPinYin);
         }
         if ((Object) this != mIndex) {
-            optimizedJsonWriter.a(writer, 14);
+            optimizedJsonWriter.writeName(writer, 14);
             writer.value(mIndex);
         }
-        optimizedJsonWriter.a(writer, 12);
+        optimizedJsonWriter.writeName(writer, 12);
         writer.value(Integer.valueOf(typeId));
         if ((Object) this != mAppUsageInfoList) {
-            optimizedJsonWriter.a(writer, 8);
+            optimizedJsonWriter.writeName(writer, 8);
             List<AppUsageInfo> infoList = mAppUsageInfoList;
-            a_2.a(gson, new AppUsageInfomAppUsageInfoListTypeToken(), infoList).write(writer, infoList);
+            GsonUtil.getRuntimeTypeAdapter(gson, new AppUsageInfomAppUsageInfoListTypeToken(), infoList).write(writer, infoList);
         }
     }
 

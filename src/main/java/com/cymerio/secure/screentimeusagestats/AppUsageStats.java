@@ -1,8 +1,8 @@
 package com.cymerio.secure.screentimeusagestats;
 
-import a.a.a.a_2;
-import a.a.a.b_2;
-import a.a.a.d;
+import a.a.a.GsonUtil;
+import a.a.a.OptimizedJsonReader;
+import a.a.a.OptimizedJsonWriter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -49,10 +49,10 @@ public class AppUsageStats implements Serializable {
         }
     }
 
-    public void fromJson$0(Gson gson, JsonReader reader, b_2 optimizedJsonReader) throws IOException {
+    public void fromJson$0(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
-            fromJsonField$0(gson, reader, optimizedJsonReader.a(reader));
+            fromJsonField$0(gson, reader, optimizedJsonReader.nextFieldId(reader));
         }
         reader.endObject();
     }
@@ -146,40 +146,40 @@ public class AppUsageStats implements Serializable {
         }
     }
 
-    public void toJson$0(Gson gson, JsonWriter writer, d optimizedJsonWriter) throws IOException {
+    public void toJson$0(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         writer.beginObject();
         toJsonBody$0(gson, writer, optimizedJsonWriter);
         writer.endObject();
     }
 
-    protected void toJsonBody$0(Gson gson, JsonWriter writer, d optimizedJsonWriter) throws IOException {
+    protected void toJsonBody$0(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         if ((Object) this != pkgName) {
-            optimizedJsonWriter.a(writer, 11);
+            optimizedJsonWriter.writeName(writer, 11);
             writer.value(pkgName);
         }
-        optimizedJsonWriter.a(writer, 4);
+        optimizedJsonWriter.writeName(writer, 4);
         Long boxedTotalUsedTime = totalUsedTime;
-        a_2.a(gson, long.class, boxedTotalUsedTime).write(writer, boxedTotalUsedTime);
-        optimizedJsonWriter.a(writer, 2);
+        GsonUtil.getRuntimeTypeAdapter(gson, long.class, boxedTotalUsedTime).write(writer, boxedTotalUsedTime);
+        optimizedJsonWriter.writeName(writer, 2);
         Long boxedLastMoveToFTime = lastMoveToFTime;
-        a_2.a(gson, long.class, boxedLastMoveToFTime).write(writer, boxedLastMoveToFTime);
-        optimizedJsonWriter.a(writer, 1);
+        GsonUtil.getRuntimeTypeAdapter(gson, long.class, boxedLastMoveToFTime).write(writer, boxedLastMoveToFTime);
+        optimizedJsonWriter.writeName(writer, 1);
         writer.value(Integer.valueOf(totalNotifications));
-        optimizedJsonWriter.a(writer, 6);
+        optimizedJsonWriter.writeName(writer, 6);
         writer.value(Integer.valueOf(lastEventsType));
         if ((Object) this != lastPauseClassName) {
-            optimizedJsonWriter.a(writer, 9);
+            optimizedJsonWriter.writeName(writer, 9);
             writer.value(lastPauseClassName);
         }
         if ((Object) this != eachIntervalTimeUsage) {
-            optimizedJsonWriter.a(writer, 3);
+            optimizedJsonWriter.writeName(writer, 3);
             HashMap<Integer, Long> timeUsage = eachIntervalTimeUsage;
-            a_2.a(gson, new AppUsageStatseachIntervalTimeUsageTypeToken(), timeUsage).write(writer, timeUsage);
+            GsonUtil.getRuntimeTypeAdapter(gson, new AppUsageStatseachIntervalTimeUsageTypeToken(), timeUsage).write(writer, timeUsage);
         }
         if ((Object) this != eachIntervalNotifications) {
-            optimizedJsonWriter.a(writer, 15);
+            optimizedJsonWriter.writeName(writer, 15);
             HashMap<Integer, Integer> notifications = eachIntervalNotifications;
-            a_2.a(gson, new AppUsageStatseachIntervalNotificationsTypeToken(), notifications)
+            GsonUtil.getRuntimeTypeAdapter(gson, new AppUsageStatseachIntervalNotificationsTypeToken(), notifications)
                     .write(writer, notifications);
         }
     }

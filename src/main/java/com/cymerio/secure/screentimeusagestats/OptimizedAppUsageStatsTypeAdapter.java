@@ -1,8 +1,8 @@
 package com.cymerio.secure.screentimeusagestats;
 
-import a.a.a.b_2;
-import a.a.a.d;
-import a.a.a.f;
+import a.a.a.OptimizedJsonReader;
+import a.a.a.OptimizedJsonWriter;
+import a.a.a.OptimizedTypeAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -12,12 +12,12 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public class OptimizedAppUsageStatsTypeAdapter extends TypeAdapter implements f {
+public class OptimizedAppUsageStatsTypeAdapter extends TypeAdapter implements OptimizedTypeAdapter {
     private Gson gson;
-    private b_2 optimizedJsonReader;
-    private d optimizedJsonWriter;
+    private OptimizedJsonReader optimizedJsonReader;
+    private OptimizedJsonWriter optimizedJsonWriter;
 
-    public OptimizedAppUsageStatsTypeAdapter(Gson gson, b_2 optimizedJsonReader, d optimizedJsonWriter
+    public OptimizedAppUsageStatsTypeAdapter(Gson gson, OptimizedJsonReader optimizedJsonReader, OptimizedJsonWriter optimizedJsonWriter
     ) {
         this.gson = gson;
         this.optimizedJsonReader = optimizedJsonReader;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import a.a.a.b_2;
-import a.a.a.d;
+import a.a.a.OptimizedJsonReader;
+import a.a.a.OptimizedJsonWriter;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -43,10 +43,10 @@ public class TimeManagerContentProviderUtil{
         @SuppressWarnings("unchecked")
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
             if (type.getRawType() == AppUsageInfo.class) {
-                return new OptimizedAppUsageInfoTypeAdapter(gson, new b_2(), new d());
+                return new OptimizedAppUsageInfoTypeAdapter(gson, new OptimizedJsonReader(), new OptimizedJsonWriter());
             }
             if (type.getRawType() == AppUsageStats.class) {
-                return new OptimizedAppUsageStatsTypeAdapter(gson, new b_2(), new d());
+                return new OptimizedAppUsageStatsTypeAdapter(gson, new OptimizedJsonReader(), new OptimizedJsonWriter());
             }
             return null;
         }

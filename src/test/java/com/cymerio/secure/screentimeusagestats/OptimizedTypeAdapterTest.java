@@ -3,7 +3,7 @@ package com.cymerio.secure.screentimeusagestats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import a.a.a.f;
+import a.a.a.OptimizedTypeAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -21,8 +21,8 @@ public class OptimizedTypeAdapterTest {
     public void optimizedAdaptersReadAndWriteTheSameJsonAsPlainGson() {
         Gson plain = new Gson();
         Gson optimized = TimeManagerContentProviderUtil.GSON;
-        assertTrue(optimized.getAdapter(AppUsageStats.class) instanceof f);
-        assertTrue(optimized.getAdapter(AppUsageInfo.class) instanceof f);
+        assertTrue(optimized.getAdapter(AppUsageStats.class) instanceof OptimizedTypeAdapter);
+        assertTrue(optimized.getAdapter(AppUsageInfo.class) instanceof OptimizedTypeAdapter);
 
         AppUsageStats stats = new AppUsageStats(3);
         stats.pkgName = "com.example.chat";

@@ -3,5 +3,5 @@ package a.a.a;
 /**
  * Marker of the optimized (generated, reflection-free) Gson type adapters.
  */
-public interface f {
+public interface OptimizedTypeAdapter {
 }

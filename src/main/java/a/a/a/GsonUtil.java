@@ -10,9 +10,9 @@ import java.lang.reflect.TypeVariable;
 /**
  * Adapter look-up for the optimized type adapters.
  */
-public class a_2 {
-    public static TypeAdapter a(Gson gson, Class<?> declared, Object value) {
-        return a(gson, TypeToken.get(declared), value);
+public class GsonUtil {
+    public static TypeAdapter getRuntimeTypeAdapter(Gson gson, Class<?> declared, Object value) {
+        return getRuntimeTypeAdapter(gson, TypeToken.get(declared), value);
     }
 
     /**
@@ -20,7 +20,7 @@ public class a_2 {
      * is a plain class or a type variable and the value is of another class (as Gson's
      * reflective adapters do).
      */
-    public static TypeAdapter a(Gson gson, TypeToken<?> declared, Object value) {
+    public static TypeAdapter getRuntimeTypeAdapter(Gson gson, TypeToken<?> declared, Object value) {
         Type type = declared.getType();
         if (value != null && (type instanceof Class || type instanceof TypeVariable)
                 && value.getClass() != type) {

@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Optimized JSON writer: writes the field name of a field id.
  */
-public class d {
-    public void a(JsonWriter writer, int id) throws IOException {
-        writer.name(b_2.FIELD_NAMES[id]);
+public class OptimizedJsonWriter {
+    public void writeName(JsonWriter writer, int id) throws IOException {
+        writer.name(OptimizedJsonReader.FIELD_NAMES[id]);
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Optimized JSON reader: maps the next field name to its id in the field-name dictionary.
  */
-public class b_2 {
+public class OptimizedJsonReader {
     /** the field names of AppUsageInfo and AppUsageStats, indexed by field id */
     static final String[] FIELD_NAMES = {
             "barWidth", "totalNotifications", "lastMoveToFTime", "eachIntervalTimeUsage",
@@ -24,7 +24,7 @@ public class b_2 {
     }
 
     /** reads the next name; -1 for a name not in the dictionary (the caller skips its value) */
-    public int a(JsonReader reader) throws IOException {
+    public int nextFieldId(JsonReader reader) throws IOException {
         Integer id = FIELD_IDS.get(reader.nextName());
         return id == null ? -1 : id;
     }
