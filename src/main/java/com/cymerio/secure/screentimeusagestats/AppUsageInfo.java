@@ -28,10 +28,10 @@ public class AppUsageInfo implements Serializable {
     public List<AppUsageInfo> mAppUsageInfoList = new ArrayList<>();
     public int typeId;
 
-    public void fromJson$1(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
+    public void fromJson(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
-            fromJsonField$1(gson, reader, optimizedJsonReader.nextFieldId(reader));
+            fromJsonField(gson, reader, optimizedJsonReader.nextFieldId(reader));
         }
         reader.endObject();
     }
@@ -39,7 +39,7 @@ public class AppUsageInfo implements Serializable {
     /**
      * 按字段编号读取对应字段的值
      */
-    protected void fromJsonField$1(Gson gson, JsonReader reader, int fieldId) throws IOException {
+    protected void fromJsonField(Gson gson, JsonReader reader, int fieldId) throws IOException {
         boolean hasValue = reader.peek() != JsonToken.NULL;
         switch (fieldId) {
             case 0:
@@ -132,13 +132,13 @@ public class AppUsageInfo implements Serializable {
         }
     }
 
-    public void toJson$1(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
+    public void toJson(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         writer.beginObject();
-        toJsonBody$1(gson, writer, optimizedJsonWriter);
+        toJsonBody(gson, writer, optimizedJsonWriter);
         writer.endObject();
     }
 
-    protected void toJsonBody$1(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
+    protected void toJsonBody(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         if ((Object) this != packageName) {
             optimizedJsonWriter.writeName(writer, 13);
             writer.value(packageName);

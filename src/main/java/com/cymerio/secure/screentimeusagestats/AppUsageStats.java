@@ -49,10 +49,10 @@ public class AppUsageStats implements Serializable {
         }
     }
 
-    public void fromJson$0(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
+    public void fromJson(Gson gson, JsonReader reader, OptimizedJsonReader optimizedJsonReader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
-            fromJsonField$0(gson, reader, optimizedJsonReader.nextFieldId(reader));
+            fromJsonField(gson, reader, optimizedJsonReader.nextFieldId(reader));
         }
         reader.endObject();
     }
@@ -60,7 +60,7 @@ public class AppUsageStats implements Serializable {
     /**
      * 按字段编号读取对应字段的值
      */
-    protected void fromJsonField$0(Gson gson, JsonReader reader, int fieldId) throws IOException {
+    protected void fromJsonField(Gson gson, JsonReader reader, int fieldId) throws IOException {
         boolean hasValue = reader.peek() != JsonToken.NULL;
         switch (fieldId) {
             case 1:
@@ -146,13 +146,13 @@ public class AppUsageStats implements Serializable {
         }
     }
 
-    public void toJson$0(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
+    public void toJson(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         writer.beginObject();
-        toJsonBody$0(gson, writer, optimizedJsonWriter);
+        toJsonBody(gson, writer, optimizedJsonWriter);
         writer.endObject();
     }
 
-    protected void toJsonBody$0(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
+    protected void toJsonBody(Gson gson, JsonWriter writer, OptimizedJsonWriter optimizedJsonWriter) throws IOException {
         if ((Object) this != pkgName) {
             optimizedJsonWriter.writeName(writer, 11);
             writer.value(pkgName);

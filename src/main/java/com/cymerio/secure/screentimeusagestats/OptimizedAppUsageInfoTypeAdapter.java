@@ -32,7 +32,7 @@ public class OptimizedAppUsageInfoTypeAdapter extends TypeAdapter implements Opt
         }
 
         AppUsageInfo value = new AppUsageInfo();
-        value.fromJson$1(gson, reader, optimizedJsonReader);
+        value.fromJson(gson, reader, optimizedJsonReader);
         return value;
     }
 
@@ -43,6 +43,6 @@ public class OptimizedAppUsageInfoTypeAdapter extends TypeAdapter implements Opt
             return;
         }
 
-        ((AppUsageInfo) object).toJson$1(gson, writer, optimizedJsonWriter);
+        ((AppUsageInfo) object).toJson(gson, writer, optimizedJsonWriter);
     }
 }

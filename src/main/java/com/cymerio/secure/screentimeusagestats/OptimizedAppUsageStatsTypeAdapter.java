@@ -32,7 +32,7 @@ public class OptimizedAppUsageStatsTypeAdapter extends TypeAdapter implements Op
         }
 
         AppUsageStats value = new AppUsageStats();
-        value.fromJson$0(gson, reader, optimizedJsonReader);
+        value.fromJson(gson, reader, optimizedJsonReader);
         return value;
     }
 
@@ -43,6 +43,6 @@ public class OptimizedAppUsageStatsTypeAdapter extends TypeAdapter implements Op
             return;
         }
 
-        ((AppUsageStats) object).toJson$0(gson, writer, optimizedJsonWriter);
+        ((AppUsageStats) object).toJson(gson, writer, optimizedJsonWriter);
     }
 }
