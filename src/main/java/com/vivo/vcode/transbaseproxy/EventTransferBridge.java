@@ -5,8 +5,8 @@ import com.vivo.vcodetransbase.EventTransfer;
 import java.util.Map;
 
 public class EventTransferBridge {
-    static void forwardSingleEvent(String eventId, String key, long intValue, long longValue, Map hashMap) {
-        EventTransfer.getInstance().singleEvent(eventId, key, intValue, longValue, hashMap);
+    static void forwardSingleEvent(String eventId, String key, long intValue, long longValue, Map params) {
+        EventTransfer.getInstance().singleEvent(eventId, key, intValue, longValue, params);
     }
 
     static void forwardDataEvent(String eventId, String key, String json, byte[] bytes, int errorCode) {

@@ -28,21 +28,21 @@ public class EventTransferProxy {
         return sIsFrameSupport;
     }
 
-    public static void dataEvent(String str, String string, String string2, byte[] bs, int n) {
+    public static void dataEvent(String eventId, String key, String json, byte[] bytes, int errorCode) {
         if (checkEventTransferExist()) {
-            EventTransferBridge.forwardDataEvent(str, string, string2, bs, n);
+            EventTransferBridge.forwardDataEvent(eventId, key, json, bytes, errorCode);
         }
     }
 
-    public static void singleEvent(String str, String string, long n, long n2, Map map) {
+    public static void singleEvent(String eventId, String key, long intValue, long longValue, Map params) {
         if (checkEventTransferExist()) {
-            EventTransferBridge.forwardSingleEvent(str, string, n, n2, map);
+            EventTransferBridge.forwardSingleEvent(eventId, key, intValue, longValue, params);
         }
     }
 
-    public static void traceEvent(String str, String functionID, Map permList, Map otherMap) {
+    public static void traceEvent(String eventId, String functionID, Map permList, Map otherMap) {
         if (checkEventTransferExist()) {
-            EventTransferBridge.forwardTraceEvent(str, functionID, permList, otherMap);
+            EventTransferBridge.forwardTraceEvent(eventId, functionID, permList, otherMap);
         }
     }
 }
