@@ -19,11 +19,11 @@ public class ConfigUtils {
         return newConfigProvider ? "content://com.vivo.abe.unifiedconfig.provider/configs" : "content://com.vivo.daemonservice.unifiedconfigprovider/configs";
     }
 
-    private static Method reflectMethod(Class<?> cls, String str, Class<?>... clsArr) {
+    private static Method reflectMethod(Class<?> cls, String methodName, Class<?>... parameterTypes) {
         if (cls != null) {
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(methodName)) {
                 try {
-                    Method declaredMethod = cls.getDeclaredMethod(str, clsArr);
+                    Method declaredMethod = cls.getDeclaredMethod(methodName, parameterTypes);
                     declaredMethod.setAccessible(true);
                     return declaredMethod;
                 } catch (Exception e) {
@@ -57,9 +57,9 @@ public class ConfigUtils {
         bundle.putInt("widgetId", appWidgetId);
         bundle.putBoolean("vertical_intercepted", true);
         bundle.putString("provider", new ComponentName("com.vivo.widget.timemanager", "com.vivo.widget.timemanager.widget.TimeManagerWidgetProviderLight").flattenToString());
-        int i = 200;
+        int command = 200;
         try {
-            method.invoke(appWidgetHostView, i, bundle);
+            method.invoke(appWidgetHostView, command, bundle);
         } catch (Exception e) {
             TimeManagerLog.info("ConfigUtils", "notifyDesktop:" + e);
         }
@@ -69,12 +69,11 @@ public class ConfigUtils {
         if (cachedSupportState == -1) {
             synchronized (ConfigUtils.class) {
                 if (cachedSupportState == -1) {
-                    boolean z = true;
-                    int i = Build.VERSION.SDK_INT;
-                    if (getVivoAbeVersionCode(context) < 40700 || i <= 27) {
-                        z = false;
+                    boolean isNewProvider = true;
+                    if (getVivoAbeVersionCode(context) < 40700 || Build.VERSION.SDK_INT <= 27) {
+                        isNewProvider = false;
                     }
-                    cachedSupportState = z ? 1 : 0;
+                    cachedSupportState = isNewProvider ? 1 : 0;
                 }
             }
         }
