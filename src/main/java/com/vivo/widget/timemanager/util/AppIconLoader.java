@@ -19,10 +19,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppIconLoader {
-    private static LruCache<String, Bitmap> iconCache = new LruCache(5 * 1024) {
+    private static LruCache<String, Bitmap> iconCache = new LruCache<String, Bitmap>(5 * 1024) {
         @Override
-        protected final int sizeOf(Object obj, Object obj2) {
-            int byteCount = ((Bitmap) obj2).getByteCount() / 1024;
+        protected final int sizeOf(String packageName, Bitmap bitmap) {
+            int byteCount = bitmap.getByteCount() / 1024;
             return byteCount == 0 ? 1 : byteCount;
         }
     };
@@ -38,11 +38,11 @@ public final class AppIconLoader {
         iconHelper = IconProcessor.getInstance(context);
         this.context = context;
         try {
-            int i = 0;
+            int useWidth4 = 0;
             if (!(Settings.System.getInt(context.getContentResolver(), "current_desktop_type", 0) == 1 || Settings.Global.getInt(context.getContentResolver(), "current_desktop_layout", 1) == 3 || Settings.Global.getInt(context.getContentResolver(), "current_desktop_iconsize", 1) == 0)) {
-                i = 1;
+                useWidth4 = 1;
             }
-            this.iconSize = context.getResources().getDimensionPixelSize(i != 0 ? R.dimen.time_usage_list_icon_width_4 : R.dimen.time_usage_list_icon_width_5);
+            this.iconSize = context.getResources().getDimensionPixelSize(useWidth4 != 0 ? R.dimen.time_usage_list_icon_width_4 : R.dimen.time_usage_list_icon_width_5);
         } catch (Exception e) {
             TimeManagerLog.warn("DetailIconLoader", "getRawSet error:" + e.toString());
         }
@@ -73,22 +73,21 @@ public final class AppIconLoader {
                     Drawable drawable = AppIconLoader.this.packageManager.getApplicationIcon(applicationInfo);
                     TimeManagerLog.info("DetailIconLoader", "run: ---1---" + drawable + ", version:" + Build.VERSION.SDK_INT);
                     if (drawable != null) {
-                        Bitmap createIconBitmap;
+                        Bitmap iconBitmap;
                         if (Build.VERSION.SDK_INT < 29) {
-                            createIconBitmap = AppIconLoader.this.iconHelper.processIcon(drawable, AppIconLoader.this.iconHelper.background, AppIconLoader.this.context);
+                            iconBitmap = AppIconLoader.this.iconHelper.processIcon(drawable, AppIconLoader.this.iconHelper.background, AppIconLoader.this.context);
                         } else {
                             AppIconLoader.this.iconRedrawManager = IconRedrawManger.getInstance(AppIconLoader.this.context);
-                            createIconBitmap = AppIconLoader.this.iconRedrawManager.createIconBitmap(AppIconLoader.this.context, drawable, packageName, "", true);
+                            iconBitmap = AppIconLoader.this.iconRedrawManager.createIconBitmap(AppIconLoader.this.context, drawable, packageName, "", true);
                         }
-                        TimeManagerLog.info("DetailIconLoader", "run: ---2---" + createIconBitmap);
-                        if (createIconBitmap != null) {
-                            final Bitmap bitmap = createIconBitmap;
+                        TimeManagerLog.info("DetailIconLoader", "run: ---2---" + iconBitmap);
+                        if (iconBitmap != null) {
                             iconView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    AppIconLoader.iconCache.put(packageName, bitmap);
+                                    AppIconLoader.iconCache.put(packageName, iconBitmap);
                                     TimeManagerLog.info("DetailIconLoader", "run: ---3---");
-                                    iconView.setImageBitmap(bitmap);
+                                    iconView.setImageBitmap(iconBitmap);
                                 }
                             });
                         }
