@@ -154,15 +154,15 @@ public final class TimeManagerWidgetUtils {
         return sp;
     }
 
-    private static TextAppearanceSpan createUnitSpan(boolean shouldChange, int textColor, boolean shouldSpannable, Context context, boolean isHighClMenu, boolean forceHighClMenu) {
-        if (shouldChange) {
+    private static TextAppearanceSpan createUnitSpan(boolean needSpannableStyle, int textColor, boolean changeColor, Context context, boolean forceHighClMenu, boolean allSpannble) {
+        if (needSpannableStyle) {
             return new TextAppearanceSpan(null, 0, (int) context.getResources().getDimensionPixelSize(R.dimen.time_usage_list_unit_size),
                 ColorStateList.valueOf(textColor), null);
         }
-        if (isHighClMenu && !forceHighClMenu) {
+        if (forceHighClMenu && !allSpannble) {
             return new TextAppearanceSpan(context, R.style.styleSpecial);
         }
-        return new TextAppearanceSpan(context, shouldSpannable ? R.style.styleSpecialLight : R.style.styleSpecial);
+        return new TextAppearanceSpan(context, changeColor ? R.style.styleSpecialLight : R.style.styleSpecial);
     }
 
     public static boolean isWholeTheme() {
