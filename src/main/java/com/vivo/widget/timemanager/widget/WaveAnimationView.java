@@ -428,7 +428,7 @@ public class WaveAnimationView extends View {
         return target;
     }
 
-    public void initSource(boolean isLightWidget, boolean isForegroudWhite, boolean isBigIcon) {
+    public void initSource(boolean isLightWidget, boolean isVivoNightMode, boolean isWholeTheme) {
         mIsLightWidget = isLightWidget;
         Bitmap temp = null;
         if (!isLightWidget) {
@@ -436,7 +436,7 @@ public class WaveAnimationView extends View {
             mWaveBackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_background);
             mWaveForeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_foreground);
             mLight = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_light);
-            if (isBigIcon && mWaveBackBitmap.getHeight() <= 520) {
+            if (isWholeTheme && mWaveBackBitmap.getHeight() <= 520) {
                 temp = IconProcessor.scaleBitmap(mWaveBackBitmap,
                         mWaveBackBitmap.getWidth(),
                         mWaveBackBitmap.getHeight() + 100);
@@ -448,7 +448,7 @@ public class WaveAnimationView extends View {
                 mWaveForeBitmap = temp;
             }
         } else {
-            if (isForegroudWhite && !isBigIcon) {
+            if (isVivoNightMode && !isWholeTheme) {
                 mPaint.setColor(getResources().getColor(R.color.widget_main_page_dash_line_color));
                 mWaveBackBitmapLight = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_background);
                 mWaveForeBitmapLight = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_foreground);
@@ -460,7 +460,7 @@ public class WaveAnimationView extends View {
                 mLightLight = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_light_light);
             }
 
-            if (isBigIcon && mWaveBackBitmapLight.getHeight() <= 520) {
+            if (isWholeTheme && mWaveBackBitmapLight.getHeight() <= 520) {
                 temp = IconProcessor.scaleBitmap(mWaveBackBitmapLight,
                         mWaveBackBitmapLight.getWidth(),
                         mWaveBackBitmapLight.getHeight() + 100);
