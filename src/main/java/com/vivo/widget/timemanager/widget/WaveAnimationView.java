@@ -430,22 +430,19 @@ public class WaveAnimationView extends View {
 
     public void initSource(boolean isLightWidget, boolean isVivoNightMode, boolean isWholeTheme) {
         mIsLightWidget = isLightWidget;
-        Bitmap temp = null;
         if (!isLightWidget) {
             mPaint.setColor(getResources().getColor(R.color.widget_main_page_dash_line_color));
             mWaveBackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_background);
             mWaveForeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_foreground);
             mLight = BitmapFactory.decodeResource(getResources(), R.drawable.wave_anim_light);
             if (isWholeTheme && mWaveBackBitmap.getHeight() <= 520) {
-                temp = IconProcessor.scaleBitmap(mWaveBackBitmap,
+                mWaveBackBitmap = IconProcessor.scaleBitmap(mWaveBackBitmap,
                         mWaveBackBitmap.getWidth(),
                         mWaveBackBitmap.getHeight() + 100);
-                mWaveBackBitmap = temp;
 
-                temp = IconProcessor.scaleBitmap(mWaveForeBitmap,
+                mWaveForeBitmap = IconProcessor.scaleBitmap(mWaveForeBitmap,
                         mWaveForeBitmap.getWidth(),
                         mWaveForeBitmap.getHeight() + 100);
-                mWaveForeBitmap = temp;
             }
         } else {
             if (isVivoNightMode && !isWholeTheme) {
@@ -461,15 +458,13 @@ public class WaveAnimationView extends View {
             }
 
             if (isWholeTheme && mWaveBackBitmapLight.getHeight() <= 520) {
-                temp = IconProcessor.scaleBitmap(mWaveBackBitmapLight,
+                mWaveBackBitmapLight = IconProcessor.scaleBitmap(mWaveBackBitmapLight,
                         mWaveBackBitmapLight.getWidth(),
                         mWaveBackBitmapLight.getHeight() + 100);
-                mWaveBackBitmapLight = temp;
 
-                temp = IconProcessor.scaleBitmap(mWaveForeBitmapLight,
+                mWaveForeBitmapLight = IconProcessor.scaleBitmap(mWaveForeBitmapLight,
                         mWaveForeBitmapLight.getWidth(),
                         mWaveForeBitmapLight.getHeight() + 100);
-                mWaveForeBitmapLight = temp;
             }
             TimeManagerLog.debug(TAG, "mWaveBackBitmapLight: " + mWaveBackBitmapLight.getHeight());
         }
