@@ -88,7 +88,7 @@ public class WaveAnimationView extends View {
     private static long mTodayUsed;
     private long mTodayUsage;
     private long mWidgetBaseUse;
-    private long mLastWeedUsage;
+    private long mLastWeekUsage;
 
     private static PorterDuffXfermode mMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
     private float[] radiusArray;
@@ -261,19 +261,19 @@ public class WaveAnimationView extends View {
         float yt;
         int ydash;
         long base = mWidgetBaseUse;
-        long avg = mLastWeedUsage;
+        long avg = mLastWeekUsage;
 
         try {
             if (avg >= 0 && avg <= base / 8) {
                 yt = (2 * mHeight - 8 * dashH) / base * avg + dashH;
                 ydash = (int) (yt);
-            } else if (mLastWeedUsage > base / 8 && mLastWeedUsage <= base / 2) {
+            } else if (mLastWeekUsage > base / 8 && mLastWeekUsage <= base / 2) {
                 yt = (2 * mHeight + 8 * dashLow) / (base * 3) * avg + (mHeight - 2 * dashLow) / 6;
                 ydash = (int) (yt);
-            } else if (mLastWeedUsage > base / 2 && mLastWeedUsage <= base - 1) {
+            } else if (mLastWeekUsage > base / 2 && mLastWeekUsage <= base - 1) {
                 yt = mHeight * avg / base + dashLow;
                 ydash = (int) (yt);
-            } else if (mLastWeedUsage <= base) {
+            } else if (mLastWeekUsage <= base) {
                 ydash = mHeight;
             } else {
                 yt = mHeight * avg / base + dashHigh;
@@ -408,7 +408,7 @@ public class WaveAnimationView extends View {
         mWidgetLightHeightDelta = DisplayUtils.dip2px(getContext(),15);
     }
 
-    private Bitmap makeRoundRectFrame(int wBackgroud, int hBackgroud) {
+    private Bitmap makeRoundRectFrame(int width, int height) {
         Bitmap target;
         if (mType == 1) {
             target = drawableToBitmap(getResources().getDrawable(R.drawable.shape_corner_ex));
@@ -419,7 +419,7 @@ public class WaveAnimationView extends View {
         Canvas canvas = new Canvas(target);
 
         mPath = new Path();
-        mPath.addRoundRect(new RectF(0, 0, wBackgroud, hBackgroud), radiusArray, Path.Direction.CW);
+        mPath.addRoundRect(new RectF(0, 0, width, height), radiusArray, Path.Direction.CW);
 
         Paint color = new Paint(Paint.ANTI_ALIAS_FLAG);
         color.setColor(Color.parseColor("#363A4A"));
@@ -494,7 +494,7 @@ public class WaveAnimationView extends View {
                 mDashYTmp = mDashY;
             }
             mAvaDashY = calculateDashAva();
-            if (mLastWeedUsage > mWidgetBaseUse) {
+            if (mLastWeekUsage > mWidgetBaseUse) {
                 mAvaDashY = 1;
             }
             if (mDashYTmp == 0) {
@@ -504,14 +504,14 @@ public class WaveAnimationView extends View {
                 drawWavePath(canvas);
                 drawWaveLight(canvas);
             }
-            TimeManagerLog.debug(TAG,  "mLastWeedUsage :" + mLastWeedUsage
+            TimeManagerLog.debug(TAG,  "mLastWeekUsage :" + mLastWeekUsage
                     + " mWidgetBaseUse: " + mWidgetBaseUse
                     + " mHeight : " + mHeight
                     + " mAvaDashY: "
                     + " mIsWeekDay : " + TimeManagerWidgetUtils.configLoaded
                     + " DASH_MIN_USAGE: " + DASH_MIN_USAGE);
-            if (mLastWeedUsage <= mWidgetBaseUse && mHeight != 0 && mAvaDashY != 0
-                    && TimeManagerWidgetUtils.configLoaded && mLastWeedUsage >= DASH_MIN_USAGE) {
+            if (mLastWeekUsage <= mWidgetBaseUse && mHeight != 0 && mAvaDashY != 0
+                    && TimeManagerWidgetUtils.configLoaded && mLastWeekUsage >= DASH_MIN_USAGE) {
                 drawDashLine(canvas);
             }
 
@@ -570,16 +570,16 @@ public class WaveAnimationView extends View {
     }
 
     public void setLastWeekUsage(long avg) {
-        mLastWeedUsage = avg;
+        mLastWeekUsage = avg;
     }
 
-    public void setSimpleColor(int foreGroud, int background, boolean isLightWidget) {
+    public void setSimpleColor(int foreground, int background, boolean isLightWidget) {
         mIsLightWidget = isLightWidget;
         mNeedRedraw = true;
         if (mPaint != null) {
             mPaint.setColor(
                     DisplayUtils.resolveColor(
-                            DisplayUtils.convertColor(foreGroud)));
+                            DisplayUtils.convertColor(foreground)));
         }
         if (!isLightWidget) {
             mWaveBackBitmap = BitmapFactory.decodeResource(getResources(),
@@ -587,7 +587,7 @@ public class WaveAnimationView extends View {
             mWaveBackBitmap = DisplayUtils.tintBitmap(mWaveBackBitmap, background);
             mWaveForeBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.wave_anim_foreground_simple);
-            mWaveForeBitmap = DisplayUtils.tintBitmap(mWaveForeBitmap, foreGroud);
+            mWaveForeBitmap = DisplayUtils.tintBitmap(mWaveForeBitmap, foreground);
             mLight = null;
         } else {
             mLightLight = null;
@@ -596,7 +596,7 @@ public class WaveAnimationView extends View {
             mWaveBackBitmapLight = DisplayUtils.tintBitmap(mWaveBackBitmapLight, background);
             mWaveForeBitmapLight = BitmapFactory.decodeResource(getResources(),
                     R.drawable.wave_anim_foreground_simple);
-            mWaveForeBitmapLight = DisplayUtils.tintBitmap(mWaveForeBitmapLight, foreGroud);
+            mWaveForeBitmapLight = DisplayUtils.tintBitmap(mWaveForeBitmapLight, foreground);
         }
     }
 
