@@ -30,7 +30,7 @@ import vivo.log.VivoLogHelper;
 public final class TimeManagerWidgetUtils {
     private static final String TAG = "TimeManagerWidgetUtils";
     private static WidgetViewManager widgetViewManager;
-    public static boolean configLoaded = false;
+    public static boolean fullWeekRecorded = false;
     public static String functionOpenTimeKey = "key_time_manager_function_open_time";
     public static String configVersion = "1.0";
     public static long baseUsage = 480;

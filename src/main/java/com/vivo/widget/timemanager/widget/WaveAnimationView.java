@@ -508,10 +508,10 @@ public class WaveAnimationView extends View {
                     + " mWidgetBaseUse: " + mWidgetBaseUse
                     + " mHeight : " + mHeight
                     + " mAvaDashY: "
-                    + " mIsWeekDay : " + TimeManagerWidgetUtils.configLoaded
+                    + " mIsWeekDay : " + TimeManagerWidgetUtils.fullWeekRecorded
                     + " DASH_MIN_USAGE: " + DASH_MIN_USAGE);
             if (mLastWeekUsage <= mWidgetBaseUse && mHeight != 0 && mAvaDashY != 0
-                    && TimeManagerWidgetUtils.configLoaded && mLastWeekUsage >= DASH_MIN_USAGE) {
+                    && TimeManagerWidgetUtils.fullWeekRecorded && mLastWeekUsage >= DASH_MIN_USAGE) {
                 drawDashLine(canvas);
             }
 
