@@ -46,7 +46,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private LinearLayout mUsageLayout;
     private CustomNestedScrollLayout mNestedScrollLayout;
     private CompositePageTransformer mCompositePageTransformer = new CompositePageTransformer();
-    private OffsetPageTransformer mFormerDefault, mFormerMini;
+    private OffsetPageTransformer mDefaultTransformer, mMiniTransformer;
     private final float sDefaultHeight =
             getResources().getDimension(R.dimen.main_page_bottom_indicator_height);
     private final float sMiniHeight =
@@ -66,8 +66,8 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private Handler mHandler = new Handler();
     public WidgetRootLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mFormerDefault = new OffsetPageTransformer(-sDefaultHeight);
-        mFormerMini = new OffsetPageTransformer(-sMiniHeight);
+        mDefaultTransformer = new OffsetPageTransformer(-sDefaultHeight);
+        mMiniTransformer = new OffsetPageTransformer(-sMiniHeight);
     }
 
     private void initSimpleOrThemeType() {
@@ -244,10 +244,10 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 if (!mAdded) {
                     if (!TimeManagerWidgetUtils.isDefaultLayout(getContext()) && TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {
-                        mCompositePageTransformer.addTransformer(mFormerMini);
+                        mCompositePageTransformer.addTransformer(mMiniTransformer);
                         mAddDefault = false;
                     } else {
-                        mCompositePageTransformer.addTransformer(mFormerDefault);
+                        mCompositePageTransformer.addTransformer(mDefaultTransformer);
                         mAddDefault = true;
                     }
                     mAdded = true;
@@ -278,10 +278,10 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         try {
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager() && mAdded) {
                 if (mAddDefault) {
-                    mCompositePageTransformer.removeTransformer(mFormerDefault);
+                    mCompositePageTransformer.removeTransformer(mDefaultTransformer);
                     mAddDefault = false;
                 } else {
-                    mCompositePageTransformer.removeTransformer(mFormerMini);
+                    mCompositePageTransformer.removeTransformer(mMiniTransformer);
                 }
                 mAdded = false;
             }
