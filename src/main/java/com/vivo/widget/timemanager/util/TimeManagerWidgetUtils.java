@@ -156,7 +156,7 @@ public final class TimeManagerWidgetUtils {
 
     private static TextAppearanceSpan createUnitSpan(boolean needSpannableStyle, int textColor, boolean changeColor, Context context, boolean forceHighClMenu, boolean allSpannble) {
         if (needSpannableStyle) {
-            return new TextAppearanceSpan(null, 0, (int) context.getResources().getDimensionPixelSize(R.dimen.time_usage_list_unit_size),
+            return new TextAppearanceSpan(null, 0, context.getResources().getDimensionPixelSize(R.dimen.time_usage_list_unit_size),
                 ColorStateList.valueOf(textColor), null);
         }
         if (forceHighClMenu && !allSpannble) {
@@ -244,7 +244,7 @@ public final class TimeManagerWidgetUtils {
             usage[0] = 0;
             usage[1] = minutes;
         }
-        usage[2] = (int) seconds;
+        usage[2] = seconds;
         return usage;
     }
 

@@ -148,17 +148,17 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String msg;
         if(view != null) {
             try {
-                mIndicator = (RelativeLayout) view.findViewById(R.id.widget_indicator_layout);
-                mIndicatorView = (ImageView) view.findViewById(R.id.indicator_view_bottom);
-                mIndicatorViewTop = (ImageView) view.findViewById(R.id.indicator_view_top);
-                mTop2 = (RelativeLayout) view.findViewById(R.id.list_layout2);
-                mTop3 = (RelativeLayout) view.findViewById(R.id.list_layout3);
-                mUsageDetailIv1 = (ImageView) view.findViewById(R.id.list_icon1);
-                mUsageDetailIv2 = (ImageView) view.findViewById(R.id.list_icon2);
-                mUsageDetailIv3 = (ImageView) view.findViewById(R.id.list_icon3);
-                mUsageDetailTv1 = (TextView) view.findViewById(R.id.list_text1);
-                mUsageDetailTv2 = (TextView) view.findViewById(R.id.list_text2);
-                mUsageDetailTv3 = (TextView) view.findViewById(R.id.list_text3);
+                mIndicator = view.findViewById(R.id.widget_indicator_layout);
+                mIndicatorView = view.findViewById(R.id.indicator_view_bottom);
+                mIndicatorViewTop = view.findViewById(R.id.indicator_view_top);
+                mTop2 = view.findViewById(R.id.list_layout2);
+                mTop3 = view.findViewById(R.id.list_layout3);
+                mUsageDetailIv1 = view.findViewById(R.id.list_icon1);
+                mUsageDetailIv2 = view.findViewById(R.id.list_icon2);
+                mUsageDetailIv3 = view.findViewById(R.id.list_icon3);
+                mUsageDetailTv1 = view.findViewById(R.id.list_text1);
+                mUsageDetailTv2 = view.findViewById(R.id.list_text2);
+                mUsageDetailTv3 = view.findViewById(R.id.list_text3);
                 handleDefaultLayout();
             } catch (Exception e) {
                 msg = "handleSize error:" + e.toString();

@@ -94,19 +94,19 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     }
 
     private void initViews() {
-        mGuideTitle1 = (Text65sView) findViewById(R.id.widget_guide_title1);
-        mGuideTitle2 = (TextView) findViewById(R.id.widget_guide_title2);
-        mGuideImg = (ImageView) findViewById(R.id.widget_guide_img);
-        mGuideEnable = (TextView)findViewById(R.id.tv_enable);
-        mEnableLayout = (CustomPercentRelativeLayout)findViewById(R.id.widget_guide_open_btn);
-        mFlipper = (WidgetViewFlipper) findViewById(R.id.flipper);
-        mEmpty = (TextView) findViewById(R.id.main_page_usage_empty);
-        mHour = (TextView) findViewById(R.id.hour_text);
-        mMin = (TextView) findViewById(R.id.min_text);
-        mUsageLayout = (LinearLayout) findViewById(R.id.main_page_view_usage_group);
-        mWave = (WaveAnimationView) findViewById(R.id.main_page_waveview);
-        mVerticalScrollView = (VerticalScrollView) findViewById(R.id.time_usage_list);
-        mNestedScrollLayout = (CustomNestedScrollLayout)findViewById(R.id.nested_scroll_layout);
+        mGuideTitle1 = findViewById(R.id.widget_guide_title1);
+        mGuideTitle2 = findViewById(R.id.widget_guide_title2);
+        mGuideImg = findViewById(R.id.widget_guide_img);
+        mGuideEnable = findViewById(R.id.tv_enable);
+        mEnableLayout = findViewById(R.id.widget_guide_open_btn);
+        mFlipper = findViewById(R.id.flipper);
+        mEmpty = findViewById(R.id.main_page_usage_empty);
+        mHour = findViewById(R.id.hour_text);
+        mMin = findViewById(R.id.min_text);
+        mUsageLayout = findViewById(R.id.main_page_view_usage_group);
+        mWave = findViewById(R.id.main_page_waveview);
+        mVerticalScrollView = findViewById(R.id.time_usage_list);
+        mNestedScrollLayout = findViewById(R.id.nested_scroll_layout);
     }
 
     private void setTextColor(TextView text , int colorId1 , int colorId2) {
