@@ -64,7 +64,7 @@ public class TimeStatsHelper {
         long interval = AlarmManager.INTERVAL_HOUR;
         long endTime = System.currentTimeMillis();
         long switchOpenTime = TimeManagerUtils.getTimeManagerSwitchOpenTime(context);
-        long endTimeForLastXDay;
+        long startTimeForLastXDay;
         long startTime;
         if (type == TYPE_TODAY) {
             long currentTime = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class TimeStatsHelper {
         	startTime = isToday ? switchOpenTime : TimeManagerUtils.getStartTimeForLastDay(0);
             }
 
-            endTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(0);
+            startTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(0);
         } else if (type == TYPE_LAST_SEVEN_DAYS) {
             interval = AlarmManager.INTERVAL_DAY;
             if(switchOpenTime > System.currentTimeMillis()) {
@@ -83,15 +83,15 @@ public class TimeStatsHelper {
         	boolean  isLatestWeek = TimeManagerUtils.isLatestWeek(TimeManagerUtils.timeToDate(switchOpenTime), new Date());
         	startTime = isLatestWeek ? TimeManagerUtils.getTimeStartForAnyDay(switchOpenTime) : TimeManagerUtils.getStartTimeForLastDay(6);
             }
-            endTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(6);
+            startTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(6);
         } else {
             startTime = 0;
-            endTimeForLastXDay = 0;
+            startTimeForLastXDay = 0;
         }
 
         // a remainder above one second counts as an extra interval
-        mIntervalNum = (endTime - endTimeForLastXDay) / interval;
-        if ((endTime - endTimeForLastXDay) % interval > 1000) {
+        mIntervalNum = (endTime - startTimeForLastXDay) / interval;
+        if ((endTime - startTimeForLastXDay) % interval > 1000) {
             mIntervalNum++;
         }
         VivoLogHelper.logInfo(TAG, "initTimeStatsByInterval startTime: " + TimeManagerUtils.formatToDate(startTime)
@@ -115,18 +115,18 @@ public class TimeStatsHelper {
             }
             long now = event.getTimeStamp();
             if (startIntervalEndTime == 0) {
-                startIntervalEndTime = endTimeForLastXDay + startIntervalNum * interval;
+                startIntervalEndTime = startTimeForLastXDay + startIntervalNum * interval;
             }
             // advance to the interval that contains this event
             while (now > startIntervalEndTime) {
                 startIntervalNum++;
-                startIntervalEndTime = endTimeForLastXDay + startIntervalNum * interval;
+                startIntervalEndTime = startTimeForLastXDay + startIntervalNum * interval;
                 startIntervalUsageEventCount = 0;
             }
 
             long startIntervalStartTime = startIntervalEndTime - interval;
-            if (startIntervalStartTime < endTimeForLastXDay) {
-                startIntervalStartTime = endTimeForLastXDay;
+            if (startIntervalStartTime < startTimeForLastXDay) {
+                startIntervalStartTime = startTimeForLastXDay;
             }
             if (eventType == KEYGUARD_HIDDEN) {
                 if (now > switchOpenTime) continue;
@@ -177,7 +177,7 @@ public class TimeStatsHelper {
                 long appTime = now - startTime;
                 if (appTime > interval && startIntervalNum > 1) {
                 	for(int i = 1; i < startIntervalNum; i++) {
-                		long time = endTimeForLastXDay + i * interval;
+                		long time = startTimeForLastXDay + i * interval;
                 		if (time > startTime) {
                 			stats.addAppTime(i, Math.min(interval, time - startTime));
                 			stats.totalUsedTime += Math.min(interval, time - startTime);
@@ -239,7 +239,7 @@ public class TimeStatsHelper {
 
         for (AppUsageStats stats : mAppUsageStats.values()) {
             if (stats.lastMoveToFTime > 0) {
-                getIntervalLastUsageTime(stats, endTimeForLastXDay, endTime, interval, (int)mIntervalNum);
+                getIntervalLastUsageTime(stats, startTimeForLastXDay, endTime, interval, (int)mIntervalNum);
             }
             totalTime += stats.getAppTotalTime();
         }
@@ -292,12 +292,12 @@ public class TimeStatsHelper {
         }
     }
 
-    private List<String> getNeedManageApp(Context mContext) {
+    private List<String> getNeedManageApp(Context context) {
         List<String> launcherAppList = new ArrayList<String>();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageManager mPackageManager = mContext.getPackageManager();
-        List<ResolveInfo> resolveList = mPackageManager.queryIntentActivities(intent, 0);
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> resolveList = packageManager.queryIntentActivities(intent, 0);
         for (ResolveInfo resolveInfo : resolveList) {
             if (resolveInfo != null && resolveInfo.activityInfo != null) {
                 launcherAppList.add(resolveInfo.activityInfo.packageName);
