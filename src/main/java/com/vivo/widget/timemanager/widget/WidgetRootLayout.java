@@ -61,7 +61,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private boolean mIsSimpleMode = false;
     private boolean mIsWholeTheme = false;
     private static boolean sIsLightBg = false;
-    private boolean sIsVivoNightMode =  false;
+    private boolean mIsVivoNightMode =  false;
     private static boolean sIsSmallIcon = false;
     private Handler mHandler = new Handler();
     public WidgetRootLayout(Context context, AttributeSet attrs) {
@@ -111,7 +111,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
 
     private void setTextColor(TextView text , int colorId1 , int colorId2) {
         if(text != null && text instanceof TextView) {
-            if (sIsVivoNightMode && !mIsWholeTheme) {
+            if (mIsVivoNightMode && !mIsWholeTheme) {
                 text.setTextColor(getResources().getColor(colorId2));
             } else {
                 text.setTextColor(getResources().getColor(colorId1));
@@ -162,9 +162,9 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         mFlipper.setSimpleColor(Color.WHITE, false);
         mWave.reInit(getContext(), sIsSmallIcon);
         mIsWholeTheme = TimeManagerWidgetUtils.isWholeTheme();
-        mWave.initSource(mIsLight, sIsVivoNightMode, mIsWholeTheme);
+        mWave.initSource(mIsLight, mIsVivoNightMode, mIsWholeTheme);
         TimeManagerLog.info(TAG ,
-                "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + sIsVivoNightMode );
+                "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + mIsVivoNightMode );
         if (mIsLight) {
             setTextColor(mGuideTitle1 , R.color.guide_text_color_light , R.color.guide_text_color);
             setTextColor(mGuideTitle2 , R.color.guide_text_color_light , R.color.guide_text_color);
@@ -175,7 +175,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             setTextColor((TextView) findViewById(R.id.hour_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
             setTextColor((TextView) findViewById(R.id.min_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
             if (!sIsLightBg){
-                if (sIsVivoNightMode && !mIsWholeTheme) {
+                if (mIsVivoNightMode && !mIsWholeTheme) {
                     mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5);
                 } else {
                     mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_light);
@@ -184,7 +184,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
                 mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_white_bg);
             }
 
-            if (sIsVivoNightMode && !mIsWholeTheme) {
+            if (mIsVivoNightMode && !mIsWholeTheme) {
                 mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg);
             } else {
                 mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg_light);
@@ -223,8 +223,8 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             TimeManagerLog.info(TAG , "====>regis scale change:" + sIsSmallIcon);
 
             getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("vivo_nightmode_used"), false, mNightObserver);
-            sIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
-            sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+            mIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+            mIsVivoNightMode = mIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 RecyclerView.Adapter adapter = mVerticalScrollView.getPager().getAdapter();
                 if (null != adapter) {
@@ -356,9 +356,9 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         public final void onChange(boolean selfChange) {
             TimeManagerLog.info(TAG , "onchange value:" + String.valueOf(selfChange));
             try{
-                sIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
-                TimeManagerLog.info(TAG , "mIsVivoNightMode:" + sIsVivoNightMode);
-                sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+                mIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+                TimeManagerLog.info(TAG , "mIsVivoNightMode:" + mIsVivoNightMode);
+                mIsVivoNightMode = mIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
             } catch (Exception e) {
                 TimeManagerLog.warn(TAG , " mNightObserver error:" + e.toString());
             }
