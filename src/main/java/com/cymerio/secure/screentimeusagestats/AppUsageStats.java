@@ -37,7 +37,7 @@ public class AppUsageStats implements Serializable {
      */
     public AppUsageStats(long intervalCount) {
         lastMoveToFTime = -1;
-        lastEventsType = 1;
+        lastEventsType = TimeStatsHelper.ACTIVITY_RESUME;
         lastPauseClassName = "";
 
         eachIntervalTimeUsage = new HashMap<>();

@@ -147,22 +147,22 @@ public class IconProcessor {
         int stopX = 0;
         int stopY = 0;
 
-        if (vx == 1001 && vy == 1003) {
+        if (vx == IconEdges.EDGE_LEFT && vy == IconEdges.EDGE_TOP) {
             skipX = true;
             skipY = true;
             stopX = width;
             stopY = height;
-        } else if (vx == 1001 && vy == 1004) {
+        } else if (vx == IconEdges.EDGE_LEFT && vy == IconEdges.EDGE_BOTTOM) {
             skipX = true;
             skipY = false;
             stopX = width;
             stopY = 0;
-        } else if (vx == 1002 && vy == 1003) {
+        } else if (vx == IconEdges.EDGE_RIGHT && vy == IconEdges.EDGE_TOP) {
             skipX = false;
             skipY = true;
             stopX = 0;
             stopY = height;
-        } else if (vx == 1002 && vy == 1004) {
+        } else if (vx == IconEdges.EDGE_RIGHT && vy == IconEdges.EDGE_BOTTOM) {
             skipX = false;
             skipY = false;
             stopX = 0;
