@@ -74,7 +74,7 @@ public final class AppIconLoader {
                     TimeManagerLog.info("DetailIconLoader", "run: ---1---" + drawable + ", version:" + Build.VERSION.SDK_INT);
                     if (drawable != null) {
                         Bitmap iconBitmap;
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             iconBitmap = AppIconLoader.this.iconHelper.processIcon(drawable, AppIconLoader.this.iconHelper.background, AppIconLoader.this.context);
                         } else {
                             AppIconLoader.this.iconRedrawManager = IconRedrawManger.getInstance(AppIconLoader.this.context);

@@ -70,7 +70,7 @@ public class ConfigUtils {
             synchronized (ConfigUtils.class) {
                 if (cachedSupportState == -1) {
                     boolean isNewProvider = true;
-                    if (getVivoAbeVersionCode(context) < 40700 || Build.VERSION.SDK_INT <= 27) {
+                    if (getVivoAbeVersionCode(context) < 40700 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         isNewProvider = false;
                     }
                     cachedSupportState = isNewProvider ? 1 : 0;

@@ -34,7 +34,7 @@ public class IconProcessor {
 
     private IconProcessor(Context context) {
         if (background == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 background = context.getResources().getDrawable(R.drawable.common_icon_bg_for_rom4_0);
             } else {
                 background = context.getResources().getDrawable(R.drawable.common_icon_bg);
@@ -325,7 +325,7 @@ public class IconProcessor {
                                Bitmap maskBitmap, Drawable mask) {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = mTemp;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setNightMode(canvas, 0);
         }
         canvas.setBitmap(bitmap);
@@ -361,7 +361,7 @@ public class IconProcessor {
         Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvasFinal = new Canvas();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setNightMode(canvasFinal, 0);
         }
         canvasFinal.setBitmap(bitmapFinal);
@@ -427,11 +427,11 @@ public class IconProcessor {
             int radius = detectCornerRadius(bitmapDrawable, maskRect);
             if (radius >= 0 && radius < maskRect.height() * 0.3f && radius < maskRect.width() * 0.3f) {
                 final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(mTemp, 0);
                 }
                 Canvas canvas = mTemp;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(canvas, 0);
                 }
                 canvas.setBitmap(bitmap);
@@ -487,7 +487,7 @@ public class IconProcessor {
                 Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
                 Canvas canvasFinal = new Canvas();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(canvasFinal, 0);
                 }
                 canvasFinal.setBitmap(bitmapFinal);

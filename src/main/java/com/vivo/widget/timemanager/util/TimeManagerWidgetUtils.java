@@ -37,12 +37,12 @@ public final class TimeManagerWidgetUtils {
     public static String themeDirPath = "/data/bbkcore/theme/";
 
     public static boolean isDesktopFirstSet(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean("widget_ex_desktop_first_set", true);
     }
 
     public static void resetDesktopFirstSet(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("widget_ex_desktop_first_set", false);
         edit.commit();
@@ -179,7 +179,7 @@ public final class TimeManagerWidgetUtils {
         String appName;
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(pkgName, 1);
+            PackageInfo pi = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
             ApplicationInfo ai = pi.applicationInfo;
             appName = ai.loadLabel(pm).toString();
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public final class TimeManagerWidgetUtils {
                     }
                     if (result != null && baseUsage > 0) {
                         TimeManagerLog.info(TAG, "updateConfig: update local base-usage " + baseUsage);
-                        SharedPreferences config = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+                        SharedPreferences config = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = config.edit();
                         editor.putLong("widget_timemanager_baseusage", baseUsage);
                         editor.commit();
@@ -327,7 +327,7 @@ public final class TimeManagerWidgetUtils {
                 cursor.close();
             }
             if (client != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();
@@ -338,7 +338,7 @@ public final class TimeManagerWidgetUtils {
     }
 
     public static long getBaseUsage(Context context) {
-        return  context.getSharedPreferences("widget_timemanager_config_prefs", 4).getLong("widget_timemanager_baseusage", baseUsage);
+        return  context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS).getLong("widget_timemanager_baseusage", baseUsage);
     }
 
 }

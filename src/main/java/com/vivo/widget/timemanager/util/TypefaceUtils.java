@@ -9,7 +9,7 @@ public final class TypefaceUtils {
     private static Typeface sTypeface;
 
     private TypefaceUtils() {
-        sTypeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.DEFAULT, 600, false)
+        sTypeface = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Typeface.create(Typeface.DEFAULT, 600, false)
                 : Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
 
