@@ -193,7 +193,7 @@ public class TimeManagerContentProviderUtil{
             Bundle support = context.getContentResolver().call(Uri.parse(TIME_MANAGER_URI), GET_TIME_MANAGET_SUPPORT_PROVIDER, null, extras);
             result = support.getBoolean(GET_TIME_MANAGET_SUPPORT_PROVIDER_KEY,false);
         } catch (Exception e) {
-            VivoLogHelper.logDebug(TAG, "isSupportTimeManagerProviderData error" + TIME_MANAGER_URI.toString());
+            VivoLogHelper.logDebug(TAG, "isSupportTimeManagerProviderData error" + TIME_MANAGER_URI);
             e.printStackTrace();
         }
         VivoLogHelper.logDebug(TAG, "isSupportTimeManagerProviderData " + result);

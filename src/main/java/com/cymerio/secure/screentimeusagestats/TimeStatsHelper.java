@@ -210,9 +210,8 @@ public class TimeStatsHelper {
                 long appTime = now - stats.lastMoveToFTime;
         		if (stats.lastMoveToFTime < startIntervalStartTime) {
         			// split the foreground time over the intervals it spans
-        			long temp = stats.lastMoveToFTime;
         			int intervalNum = 0;
-        			while (temp < startIntervalStartTime - (intervalNum * interval)) {
+        			while (stats.lastMoveToFTime < startIntervalStartTime - (intervalNum * interval)) {
         			    if(intervalNum == 0) {
         				    appTime = now - startIntervalStartTime;
         			    } else {
@@ -269,10 +268,9 @@ public class TimeStatsHelper {
             + totalIntervalNum + " lastIntervalStartTime: " + lastIntervalStartTime);
 
         if (stats.lastMoveToFTime < lastIntervalStartTime) {
-			long temp = stats.lastMoveToFTime;
 			int intervalNum = 0;
 			long appTime = 0;
-			while (temp < lastIntervalStartTime - (intervalNum * interval)) {
+			while (stats.lastMoveToFTime < lastIntervalStartTime - (intervalNum * interval)) {
 			    if(intervalNum == 0) {
 				    appTime = endTime - lastIntervalStartTime;
 			    } else {

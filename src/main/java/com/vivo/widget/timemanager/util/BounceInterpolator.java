@@ -16,15 +16,14 @@ public final class BounceInterpolator implements TimeInterpolator {
         if (shifted < 0.3535534f) {
             result = shifted * shifted * 8.0f;
         } else {
-            double shiftedDouble = shifted;
             float parabola;
             float base;
             // successive bounces, each one lower than the previous
-            if (shiftedDouble < 0.7408) {
+            if (shifted < 0.7408) {
                 float f = shifted - 0.54719f;
                 parabola = f * f * 8.0f;
                 base = 0.7f;
-            } else if (shiftedDouble < 0.9644) {
+            } else if (shifted < 0.9644) {
                 float f = shifted - 0.8526f;
                 parabola = f * f * 8.0f;
                 base = 0.9f;

@@ -53,8 +53,7 @@ public class ThreadPools {
         }
 
         public final void execute(Runnable runnable) {
-            ThreadPoolExecutor t = getThreadPool();
-            t.execute(runnable);
+            getThreadPool().execute(runnable);
         }
     }
 }

@@ -79,8 +79,7 @@ public final class TimeManagerWidgetUtils {
                 usage[0] = context.getResources().getQuantityString(R.plurals.minute, minutes, minutes);
             }
             if (TextUtils.isEmpty(usage[0])) {
-                String ss = seconds + " " + context.getString(R.string.widget_time_sec);
-                usage[0] = ss;
+                usage[0] = seconds + " " + context.getString(R.string.widget_time_sec);
                 usage[1] = String.valueOf(seconds / 60);
             } else {
                 usage[1] = String.valueOf(hours * 60 + minutes);

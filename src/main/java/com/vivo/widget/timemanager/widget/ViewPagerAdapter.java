@@ -123,8 +123,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             handleSize(view);
         }
 
-        RecyclerView.ViewHolder holder = new PagerHolder(view);
-        return holder;
+        return new PagerHolder(view);
     }
 
     @Override
