@@ -37,8 +37,8 @@ public class TimeManagerAppProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle out = new Bundle();
-        if (TimeManagerContentProviderUtil.GET_TIME_MANAGET_SUPPORT_PROVIDER.equals(method)) {
-            out.putBoolean(TimeManagerContentProviderUtil.GET_TIME_MANAGET_SUPPORT_PROVIDER_KEY,
+        if (TimeManagerContentProviderUtil.GET_TIME_MANAGER_SUPPORT_PROVIDER.equals(method)) {
+            out.putBoolean(TimeManagerContentProviderUtil.GET_TIME_MANAGER_SUPPORT_PROVIDER_KEY,
                     sSupport && !sComputing.get());
             return out;
         }

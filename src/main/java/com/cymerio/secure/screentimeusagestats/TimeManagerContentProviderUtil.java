@@ -30,8 +30,8 @@ public class TimeManagerContentProviderUtil{
     public static final String GET_SEVEN_AVARAGE_DATA_KEY = "seven_avarage";
     public static final String GET_TOTAL_TIME_DATA = "get_total_time";
     public static final String GET_TOTAL_TIME_DATA_KEY = "total_time";
-    public static final String GET_TIME_MANAGET_SUPPORT_PROVIDER = "support_provider";
-    public static final String GET_TIME_MANAGET_SUPPORT_PROVIDER_KEY = "is_support";
+    public static final String GET_TIME_MANAGER_SUPPORT_PROVIDER = "support_provider";
+    public static final String GET_TIME_MANAGER_SUPPORT_PROVIDER_KEY = "is_support";
     public static final String GET_USAGE_LIST_DATA = "get_usage_list";
     public static final String GET_USAGE_LIST_DATA_KEY = "usage_list";
     public static final String GET_TYPE_LIST_DATA = "get_type_list";
@@ -68,7 +68,7 @@ public class TimeManagerContentProviderUtil{
         mCurrentType = currentType;
     }
 
-    public HashMap<String, AppUsageStats> InitAppusageStats() {
+    public HashMap<String, AppUsageStats> initAppUsageStats() {
         if(!mTimeManagerSwitchIsOpen){
             return new HashMap<String, AppUsageStats>();
         }
@@ -190,8 +190,8 @@ public class TimeManagerContentProviderUtil{
         boolean result = false;
         try {
             Bundle extras = new Bundle();
-            Bundle support = context.getContentResolver().call(Uri.parse(TIME_MANAGER_URI), GET_TIME_MANAGET_SUPPORT_PROVIDER, null, extras);
-            result = support.getBoolean(GET_TIME_MANAGET_SUPPORT_PROVIDER_KEY,false);
+            Bundle support = context.getContentResolver().call(Uri.parse(TIME_MANAGER_URI), GET_TIME_MANAGER_SUPPORT_PROVIDER, null, extras);
+            result = support.getBoolean(GET_TIME_MANAGER_SUPPORT_PROVIDER_KEY,false);
         } catch (Exception e) {
             VivoLogHelper.logDebug(TAG, "isSupportTimeManagerProviderData error" + TIME_MANAGER_URI);
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class TimeStatsHelper {
     private static final String TAG = "TimeStatsHelper_iqoosdk";
     public static final int ACTIVITY_RESUME = 1;
     public static final int ACTIVITY_PAUSE = 2;
-    public static final int ACTIVITY_STOPED = 23;
+    public static final int ACTIVITY_STOPPED = 23;
     public static final int KEYGUARD_HIDDEN = 18;
     public static final int NOTIFICATION_INTERRUPTION = 12;
     private Context mContext;
@@ -41,7 +41,7 @@ public class TimeStatsHelper {
         mContext = context;
         mTimeManagerContentProviderUtil = new TimeManagerContentProviderUtil(mContext, type);
         if (TimeManagerContentProviderUtil.isSupportTimeManagerProviderData(mContext)) {
-            Map<String, AppUsageStats> statsMap = mTimeManagerContentProviderUtil.InitAppusageStats();
+            Map<String, AppUsageStats> statsMap = mTimeManagerContentProviderUtil.initAppUsageStats();
             if (statsMap != null) {
                 for (AppUsageStats stats : statsMap.values()) {
                     mAppUsageStats.put(stats.pkgName, stats);
@@ -109,7 +109,7 @@ public class TimeStatsHelper {
             int eventType = event.getEventType();
             if (eventType != ACTIVITY_RESUME
                     && eventType != ACTIVITY_PAUSE
-                    && eventType != ACTIVITY_STOPED
+                    && eventType != ACTIVITY_STOPPED
                     && eventType != KEYGUARD_HIDDEN && eventType != NOTIFICATION_INTERRUPTION) {
                 continue;
             }
@@ -144,7 +144,7 @@ public class TimeStatsHelper {
             }
             
             if (eventType == ACTIVITY_RESUME || eventType == ACTIVITY_PAUSE
-                    || eventType == ACTIVITY_STOPED) {
+                    || eventType == ACTIVITY_STOPPED) {
                 startIntervalUsageEventCount++;
             }
 
@@ -173,7 +173,7 @@ public class TimeStatsHelper {
 
             // first event of the interval is a pause/stop: the app was already in the foreground at start
             if (startIntervalUsageEventCount == 1
-                    && (eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPED) && stats.lastMoveToFTime < 0) {
+                    && (eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPPED) && stats.lastMoveToFTime < 0) {
                 long appTime = now - startTime;
                 if (appTime > interval && startIntervalNum > 1) {
                 	for(int i = 1; i < startIntervalNum; i++) {
@@ -196,13 +196,13 @@ public class TimeStatsHelper {
             if (eventType == ACTIVITY_PAUSE) {
                     stats.lastPauseClassName = event.getClassName();
             }
-            if (eventType == ACTIVITY_STOPED) {
+            if (eventType == ACTIVITY_STOPPED) {
             	if (TextUtils.equals(stats.lastPauseClassName, event.getClassName())) {
             		continue;
             	}
             }
 			if (stats.lastEventsType != ACTIVITY_RESUME
-                    || !(eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPED)) {
+                    || !(eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPPED)) {
                 continue;
             }
             stats.lastEventsType = eventType;

@@ -191,7 +191,7 @@ public class TimeStatsHelperTest {
         assertFalse(TimeManagerUtils.isTimeManagerFunctionOpen(context));
         assertFalse(TimeManagerContentProviderUtil.isSupportTimeManagerProviderData(context));
         TimeManagerContentProviderUtil util = new TimeManagerContentProviderUtil(context, TimeStatsHelper.TYPE_TODAY);
-        assertTrue(util.InitAppusageStats().isEmpty());
+        assertTrue(util.initAppUsageStats().isEmpty());
         assertEquals(0, util.getSevenDaysAvarage());
         assertEquals(0, util.getTotalTime());
         TimeStatsHelper today = new TimeStatsHelper(context, TimeStatsHelper.TYPE_TODAY);
@@ -206,7 +206,7 @@ public class TimeStatsHelperTest {
         TimeManagerContentProviderUtil util = new TimeManagerContentProviderUtil(context, TimeStatsHelper.TYPE_LAST_SEVEN_DAYS);
         assertEquals(0, util.getSevenDaysAvarage());
         assertEquals(0, util.getTotalTime());
-        assertTrue(util.InitAppusageStats().isEmpty());
+        assertTrue(util.initAppUsageStats().isEmpty());
         TimeStatsHelper today = new TimeStatsHelper(context, TimeStatsHelper.TYPE_TODAY);
         List<AppUsageInfo> list = TimeManagerContentProviderUtil.getAppTimeUsageList(context, today);
         assertNotNull(list);
