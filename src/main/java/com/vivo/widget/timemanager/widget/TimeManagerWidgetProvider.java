@@ -365,11 +365,11 @@ public class TimeManagerWidgetProvider extends AppWidgetProvider {
                 if (extras == null) {
                     return;
                 }
-                String[] identifires = (String[]) extras.get("identifiers");
-                if (identifires != null && identifires.length > 0) {
-                    for (String identifire : identifires) {
-                        TimeManagerLog.info(TAG, "identify: " + identifire);
-                        if ("widget_timemanager_baseusage".equals(identifire)) {
+                String[] identifiers = (String[]) extras.get("identifiers");
+                if (identifiers != null && identifiers.length > 0) {
+                    for (String identifier : identifiers) {
+                        TimeManagerLog.info(TAG, "identify: " + identifier);
+                        if ("widget_timemanager_baseusage".equals(identifier)) {
                             TimeManagerWidgetUtils.updateWidgetConfig(context, viewManager, isLight);
                         }
                     }
