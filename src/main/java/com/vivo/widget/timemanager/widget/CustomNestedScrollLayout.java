@@ -41,8 +41,8 @@ public class CustomNestedScrollLayout extends NestedScrollLayout {
 
     private ViewPager2 currentPage;
 
-    public CustomNestedScrollLayout(Context context, AttributeSet atts) {
-        super(context, atts);
+    public CustomNestedScrollLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
@@ -118,7 +118,7 @@ public class CustomNestedScrollLayout extends NestedScrollLayout {
         currentPage = viewPager;
     }
 
-    public void setWidgetId(int mWidgetId) {
-        this.widgetId = mWidgetId;
+    public void setWidgetId(int widgetId) {
+        this.widgetId = widgetId;
     }
 }
