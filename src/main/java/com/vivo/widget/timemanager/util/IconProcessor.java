@@ -351,12 +351,12 @@ public class IconProcessor {
         drawable.draw(canvas);
         drawable.setBounds(saveBounds);
 
-        Matrix svg = new Matrix();
+        Matrix maskMatrix = new Matrix();
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        canvas.drawBitmap(maskBitmap, svg, p);
+        canvas.drawBitmap(maskBitmap, maskMatrix, p);
 
         Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -476,13 +476,13 @@ public class IconProcessor {
                 drawable.draw(canvas);
                 drawable.setBounds(saveBounds);
 
-                Matrix svg = new Matrix();
+                Matrix maskMatrix = new Matrix();
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-                svg.postScale(scaleX, scaleY);
-                svg.postTranslate(maskDx, maskDy);
+                maskMatrix.postScale(scaleX, scaleY);
+                maskMatrix.postTranslate(maskDx, maskDy);
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-                canvas.drawBitmap(maskBitmap, svg, p);
+                canvas.drawBitmap(maskBitmap, maskMatrix, p);
 
                 Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
