@@ -109,12 +109,12 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         mNestedScrollLayout = findViewById(R.id.nested_scroll_layout);
     }
 
-    private void setTextColor(TextView text , int colorId1 , int colorId2) {
+    private void setTextColor(TextView text , int colorId , int nightColorId) {
         if(text != null && text instanceof TextView) {
             if (mIsVivoNightMode && !mIsWholeTheme) {
-                text.setTextColor(getResources().getColor(colorId2));
+                text.setTextColor(getResources().getColor(nightColorId));
             } else {
-                text.setTextColor(getResources().getColor(colorId1));
+                text.setTextColor(getResources().getColor(colorId));
             }
         }
     }
