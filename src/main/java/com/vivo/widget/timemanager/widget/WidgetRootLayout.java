@@ -47,9 +47,9 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private CustomNestedScrollLayout mNestedScrollLayout;
     private CompositePageTransformer mCompositePageTransformer = new CompositePageTransformer();
     private OffsetPageTransformer mDefaultTransformer, mMiniTransformer;
-    private final float sDefaultHeight =
+    private final float mDefaultHeight =
             getResources().getDimension(R.dimen.main_page_bottom_indicator_height);
-    private final float sMiniHeight =
+    private final float mMiniHeight =
             getResources().getDimension(R.dimen.main_page_bottom_indicator_mini_height);
     private View mPagerView2;
     private RelativeLayout mIndicator;
@@ -66,8 +66,8 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private Handler mHandler = new Handler();
     public WidgetRootLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mDefaultTransformer = new OffsetPageTransformer(-sDefaultHeight);
-        mMiniTransformer = new OffsetPageTransformer(-sMiniHeight);
+        mDefaultTransformer = new OffsetPageTransformer(-mDefaultHeight);
+        mMiniTransformer = new OffsetPageTransformer(-mMiniHeight);
     }
 
     private void initSimpleOrThemeType() {
