@@ -23,7 +23,7 @@ public class TimeStatsHelper {
     private static final String TAG = "TimeStatsHelper_iqoosdk";
     public static final int ACTIVITY_RESUME = 1;
     public static final int ACTIVITY_PAUSE = 2;
-    public static final int ACTIVITY_STOPED = 23;
+    public static final int ACTIVITY_STOPPED = 23;
     public static final int KEYGUARD_HIDDEN = 18;
     public static final int NOTIFICATION_INTERRUPTION = 12;
     private Context mContext;
@@ -41,7 +41,7 @@ public class TimeStatsHelper {
         mContext = context;
         mTimeManagerContentProviderUtil = new TimeManagerContentProviderUtil(mContext, type);
         if (TimeManagerContentProviderUtil.isSupportTimeManagerProviderData(mContext)) {
-            Map<String, AppUsageStats> statsMap = mTimeManagerContentProviderUtil.InitAppusageStats();
+            Map<String, AppUsageStats> statsMap = mTimeManagerContentProviderUtil.initAppUsageStats();
             if (statsMap != null) {
                 for (AppUsageStats stats : statsMap.values()) {
                     mAppUsageStats.put(stats.pkgName, stats);
@@ -64,7 +64,7 @@ public class TimeStatsHelper {
         long interval = AlarmManager.INTERVAL_HOUR;
         long endTime = System.currentTimeMillis();
         long switchOpenTime = TimeManagerUtils.getTimeManagerSwitchOpenTime(context);
-        long endTimeForLastXDay;
+        long startTimeForLastXDay;
         long startTime;
         if (type == TYPE_TODAY) {
             long currentTime = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class TimeStatsHelper {
         	startTime = isToday ? switchOpenTime : TimeManagerUtils.getStartTimeForLastDay(0);
             }
 
-            endTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(0);
+            startTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(0);
         } else if (type == TYPE_LAST_SEVEN_DAYS) {
             interval = AlarmManager.INTERVAL_DAY;
             if(switchOpenTime > System.currentTimeMillis()) {
@@ -83,15 +83,15 @@ public class TimeStatsHelper {
         	boolean  isLatestWeek = TimeManagerUtils.isLatestWeek(TimeManagerUtils.timeToDate(switchOpenTime), new Date());
         	startTime = isLatestWeek ? TimeManagerUtils.getTimeStartForAnyDay(switchOpenTime) : TimeManagerUtils.getStartTimeForLastDay(6);
             }
-            endTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(6);
+            startTimeForLastXDay = TimeManagerUtils.getStartTimeForLastDay(6);
         } else {
             startTime = 0;
-            endTimeForLastXDay = 0;
+            startTimeForLastXDay = 0;
         }
 
         // a remainder above one second counts as an extra interval
-        mIntervalNum = (endTime - endTimeForLastXDay) / interval;
-        if ((endTime - endTimeForLastXDay) % interval > 1000) {
+        mIntervalNum = (endTime - startTimeForLastXDay) / interval;
+        if ((endTime - startTimeForLastXDay) % interval > 1000) {
             mIntervalNum++;
         }
         VivoLogHelper.logInfo(TAG, "initTimeStatsByInterval startTime: " + TimeManagerUtils.formatToDate(startTime)
@@ -109,24 +109,24 @@ public class TimeStatsHelper {
             int eventType = event.getEventType();
             if (eventType != ACTIVITY_RESUME
                     && eventType != ACTIVITY_PAUSE
-                    && eventType != ACTIVITY_STOPED
+                    && eventType != ACTIVITY_STOPPED
                     && eventType != KEYGUARD_HIDDEN && eventType != NOTIFICATION_INTERRUPTION) {
                 continue;
             }
             long now = event.getTimeStamp();
             if (startIntervalEndTime == 0) {
-                startIntervalEndTime = endTimeForLastXDay + startIntervalNum * interval;
+                startIntervalEndTime = startTimeForLastXDay + startIntervalNum * interval;
             }
             // advance to the interval that contains this event
             while (now > startIntervalEndTime) {
                 startIntervalNum++;
-                startIntervalEndTime = endTimeForLastXDay + startIntervalNum * interval;
+                startIntervalEndTime = startTimeForLastXDay + startIntervalNum * interval;
                 startIntervalUsageEventCount = 0;
             }
 
             long startIntervalStartTime = startIntervalEndTime - interval;
-            if (startIntervalStartTime < endTimeForLastXDay) {
-                startIntervalStartTime = endTimeForLastXDay;
+            if (startIntervalStartTime < startTimeForLastXDay) {
+                startIntervalStartTime = startTimeForLastXDay;
             }
             if (eventType == KEYGUARD_HIDDEN) {
                 if (now > switchOpenTime) continue;
@@ -144,7 +144,7 @@ public class TimeStatsHelper {
             }
             
             if (eventType == ACTIVITY_RESUME || eventType == ACTIVITY_PAUSE
-                    || eventType == ACTIVITY_STOPED) {
+                    || eventType == ACTIVITY_STOPPED) {
                 startIntervalUsageEventCount++;
             }
 
@@ -173,11 +173,11 @@ public class TimeStatsHelper {
 
             // first event of the interval is a pause/stop: the app was already in the foreground at start
             if (startIntervalUsageEventCount == 1
-                    && (eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPED) && stats.lastMoveToFTime < 0) {
+                    && (eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPPED) && stats.lastMoveToFTime < 0) {
                 long appTime = now - startTime;
                 if (appTime > interval && startIntervalNum > 1) {
                 	for(int i = 1; i < startIntervalNum; i++) {
-                		long time = endTimeForLastXDay + i * interval;
+                		long time = startTimeForLastXDay + i * interval;
                 		if (time > startTime) {
                 			stats.addAppTime(i, Math.min(interval, time - startTime));
                 			stats.totalUsedTime += Math.min(interval, time - startTime);
@@ -196,13 +196,13 @@ public class TimeStatsHelper {
             if (eventType == ACTIVITY_PAUSE) {
                     stats.lastPauseClassName = event.getClassName();
             }
-            if (eventType == ACTIVITY_STOPED) {
+            if (eventType == ACTIVITY_STOPPED) {
             	if (TextUtils.equals(stats.lastPauseClassName, event.getClassName())) {
             		continue;
             	}
             }
 			if (stats.lastEventsType != ACTIVITY_RESUME
-                    || !(eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPED)) {
+                    || !(eventType == ACTIVITY_PAUSE || eventType == ACTIVITY_STOPPED)) {
                 continue;
             }
             stats.lastEventsType = eventType;
@@ -210,9 +210,8 @@ public class TimeStatsHelper {
                 long appTime = now - stats.lastMoveToFTime;
         		if (stats.lastMoveToFTime < startIntervalStartTime) {
         			// split the foreground time over the intervals it spans
-        			long temp = stats.lastMoveToFTime;
         			int intervalNum = 0;
-        			while (temp < startIntervalStartTime - (intervalNum * interval)) {
+        			while (stats.lastMoveToFTime < startIntervalStartTime - (intervalNum * interval)) {
         			    if(intervalNum == 0) {
         				    appTime = now - startIntervalStartTime;
         			    } else {
@@ -239,7 +238,7 @@ public class TimeStatsHelper {
 
         for (AppUsageStats stats : mAppUsageStats.values()) {
             if (stats.lastMoveToFTime > 0) {
-                getIntervalLastUsageTime(stats, endTimeForLastXDay, endTime, interval, (int)mIntervalNum);
+                getIntervalLastUsageTime(stats, startTimeForLastXDay, endTime, interval, (int)mIntervalNum);
             }
             totalTime += stats.getAppTotalTime();
         }
@@ -269,10 +268,9 @@ public class TimeStatsHelper {
             + totalIntervalNum + " lastIntervalStartTime: " + lastIntervalStartTime);
 
         if (stats.lastMoveToFTime < lastIntervalStartTime) {
-			long temp = stats.lastMoveToFTime;
 			int intervalNum = 0;
 			long appTime = 0;
-			while (temp < lastIntervalStartTime - (intervalNum * interval)) {
+			while (stats.lastMoveToFTime < lastIntervalStartTime - (intervalNum * interval)) {
 			    if(intervalNum == 0) {
 				    appTime = endTime - lastIntervalStartTime;
 			    } else {
@@ -292,12 +290,12 @@ public class TimeStatsHelper {
         }
     }
 
-    private List<String> getNeedManageApp(Context mContext) {
+    private List<String> getNeedManageApp(Context context) {
         List<String> launcherAppList = new ArrayList<String>();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageManager mPackageManager = mContext.getPackageManager();
-        List<ResolveInfo> resolveList = mPackageManager.queryIntentActivities(intent, 0);
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> resolveList = packageManager.queryIntentActivities(intent, 0);
         for (ResolveInfo resolveInfo : resolveList) {
             if (resolveInfo != null && resolveInfo.activityInfo != null) {
                 launcherAppList.add(resolveInfo.activityInfo.packageName);

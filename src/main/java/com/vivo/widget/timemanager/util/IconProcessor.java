@@ -34,7 +34,7 @@ public class IconProcessor {
 
     private IconProcessor(Context context) {
         if (background == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 background = context.getResources().getDrawable(R.drawable.common_icon_bg_for_rom4_0);
             } else {
                 background = context.getResources().getDrawable(R.drawable.common_icon_bg);
@@ -147,22 +147,22 @@ public class IconProcessor {
         int stopX = 0;
         int stopY = 0;
 
-        if (vx == 1001 && vy == 1003) {
+        if (vx == IconEdges.EDGE_LEFT && vy == IconEdges.EDGE_TOP) {
             skipX = true;
             skipY = true;
             stopX = width;
             stopY = height;
-        } else if (vx == 1001 && vy == 1004) {
+        } else if (vx == IconEdges.EDGE_LEFT && vy == IconEdges.EDGE_BOTTOM) {
             skipX = true;
             skipY = false;
             stopX = width;
             stopY = 0;
-        } else if (vx == 1002 && vy == 1003) {
+        } else if (vx == IconEdges.EDGE_RIGHT && vy == IconEdges.EDGE_TOP) {
             skipX = false;
             skipY = true;
             stopX = 0;
             stopY = height;
-        } else if (vx == 1002 && vy == 1004) {
+        } else if (vx == IconEdges.EDGE_RIGHT && vy == IconEdges.EDGE_BOTTOM) {
             skipX = false;
             skipY = false;
             stopX = 0;
@@ -325,7 +325,7 @@ public class IconProcessor {
                                Bitmap maskBitmap, Drawable mask) {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = mTemp;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setNightMode(canvas, 0);
         }
         canvas.setBitmap(bitmap);
@@ -351,17 +351,17 @@ public class IconProcessor {
         drawable.draw(canvas);
         drawable.setBounds(saveBounds);
 
-        Matrix svg = new Matrix();
+        Matrix maskMatrix = new Matrix();
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        canvas.drawBitmap(maskBitmap, svg, p);
+        canvas.drawBitmap(maskBitmap, maskMatrix, p);
 
         Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvasFinal = new Canvas();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setNightMode(canvasFinal, 0);
         }
         canvasFinal.setBitmap(bitmapFinal);
@@ -427,11 +427,11 @@ public class IconProcessor {
             int radius = detectCornerRadius(bitmapDrawable, maskRect);
             if (radius >= 0 && radius < maskRect.height() * 0.3f && radius < maskRect.width() * 0.3f) {
                 final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(mTemp, 0);
                 }
                 Canvas canvas = mTemp;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(canvas, 0);
                 }
                 canvas.setBitmap(bitmap);
@@ -476,18 +476,18 @@ public class IconProcessor {
                 drawable.draw(canvas);
                 drawable.setBounds(saveBounds);
 
-                Matrix svg = new Matrix();
+                Matrix maskMatrix = new Matrix();
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-                svg.postScale(scaleX, scaleY);
-                svg.postTranslate(maskDx, maskDy);
+                maskMatrix.postScale(scaleX, scaleY);
+                maskMatrix.postTranslate(maskDx, maskDy);
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-                canvas.drawBitmap(maskBitmap, svg, p);
+                canvas.drawBitmap(maskBitmap, maskMatrix, p);
 
                 Bitmap bitmapFinal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
                 Canvas canvasFinal = new Canvas();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setNightMode(canvasFinal, 0);
                 }
                 canvasFinal.setBitmap(bitmapFinal);

@@ -30,19 +30,19 @@ import vivo.log.VivoLogHelper;
 public final class TimeManagerWidgetUtils {
     private static final String TAG = "TimeManagerWidgetUtils";
     private static WidgetViewManager widgetViewManager;
-    public static boolean configLoaded = false;
+    public static boolean fullWeekRecorded = false;
     public static String functionOpenTimeKey = "key_time_manager_function_open_time";
     public static String configVersion = "1.0";
     public static long baseUsage = 480;
     public static String themeDirPath = "/data/bbkcore/theme/";
 
     public static boolean isDesktopFirstSet(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean("widget_ex_desktop_first_set", true);
     }
 
     public static void resetDesktopFirstSet(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("widget_ex_desktop_first_set", false);
         edit.commit();
@@ -79,8 +79,7 @@ public final class TimeManagerWidgetUtils {
                 usage[0] = context.getResources().getQuantityString(R.plurals.minute, minutes, minutes);
             }
             if (TextUtils.isEmpty(usage[0])) {
-                String ss = seconds + " " + context.getString(R.string.widget_time_sec);
-                usage[0] = ss;
+                usage[0] = seconds + " " + context.getString(R.string.widget_time_sec);
                 usage[1] = String.valueOf(seconds / 60);
             } else {
                 usage[1] = String.valueOf(hours * 60 + minutes);
@@ -154,15 +153,15 @@ public final class TimeManagerWidgetUtils {
         return sp;
     }
 
-    private static TextAppearanceSpan createUnitSpan(boolean shouldChange, int textColor, boolean shouldSpannable, Context context, boolean isHighClMenu, boolean forceHighClMenu) {
-        if (shouldChange) {
-            return new TextAppearanceSpan(null, 0, (int) context.getResources().getDimensionPixelSize(R.dimen.time_usage_list_unit_size),
+    private static TextAppearanceSpan createUnitSpan(boolean needSpannableStyle, int textColor, boolean changeColor, Context context, boolean forceHighClMenu, boolean allSpannble) {
+        if (needSpannableStyle) {
+            return new TextAppearanceSpan(null, 0, context.getResources().getDimensionPixelSize(R.dimen.time_usage_list_unit_size),
                 ColorStateList.valueOf(textColor), null);
         }
-        if (isHighClMenu && !forceHighClMenu) {
+        if (forceHighClMenu && !allSpannble) {
             return new TextAppearanceSpan(context, R.style.styleSpecial);
         }
-        return new TextAppearanceSpan(context, shouldSpannable ? R.style.styleSpecialLight : R.style.styleSpecial);
+        return new TextAppearanceSpan(context, changeColor ? R.style.styleSpecialLight : R.style.styleSpecial);
     }
 
     public static boolean isWholeTheme() {
@@ -179,7 +178,7 @@ public final class TimeManagerWidgetUtils {
         String appName;
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(pkgName, 1);
+            PackageInfo pi = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
             ApplicationInfo ai = pi.applicationInfo;
             appName = ai.loadLabel(pm).toString();
         } catch (Exception e) {
@@ -244,7 +243,7 @@ public final class TimeManagerWidgetUtils {
             usage[0] = 0;
             usage[1] = minutes;
         }
-        usage[2] = (int) seconds;
+        usage[2] = seconds;
         return usage;
     }
 
@@ -272,7 +271,7 @@ public final class TimeManagerWidgetUtils {
                     }
                     if (result != null && baseUsage > 0) {
                         TimeManagerLog.info(TAG, "updateConfig: update local base-usage " + baseUsage);
-                        SharedPreferences config = context.getSharedPreferences("widget_timemanager_config_prefs", 4);
+                        SharedPreferences config = context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = config.edit();
                         editor.putLong("widget_timemanager_baseusage", baseUsage);
                         editor.commit();
@@ -327,7 +326,7 @@ public final class TimeManagerWidgetUtils {
                 cursor.close();
             }
             if (client != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();
@@ -338,7 +337,7 @@ public final class TimeManagerWidgetUtils {
     }
 
     public static long getBaseUsage(Context context) {
-        return  context.getSharedPreferences("widget_timemanager_config_prefs", 4).getLong("widget_timemanager_baseusage", baseUsage);
+        return  context.getSharedPreferences("widget_timemanager_config_prefs", Context.MODE_MULTI_PROCESS).getLong("widget_timemanager_baseusage", baseUsage);
     }
 
 }

@@ -46,10 +46,10 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private LinearLayout mUsageLayout;
     private CustomNestedScrollLayout mNestedScrollLayout;
     private CompositePageTransformer mCompositePageTransformer = new CompositePageTransformer();
-    private OffsetPageTransformer mFormerDefault, mFormerMini;
-    private final float sDefaultHeight =
+    private OffsetPageTransformer mDefaultTransformer, mMiniTransformer;
+    private final float mDefaultHeight =
             getResources().getDimension(R.dimen.main_page_bottom_indicator_height);
-    private final float sMiniHeight =
+    private final float mMiniHeight =
             getResources().getDimension(R.dimen.main_page_bottom_indicator_mini_height);
     private View mPagerView2;
     private RelativeLayout mIndicator;
@@ -61,13 +61,13 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     private boolean mIsSimpleMode = false;
     private boolean mIsWholeTheme = false;
     private static boolean sIsLightBg = false;
-    private boolean sIsVivoNightMode =  false;
+    private boolean mIsVivoNightMode =  false;
     private static boolean sIsSmallIcon = false;
     private Handler mHandler = new Handler();
     public WidgetRootLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mFormerDefault = new OffsetPageTransformer(-sDefaultHeight);
-        mFormerMini = new OffsetPageTransformer(-sMiniHeight);
+        mDefaultTransformer = new OffsetPageTransformer(-mDefaultHeight);
+        mMiniTransformer = new OffsetPageTransformer(-mMiniHeight);
     }
 
     private void initSimpleOrThemeType() {
@@ -94,27 +94,27 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
     }
 
     private void initViews() {
-        mGuideTitle1 = (Text65sView) findViewById(R.id.widget_guide_title1);
-        mGuideTitle2 = (TextView) findViewById(R.id.widget_guide_title2);
-        mGuideImg = (ImageView) findViewById(R.id.widget_guide_img);
-        mGuideEnable = (TextView)findViewById(R.id.tv_enable);
-        mEnableLayout = (CustomPercentRelativeLayout)findViewById(R.id.widget_guide_open_btn);
-        mFlipper = (WidgetViewFlipper) findViewById(R.id.flipper);
-        mEmpty = (TextView) findViewById(R.id.main_page_usage_empty);
-        mHour = (TextView) findViewById(R.id.hour_text);
-        mMin = (TextView) findViewById(R.id.min_text);
-        mUsageLayout = (LinearLayout) findViewById(R.id.main_page_view_usage_group);
-        mWave = (WaveAnimationView) findViewById(R.id.main_page_waveview);
-        mVerticalScrollView = (VerticalScrollView) findViewById(R.id.time_usage_list);
-        mNestedScrollLayout = (CustomNestedScrollLayout)findViewById(R.id.nested_scroll_layout);
+        mGuideTitle1 = findViewById(R.id.widget_guide_title1);
+        mGuideTitle2 = findViewById(R.id.widget_guide_title2);
+        mGuideImg = findViewById(R.id.widget_guide_img);
+        mGuideEnable = findViewById(R.id.tv_enable);
+        mEnableLayout = findViewById(R.id.widget_guide_open_btn);
+        mFlipper = findViewById(R.id.flipper);
+        mEmpty = findViewById(R.id.main_page_usage_empty);
+        mHour = findViewById(R.id.hour_text);
+        mMin = findViewById(R.id.min_text);
+        mUsageLayout = findViewById(R.id.main_page_view_usage_group);
+        mWave = findViewById(R.id.main_page_waveview);
+        mVerticalScrollView = findViewById(R.id.time_usage_list);
+        mNestedScrollLayout = findViewById(R.id.nested_scroll_layout);
     }
 
-    private void setTextColor(TextView text , int colorId1 , int colorId2) {
+    private void setTextColor(TextView text , int colorId , int nightColorId) {
         if(text != null && text instanceof TextView) {
-            if (sIsVivoNightMode && !mIsWholeTheme) {
-                text.setTextColor(getResources().getColor(colorId2));
+            if (mIsVivoNightMode && !mIsWholeTheme) {
+                text.setTextColor(getResources().getColor(nightColorId));
             } else {
-                text.setTextColor(getResources().getColor(colorId1));
+                text.setTextColor(getResources().getColor(colorId));
             }
         }
     }
@@ -162,9 +162,9 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         mFlipper.setSimpleColor(Color.WHITE, false);
         mWave.reInit(getContext(), sIsSmallIcon);
         mIsWholeTheme = TimeManagerWidgetUtils.isWholeTheme();
-        mWave.initSource(mIsLight, sIsVivoNightMode, mIsWholeTheme);
+        mWave.initSource(mIsLight, mIsVivoNightMode, mIsWholeTheme);
         TimeManagerLog.info(TAG ,
-                "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + sIsVivoNightMode );
+                "updateViewsColor mIsLight =" + mIsLight + " mIsWholeTheme : " + mIsWholeTheme + " mIsVivoNightMode: " + mIsVivoNightMode );
         if (mIsLight) {
             setTextColor(mGuideTitle1 , R.color.guide_text_color_light , R.color.guide_text_color);
             setTextColor(mGuideTitle2 , R.color.guide_text_color_light , R.color.guide_text_color);
@@ -175,7 +175,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             setTextColor((TextView) findViewById(R.id.hour_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
             setTextColor((TextView) findViewById(R.id.min_unit) , R.color.time_usage_unit_color_light ,R.color.time_usage_unit_color);
             if (!sIsLightBg){
-                if (sIsVivoNightMode && !mIsWholeTheme) {
+                if (mIsVivoNightMode && !mIsWholeTheme) {
                     mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5);
                 } else {
                     mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_light);
@@ -184,7 +184,7 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
                 mFlipper.setBackgroundResource(R.drawable.shape_corner_bg_5_white_bg);
             }
 
-            if (sIsVivoNightMode && !mIsWholeTheme) {
+            if (mIsVivoNightMode && !mIsWholeTheme) {
                 mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg);
             } else {
                 mGuideImg.setImageResource(R.drawable.widget_guide_middle_bg_light);
@@ -223,8 +223,8 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             TimeManagerLog.info(TAG , "====>regis scale change:" + sIsSmallIcon);
 
             getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("vivo_nightmode_used"), false, mNightObserver);
-            sIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
-            sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+            mIsVivoNightMode =  Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+            mIsVivoNightMode = mIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 RecyclerView.Adapter adapter = mVerticalScrollView.getPager().getAdapter();
                 if (null != adapter) {
@@ -244,10 +244,10 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager()) {
                 if (!mAdded) {
                     if (!TimeManagerWidgetUtils.isDefaultLayout(getContext()) && TimeManagerWidgetUtils.isDefaultDesktop(getContext())) {
-                        mCompositePageTransformer.addTransformer(mFormerMini);
+                        mCompositePageTransformer.addTransformer(mMiniTransformer);
                         mAddDefault = false;
                     } else {
-                        mCompositePageTransformer.addTransformer(mFormerDefault);
+                        mCompositePageTransformer.addTransformer(mDefaultTransformer);
                         mAddDefault = true;
                     }
                     mAdded = true;
@@ -278,10 +278,10 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         try {
             if (null != mVerticalScrollView && null != mVerticalScrollView.getPager() && mAdded) {
                 if (mAddDefault) {
-                    mCompositePageTransformer.removeTransformer(mFormerDefault);
+                    mCompositePageTransformer.removeTransformer(mDefaultTransformer);
                     mAddDefault = false;
                 } else {
-                    mCompositePageTransformer.removeTransformer(mFormerMini);
+                    mCompositePageTransformer.removeTransformer(mMiniTransformer);
                 }
                 mAdded = false;
             }
@@ -356,9 +356,9 @@ public class WidgetRootLayout extends RelativeLayout implements BBKAnimWidgetBas
         public final void onChange(boolean selfChange) {
             TimeManagerLog.info(TAG , "onchange value:" + String.valueOf(selfChange));
             try{
-                sIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
-                TimeManagerLog.info(TAG , "mIsVivoNightMode:" + sIsVivoNightMode);
-                sIsVivoNightMode = sIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
+                mIsVivoNightMode = Settings.System.getInt(getContext().getContentResolver() , "vivo_nightmode_used", 0) == 1;
+                TimeManagerLog.info(TAG , "mIsVivoNightMode:" + mIsVivoNightMode);
+                mIsVivoNightMode = mIsVivoNightMode && BroadcastUtils.isRomVersionSupported();
             } catch (Exception e) {
                 TimeManagerLog.warn(TAG , " mNightObserver error:" + e.toString());
             }
