@@ -117,7 +117,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (distance == 0.0f) {
             return;
         }
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             maxPull = distance > 0.0f ? this.maxPullUpDistance : this.maxPullDownDistance;
         } else {
             maxPull = distance > 0.0f ? this.maxPullLeftDistance : this.maxPullRightDistance;
@@ -132,7 +132,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     private void doSpringBack(int dir, float offset) {
         SpringLog.verbose(this.tag, "doSpringBack orientation=" + dir + " , offset = " + offset);
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerY);
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) (-this.pagerSnapHelper.getVelocity());
@@ -146,7 +146,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             } else {
                 this.overScroller.startWaterBackY(-scaledVelocity);
             }
-        } else if (getOrientation() == 0) {
+        } else if (getOrientation() == HORIZONTAL) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerX);
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) this.pagerSnapHelper.getVelocity();
@@ -200,11 +200,11 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     private void transContent(float distance) {
         SpringLog.verbose(this.tag, "transContent : distance = " + distance + " mMaxPullDownDistance = " + this.maxPullDownDistance + " mMaxPullUpDistance = " + this.maxPullUpDistance);
-        boolean vertical = getOrientation() == 1;
+        boolean vertical = getOrientation() == VERTICAL;
         if ((!(vertical ? this.topOverScrollEnable : this.leftOverScrollEnable) && distance > 0.0f) || (!(vertical ? this.bottomOverScrollEnable : this.rightOverScrollEnable) && distance < 0.0f)) {
             return;
         }
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             if (Math.abs(distance) > Math.max(this.maxPullDownDistance, this.maxPullUpDistance)) {
                 return;
             }
@@ -213,7 +213,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         }
         this.moveDistance = distance;
         if (this.contentView != null) {
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 this.contentView.setTranslationY(this.moveDistance);
             } else {
                 this.contentView.setTranslationX(this.moveDistance);
@@ -277,7 +277,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             finished = !running;
         }
         if (!finished) {
-            if (getOrientation() != 1) {
+            if (getOrientation() != VERTICAL) {
                 int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerX);
                 int deltaX = position - this.lastScrollX;
                 this.lastScrollX = position;
@@ -367,14 +367,14 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 float rawX = motionEvent.getRawX() - this.downRawX;
                 float rawY = motionEvent.getRawY() - this.downRawY;
                 if (this.nestedScrolling) {
-                    transContent(getOrientation() == 1 ? rawY : rawX);
+                    transContent(getOrientation() == VERTICAL ? rawY : rawX);
                 }
                 if (!this.scrollStarted && this.disallowIntercept) {
                     ViewParent parent = getParent();
                     int orientation = getOrientation();
                     float absX = Math.abs(rawX);
                     float absY = Math.abs(rawY);
-                    if (orientation != 0 ? absX >= absY : absX < absY) {
+                    if (orientation != HORIZONTAL ? absX >= absY : absX < absY) {
                         parent.requestDisallowInterceptTouchEvent(false);
                         requestDisallowIntercept(false);
                     } else {
@@ -500,7 +500,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (Build.VERSION.SDK_INT >= 21) {
             SpringLog.verbose(this.tag, "onNestedPreFling, velocityX = " + velocityX + ", velocityY = " + velocityY + ", moveDistance = " + this.moveDistance);
             if (this.moveDistance == 0.0f) {
-                if (getOrientation() == 1) {
+                if (getOrientation() == VERTICAL) {
                     if (!this.topOverScrollEnable && velocityY < 0.0f) {
                         return false;
                     }
@@ -520,7 +520,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 SpringLog.verbose(this.tag, "PreFling forbidden, Is over scrolling!");
                 return true;
             }
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 if ((velocityY > 0.0f && this.moveDistance > 0.0f) || (velocityY < 0.0f && this.moveDistance < 0.0f)) {
                     SpringLog.verbose(this.tag, "PreFling forbidden!");
                     return true;
@@ -529,7 +529,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 SpringLog.verbose(this.tag, "PreFling forbidden!");
                 return true;
             }
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 this.lastScrollY = 0;
                 this.overScroller.fling(0, (int) velocityY, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
             } else {
@@ -544,7 +544,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         if (Build.VERSION.SDK_INT >= 21) {
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 if (dy > 0 && this.moveDistance > 0.0f) {
                     if (((float) dy) > this.moveDistance) {
                         consumed[1] = (int) (((float) consumed[1]) + this.moveDistance);
@@ -590,7 +590,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         if (Build.VERSION.SDK_INT >= 21) {
             SpringLog.verbose(this.tag, "onNestedScroll, dyConsumed = " + dyConsumed + ", dyUnconsumed = " + dyUnconsumed);
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 pullContent((float) dyUnconsumed);
             } else {
                 pullContent((float) dxUnconsumed);
@@ -611,7 +611,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
         boolean accepted = true;
         if (Build.VERSION.SDK_INT >= 21) {
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 if ((nestedScrollAxes & 2) == 0) {
                     accepted = false;
                 }
@@ -632,7 +632,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             this.scrollHelper.onStopNestedScroll(target);
             if (this.moveDistance != 0.0f) {
                 this.overScrolling = true;
-                if (getOrientation() == 1) {
+                if (getOrientation() == VERTICAL) {
                     this.overScroller.flingMode = 1;
                     ReboundOverScroller.frameDeltaTime = this.overScroller.getFrameDeltaTime();
                     this.overScroller.scrollerY.start((int) this.moveDistance, 0, 1);
