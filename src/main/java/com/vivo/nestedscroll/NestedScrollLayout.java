@@ -82,7 +82,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     public NestedScrollLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setNestedScrollingEnabled(true);
         }
 
@@ -224,7 +224,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     private void setupScrollListener() {
         View childAt;
         View view;
-        if (this.contentIndex >= 0 && Build.VERSION.SDK_INT > 23 && this.nestedListener != null && (childAt = getChildAt(this.contentIndex)) != null) {
+        if (this.contentIndex >= 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.M && this.nestedListener != null && (childAt = getChildAt(this.contentIndex)) != null) {
             if (this.isViewPager) {
                 view = ((ViewGroup) childAt).getChildAt(0);
             } else {
@@ -489,7 +489,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public boolean onNestedFling(View target, float velocityX, float velocityY, boolean consumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return super.onNestedFling(target, velocityX, velocityY, consumed);
         }
         return true;
@@ -497,7 +497,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedPreFling, velocityX = " + velocityX + ", velocityY = " + velocityY + ", moveDistance = " + this.moveDistance);
             if (this.moveDistance == 0.0f) {
                 if (getOrientation() == VERTICAL) {
@@ -543,7 +543,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getOrientation() == VERTICAL) {
                 if (dy > 0 && this.moveDistance > 0.0f) {
                     if (((float) dy) > this.moveDistance) {
@@ -588,7 +588,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedScroll, dyConsumed = " + dyConsumed + ", dyUnconsumed = " + dyUnconsumed);
             if (getOrientation() == VERTICAL) {
                 pullContent((float) dyUnconsumed);
@@ -601,7 +601,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public void onNestedScrollAccepted(View child, View target, int axes) {
         super.onNestedScrollAccepted(child, target, axes);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedScrollAccepted");
             this.scrollHelper.onNestedScrollAccepted(child, target, axes);
         }
@@ -610,7 +610,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
         boolean accepted = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getOrientation() == VERTICAL) {
                 if ((nestedScrollAxes & 2) == 0) {
                     accepted = false;
@@ -627,7 +627,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public void onStopNestedScroll(View target) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onStopNestedScroll, mMoveDistance = " + this.moveDistance);
             this.scrollHelper.onStopNestedScroll(target);
             if (this.moveDistance != 0.0f) {
