@@ -341,15 +341,15 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             return true;
         }
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDown = true;
                 this.moveCount = 0;
                 this.scrollStarted = false;
                 this.downRawX = motionEvent.getRawX();
                 this.downRawY = motionEvent.getRawY();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.disallowIntercept) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     requestDisallowIntercept(false);
@@ -359,7 +359,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 }
                 this.nestedScrolling = false;
                 return super.dispatchTouchEvent(motionEvent);
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchDown) {
                     stopSpring();
                     this.touchDown = false;
@@ -649,7 +649,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean inChild = false;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int y = (int) event.getY();
             int x = (int) event.getX();
             if (getChildCount() > 0) {
