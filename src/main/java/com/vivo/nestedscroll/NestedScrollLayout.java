@@ -612,11 +612,11 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         boolean accepted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getOrientation() == VERTICAL) {
-                if ((nestedScrollAxes & 2) == 0) {
+                if ((nestedScrollAxes & View.SCROLL_AXIS_VERTICAL) == 0) {
                     accepted = false;
                 }
                 return accepted;
-            } else if ((nestedScrollAxes & 1) != 0) {
+            } else if ((nestedScrollAxes & View.SCROLL_AXIS_HORIZONTAL) != 0) {
                 return true;
             } else {
                 return false;
