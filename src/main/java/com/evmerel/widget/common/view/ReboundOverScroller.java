@@ -705,7 +705,7 @@ public class ReboundOverScroller {
             return false;
         }
         switch (this.mMode) {
-            case 0:
+            case SCROLL_MODE:
                 long timePassed = AnimationUtils.currentAnimationTimeMillis() - AxisScroller.getStartTime(this.mScrollerX);
                 int duration = AxisScroller.getDuration(this.mScrollerX);
                 if (timePassed < ((long) duration)) {
@@ -720,7 +720,7 @@ public class ReboundOverScroller {
                     abortAnimation();
                 }
                 break;
-            case 1:
+            case FLING_MODE:
                 if (!AxisScroller.isFinished(this.mScrollerX) && !this.mScrollerX.update()) {
                     this.mScrollerX.abort();
                 }
@@ -773,7 +773,7 @@ public class ReboundOverScroller {
         int clampedVelocityY = thresholdVelocity(velocityY);
         VivoLog.d(TAG, "mFlywheelCountX=" + this.mFlywheelCountX + " ,velocityX=" + clampedVelocityX);
         VivoLog.d(TAG, "mFlywheelCountY=" + this.mFlywheelCountY + " ,velocityY=" + clampedVelocityY);
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         this.mScrollerX.fling(startX, clampedVelocityX, minX, maxX, overX);
         this.mScrollerY.fling(startY, clampedVelocityY, minY, maxY, overY);
     }
@@ -899,7 +899,7 @@ public class ReboundOverScroller {
     }
 
     public boolean scrollingPositioning(int currentX, int finalRestX, int velocityX, int minX, int maxX, int overX, int currentY, int finalRestY, int velocityY, int minY, int maxY, int overY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         boolean runningX = this.mScrollerX.scrollingPositioning(currentX, finalRestX, velocityX, minX, maxX, overX);
         boolean runningY = this.mScrollerY.scrollingPositioning(currentY, finalRestY, velocityY, minY, maxY, overY);
         if (runningX || runningY) {
@@ -909,12 +909,12 @@ public class ReboundOverScroller {
     }
 
     public boolean scrollingPositioningX(int currentX, int finalRestX, int velocityX, int minX, int maxX, int overX) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerX.scrollingPositioning(currentX, finalRestX, velocityX, minX, maxX, overX);
     }
 
     public boolean scrollingPositioningY(int currentY, int finalRestY, int velocityY, int minY, int maxY, int overY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerY.scrollingPositioning(currentY, finalRestY, velocityY, minY, maxY, overY);
     }
 
@@ -987,7 +987,7 @@ public class ReboundOverScroller {
     }
 
     public boolean springBack(int startX, int startY, int minX, int maxX, int minY, int maxY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         boolean runningX = this.mScrollerX.springBack(startX, minX, maxX);
         boolean runningY = this.mScrollerY.springBack(startY, minY, maxY);
         if (runningX || runningY) {
@@ -997,32 +997,32 @@ public class ReboundOverScroller {
     }
 
     public boolean springBackToEndX(int startX, int endX) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerX.springBackToEnd(startX, endX);
     }
 
     public boolean springBackToEndX(int startX, int endX, int velocityX) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerX.springBackToEndWithVelocity(startX, endX, velocityX);
     }
 
     public boolean springBackToEndY(int startY, int endY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerY.springBackToEnd(startY, endY);
     }
 
     public boolean springBackToEndY(int startY, int endY, int velocityY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerY.springBackToEndWithVelocity(startY, endY, velocityY);
     }
 
     public boolean springBackX(int startX, int minX, int maxX) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerX.springBack(startX, minX, maxX);
     }
 
     public boolean springBackY(int startY, int minY, int maxY) {
-        this.mMode = 1;
+        this.mMode = FLING_MODE;
         return this.mScrollerY.springBack(startY, minY, maxY);
     }
 
@@ -1031,7 +1031,7 @@ public class ReboundOverScroller {
     }
 
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-        this.mMode = 0;
+        this.mMode = SCROLL_MODE;
         this.mScrollerX.startScroll(startX, dx, duration);
         this.mScrollerY.startScroll(startY, dy, duration);
     }
