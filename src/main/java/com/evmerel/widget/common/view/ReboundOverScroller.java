@@ -1027,7 +1027,7 @@ public class ReboundOverScroller {
     }
 
     public void startScroll(int startX, int startY, int dx, int dy) {
-        startScroll(startX, startY, dx, dy, 250);
+        startScroll(startX, startY, dx, dy, DEFAULT_DURATION);
     }
 
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
