@@ -148,13 +148,13 @@ public final class SpringEstimator {
         public final float position(float t)
         {
             double linear = constantB * t + constantA;
-            value = (float)(Math.pow(2.718281828459045D, rate * t) * linear);
+            value = (float)(Math.pow(Math.E, rate * t) * linear);
             return value;
         }
 
         public final float velocity(float t)
         {
-            float exp = (float)Math.pow(2.718281828459045D, rate * t);
+            float exp = (float)Math.pow(Math.E, rate * t);
             derivative = constantB * exp + (t * constantB + constantA) * rate * exp;
             return derivative;
         }
@@ -223,15 +223,15 @@ public final class SpringEstimator {
 
         public final float position(float t)
         {
-            float rate1Term = coefA * (float)Math.pow(2.718281828459045D, rate1 * t);
-            value = coefB * (float)Math.pow(2.718281828459045D, rate2 * t) + rate1Term;
+            float rate1Term = coefA * (float)Math.pow(Math.E, rate1 * t);
+            value = coefB * (float)Math.pow(Math.E, rate2 * t) + rate1Term;
             return value;
         }
 
         public final float velocity(float t)
         {
-            float rate1Term = coefA * rate1 * (float)Math.pow(2.718281828459045D, rate1 * t);
-            derivative = coefB * rate2 * (float)Math.pow(2.718281828459045D, rate2 * t) + rate1Term;
+            float rate1Term = coefA * rate1 * (float)Math.pow(Math.E, rate1 * t);
+            derivative = coefB * rate2 * (float)Math.pow(Math.E, rate2 * t) + rate1Term;
             return derivative;
         }
 
@@ -303,7 +303,7 @@ public final class SpringEstimator {
 
         public final float position(float t)
         {
-            float decayFactor = (float)Math.pow(2.718281828459045D, decay * t);
+            float decayFactor = (float)Math.pow(Math.E, decay * t);
             float cosTerm = cosCoef * (float)Math.cos(omega * t);
             value = (sinCoef * (float)Math.sin(omega * t) + cosTerm) * decayFactor;
             return value;
@@ -311,7 +311,7 @@ public final class SpringEstimator {
 
         public final float velocity(float t)
         {
-            float decayFactor = (float)Math.pow(2.718281828459045D, decay * t);
+            float decayFactor = (float)Math.pow(Math.E, decay * t);
             float cosf = (float)Math.cos(omega * t);
             float sinf = (float)Math.sin(omega * t);
             derivative = (cosCoef * cosf + sinCoef * sinf) * (decay * decayFactor) + (sinCoef * omega * cosf - omega * cosCoef * sinf) * decayFactor;
