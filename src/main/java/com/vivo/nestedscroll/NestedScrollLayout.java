@@ -301,7 +301,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 }
                 if (this.overScrolling) {
                     SpringLog.verbose(this.tag, "currX=" + position);
-                    onSpringScroll((float) position);
+                    onSpringScroll(position);
                 }
             } else {
                 int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerY);
@@ -326,7 +326,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                     }
                 }
                 if (this.overScrolling) {
-                    onSpringScroll((float) position);
+                    onSpringScroll(position);
                 }
             }
             invalidate();
@@ -546,42 +546,42 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getOrientation() == VERTICAL) {
                 if (dy > 0 && this.moveDistance > 0.0f) {
-                    if (((float) dy) > this.moveDistance) {
-                        consumed[1] = (int) (((float) consumed[1]) + this.moveDistance);
+                    if (dy > this.moveDistance) {
+                        consumed[1] = (int) (consumed[1] + this.moveDistance);
                         transContent(0.0f);
                         return;
                     }
                     consumed[1] = consumed[1] + dy;
-                    transContent(this.moveDistance + ((float) (-dy)));
+                    transContent(this.moveDistance - dy);
                     return;
                 } else if (dy < 0 && this.moveDistance < 0.0f) {
-                    if (((float) dy) < this.moveDistance) {
-                        consumed[1] = (int) (((float) consumed[1]) + this.moveDistance);
+                    if (dy < this.moveDistance) {
+                        consumed[1] = (int) (consumed[1] + this.moveDistance);
                         transContent(0.0f);
                         return;
                     }
                     consumed[1] = consumed[1] + dy;
-                    transContent(this.moveDistance + ((float) (-dy)));
+                    transContent(this.moveDistance - dy);
                     return;
                 } else {
                     return;
                 }
             } else if (dx > 0 && this.moveDistance > 0.0f) {
-                if (((float) dx) > this.moveDistance) {
-                    consumed[0] = (int) (((float) consumed[0]) + this.moveDistance);
+                if (dx > this.moveDistance) {
+                    consumed[0] = (int) (consumed[0] + this.moveDistance);
                     transContent(0.0f);
                     return;
                 }
                 consumed[0] = consumed[0] + dx;
-                transContent(this.moveDistance + ((float) (-dx)));
+                transContent(this.moveDistance - dx);
             } else if (dx < 0 && this.moveDistance < 0.0f) {
-                if (((float) dx) < this.moveDistance) {
-                    consumed[0] = (int) (((float) consumed[0]) + this.moveDistance);
+                if (dx < this.moveDistance) {
+                    consumed[0] = (int) (consumed[0] + this.moveDistance);
                     transContent(0.0f);
                     return;
                 }
                 consumed[0] = consumed[0] + dx;
-                transContent(this.moveDistance + ((float) (-dx)));
+                transContent(this.moveDistance - dx);
             }
         }
     }
@@ -591,9 +591,9 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedScroll, dyConsumed = " + dyConsumed + ", dyUnconsumed = " + dyUnconsumed);
             if (getOrientation() == VERTICAL) {
-                pullContent((float) dyUnconsumed);
+                pullContent(dyUnconsumed);
             } else {
-                pullContent((float) dxUnconsumed);
+                pullContent(dxUnconsumed);
             }
         }
     }
