@@ -116,7 +116,7 @@ public final class ReboundOverScroller {
     sb.append(name).append("-> ").append(Math.abs(springVelocity)).append(" >")
         .append(FlingConstants.MIN_FLYWHEEL_VELOCITY).append(":")
         .append(
-            (float) Math.abs(springVelocity) > (float) FlingConstants.MIN_FLYWHEEL_VELOCITY
+            Math.abs(springVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY
         )
         .append("-> ")
         .append(Math.abs(velocity)).append(" >")
@@ -788,8 +788,8 @@ public final class ReboundOverScroller {
       int scaledVelocity = (int) (startVelocity * timeScale);
       overDistance = 0;
       finished = false;
-      velocity = (float) scaledVelocity;
-      springVelocity = (float) scaledVelocity;
+      velocity = scaledVelocity;
+      springVelocity = scaledVelocity;
       duration = 0;
       startPosition = 0;
       currentPosition = 0;
@@ -798,7 +798,7 @@ public final class ReboundOverScroller {
         minRange = min;
         state = 0;
         flingEstimator.configure(
-            (float) scaledVelocity, restVelocityThreshold, (float) flingConfig.friction);
+            scaledVelocity, restVelocityThreshold, (float) flingConfig.friction);
         SpringLog.verbose("ReboundOverScroller", "fling mFlingConfig==================");
         double distance = 0.0D;
         if (scaledVelocity != 0) {
@@ -835,7 +835,7 @@ public final class ReboundOverScroller {
                 + restVelocityThreshold
                 + " , mRestDisplacementThreshold="
                 + customRestThreshold);
-        spring.setEndValue(max <= 0 ? (double) min : max);
+        spring.setEndValue(max <= 0 ? min : max);
         disableAdaptive = false;
         return;
       }
