@@ -169,13 +169,13 @@ public class ReboundOverScroller {
         }
 
         public void applyFraction(float fraction) {
-            this.mCurrentPosition = this.mStart + Math.round(fraction * ((float) (this.mFinal - this.mStart)));
+            this.mCurrentPosition = this.mStart + Math.round(fraction * (this.mFinal - this.mStart));
         }
 
         public void computeSplineDistance(int velocity) {
             double distance;
             if (velocity != 0) {
-                Math.exp(logDeceleration(velocity) / (((double) sDecelerationRatio) - 1.0d));
+                Math.exp(logDeceleration(velocity) / (sDecelerationRatio - 1.0d));
                 double logValue = logDeceleration(velocity);
                 double ratio = sDecelerationRatio;
                 double coefficient = this.mSplineFriction * this.mPhysicalCoefficient;
@@ -183,7 +183,7 @@ public class ReboundOverScroller {
             } else {
                 distance = 0.0d;
             }
-            this.mSplineDistance = (int) (Math.signum((float) velocity) * distance);
+            this.mSplineDistance = (int) (Math.signum(velocity) * distance);
         }
 
         public void setFriction(float friction) {
@@ -199,7 +199,7 @@ public class ReboundOverScroller {
         public boolean springBackToEndWithVelocity(int start, int end, int velocity) {
             this.mFinal = start;
             this.mStart = start;
-            this.mVelocity = (float) velocity;
+            this.mVelocity = velocity;
             this.mDuration = 0;
             startSpringBack(start, end, velocity);
             return !this.mFinished;
@@ -209,8 +209,8 @@ public class ReboundOverScroller {
             long time = SystemClock.uptimeMillis();
             if (this.mState == 4) {
                 long interval = time - this.mStartTime;
-                if (interval < ((long) this.mDuration)) {
-                    float fraction = this.mDecelerateInterpolator.getInterpolation(((float) interval) / ((float) this.mDuration));
+                if (interval < this.mDuration) {
+                    float fraction = this.mDecelerateInterpolator.getInterpolation((float) interval / this.mDuration);
                     if (!this.mFinished) {
                         applyFraction(fraction);
                     }
@@ -220,7 +220,7 @@ public class ReboundOverScroller {
                 return false;
             }
             Spring spring = this.mSpring;
-            double deltaSeconds = ((double) (time - this.mStartTime)) / 1000.0d;
+            double deltaSeconds = (time - this.mStartTime) / 1000.0d;
             boolean atRest = spring.isAtRest();
             if (!atRest || !spring.wasAtRest) {
                 // Advance the spring in fixed 1 ms Runge-Kutta steps
@@ -380,10 +380,10 @@ public class ReboundOverScroller {
 
         public void fling(int start, int velocity, int min, int max, int over) {
             VivoLog.d(ReboundOverScroller.TAG, "start fling");
-            int mappedVelocity = (int) (((double) velocity) * sVelocityScale);
+            int mappedVelocity = (int) (velocity * sVelocityScale);
             this.mOver = over;
             this.mFinished = false;
-            this.mVelocity = (float) mappedVelocity;
+            this.mVelocity = mappedVelocity;
             this.mFlingVelocity = this.mVelocity;
             this.mDuration = 0;
             this.mStart = start;
@@ -397,7 +397,7 @@ public class ReboundOverScroller {
             this.mState = 0;
             // Estimate the fling duration and distance from an exponential velocity decay
             FlingEstimator estimator = this.mFlingEstimator;
-            estimator.endVelocity = (float) ReboundOverScroller.sRestThresholdVelocity;
+            estimator.endVelocity = ReboundOverScroller.sRestThresholdVelocity;
             estimator.startVelocity = Math.abs(this.mVelocity);
             estimator.friction = (float) sFlingConfig.friction;
             estimator.sign = Math.signum(this.mVelocity);
@@ -437,13 +437,13 @@ public class ReboundOverScroller {
                 this.mFinal = max;
             }
             this.mStartTime = SystemClock.uptimeMillis();
-            this.mSpring.setCurrentValue((double) start);
-            this.mSpring.setVelocity((double) mappedVelocity);
+            this.mSpring.setCurrentValue(start);
+            this.mSpring.setVelocity(mappedVelocity);
             this.mSpring.setSpringConfig(sFlingConfig);
             this.mSpring.crossingStandard = true;
             this.mSpring.velocityThreshold = ReboundOverScroller.sRestThresholdVelocity;
             this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore;
-            this.mSpring.setEndValue(start >= max ? (double) min : max);
+            this.mSpring.setEndValue(start >= max ? min : max);
         }
 
         public void notifyEdgeReached(int start, int end, int over) {
@@ -455,12 +455,12 @@ public class ReboundOverScroller {
                 this.mState = 3;
                 this.mStart = start;
                 this.mStartTime = SystemClock.uptimeMillis();
-                this.mSpring.setCurrentValue((double) start);
+                this.mSpring.setCurrentValue(start);
                 this.mSpring.setVelocity(velocity);
                 this.mSpring.crossingStandard = true;
                 this.mSpring.velocityThreshold = ReboundOverScroller.sRestThresholdVelocity;
                 this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore;
-                this.mSpring.setEndValue((double) end);
+                this.mSpring.setEndValue(end);
                 this.mFinal = end;
             } else if (this.mState == 4) {
                 this.mCurrentPosition = 0;
@@ -488,8 +488,8 @@ public class ReboundOverScroller {
             VivoLog.d(ReboundOverScroller.TAG, "start scrolling positioning");
             this.mOver = over;
             this.mFinished = false;
-            this.mFlingVelocity = (float) velocity;
-            this.mVelocity = (float) velocity;
+            this.mFlingVelocity = velocity;
+            this.mVelocity = velocity;
             this.mDuration = 0;
             this.mStart = start;
             this.mCurrentPosition = start;
@@ -503,13 +503,13 @@ public class ReboundOverScroller {
             this.mState = 0;
             this.mStartTime = SystemClock.uptimeMillis();
             this.mSpring.setSpringConfig(sScrollConfig);
-            this.mSpring.setCurrentValue((double) start);
-            int curFinalVelocity = (int) (((double) velocity) * sVelocityScale);
+            this.mSpring.setCurrentValue(start);
+            int curFinalVelocity = (int) (velocity * sVelocityScale);
             this.mSpring.crossingStandard = false;
             this.mSpring.velocityThreshold = ReboundOverScroller.sRestThresholdVelocity;
             this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdLess;
-            this.mSpring.setVelocity((double) curFinalVelocity);
-            this.mSpring.setEndValue((double) this.mFinal);
+            this.mSpring.setVelocity(curFinalVelocity);
+            this.mSpring.setEndValue(this.mFinal);
             this.mSpringEstimator.setup(start, this.mFinal, curFinalVelocity, sScrollConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdLess, ReboundOverScroller.sRestThresholdVelocity);
             float estimateDuration = this.mSpringEstimator.solution.getDuration();
             this.mDuration = (int) (Float.compare(estimateDuration, -1.0f) == 0 ? 500.0f : estimateDuration * 1000.0f);
@@ -541,14 +541,14 @@ public class ReboundOverScroller {
         }
 
         public final double logDeceleration(int velocity) {
-            return Math.log((double) ((((float) Math.abs(velocity)) * 0.35f) / (this.mSplineFriction * this.mPhysicalCoefficient)));
+            return Math.log(Math.abs(velocity) * 0.35f / (this.mSplineFriction * this.mPhysicalCoefficient));
         }
 
         public final void startSpringBack(int start, int end, int velocity) {
             VivoLog.d(ReboundOverScroller.TAG, "start spring back");
             this.mFinished = false;
-            this.mFlingVelocity = (float) velocity;
-            this.mVelocity = (float) velocity;
+            this.mFlingVelocity = velocity;
+            this.mVelocity = velocity;
             this.mState = 1;
             this.mStart = start;
             this.mCurrentPosition = start;
@@ -556,13 +556,13 @@ public class ReboundOverScroller {
             this.mOver = 100;
             this.mStartTime = SystemClock.uptimeMillis();
             this.mSpring.setSpringConfig(sCubicConfig);
-            this.mSpring.setCurrentValue((double) start);
-            int curFinalVelocity = (int) (((double) velocity) * sVelocityScale);
-            this.mSpring.setVelocity((double) curFinalVelocity);
+            this.mSpring.setCurrentValue(start);
+            int curFinalVelocity = (int) (velocity * sVelocityScale);
+            this.mSpring.setVelocity(curFinalVelocity);
             this.mSpring.crossingStandard = true;
             this.mSpring.velocityThreshold = ReboundOverScroller.sRestThresholdVelocity;
             this.mSpring.displacementThreshold = this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore;
-            this.mSpring.setEndValue((double) end);
+            this.mSpring.setEndValue(end);
             this.mSpringEstimator.setup(start, end, curFinalVelocity, sCubicConfig, this.mRestDisplacementThreshold > 0 ? this.mRestDisplacementThreshold : ReboundOverScroller.sRestDisplacementThresholdMore, ReboundOverScroller.sRestThresholdVelocity);
             float estimateDuration = this.mSpringEstimator.solution.getDuration();
             this.mDuration = (int) (Float.compare(estimateDuration, -1.0f) == 0 ? 500.0f : estimateDuration * 1000.0f);
@@ -581,10 +581,10 @@ public class ReboundOverScroller {
         }
 
         public static float curve(float t) {
-            if (((double) (8.0f * t)) < 1.0d) {
-                return (8.0f * t) - (1.0f - ((float) Math.exp((double) (-(8.0f * t)))));
+            if (8.0f * t < 1.0d) {
+                return (8.0f * t) - (1.0f - ((float) Math.exp(-(8.0f * t))));
             }
-            return 0.36787945f + ((1.0f - ((float) Math.exp((double) (1.0f - (8.0f * t))))) * 0.63212055f);
+            return 0.36787945f + ((1.0f - ((float) Math.exp(1.0f - (8.0f * t)))) * 0.63212055f);
         }
 
         @Override
@@ -644,22 +644,22 @@ public class ReboundOverScroller {
         String log;
         VivoLog.d(TAG, id + "-> " + Math.abs(previousVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_VELOCITY + ":" + (Math.abs(previousVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY)
                 + "-> " + Math.abs(curFinalVelocity) + " >" + FlingConstants.MIN_FLYWHEEL_DISTANCE + ":" + (Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE));
-        if (Math.signum((float) curFinalVelocity) != Math.signum(previousVelocity)) {
+        if (Math.signum(curFinalVelocity) != Math.signum(previousVelocity)) {
             flywheelCount = 1;
             log = "Signum mFlywheelCount" + id + " = " + flywheelCount + "!";
         } else if (Math.abs(previousVelocity) > FlingConstants.MIN_FLYWHEEL_VELOCITY && Math.abs(curFinalVelocity) > FlingConstants.MIN_FLYWHEEL_DISTANCE) {
             flywheelCount++;
-            curFinalVelocity = (int) (((float) curFinalVelocity) + previousVelocity);
+            curFinalVelocity = (int) (curFinalVelocity + previousVelocity);
             switch (flywheelCount) {
                 case 8:
-                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_LOW * ((float) curFinalVelocity));
+                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_LOW * curFinalVelocity);
                     break;
                 case 9:
                 case 10:
                 case 11:
                 case 12:
                 case 13:
-                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_HIGH * ((float) curFinalVelocity));
+                    curFinalVelocity = (int) (FlingConstants.FLYWHEEL_BOOST_HIGH * curFinalVelocity);
                     break;
             }
             log = "Satisfied mFlywheelCount" + id + " = " + flywheelCount + "!";
@@ -682,7 +682,7 @@ public class ReboundOverScroller {
     }
 
     private int thresholdVelocity(int velocity) {
-        return (sEnableThresholdVelocity && Math.abs(velocity) > FlingConstants.MAX_FLING_VELOCITY) ? ((int) Math.signum((float) velocity)) * FlingConstants.MAX_FLING_VELOCITY : velocity;
+        return (sEnableThresholdVelocity && Math.abs(velocity) > FlingConstants.MAX_FLING_VELOCITY) ? ((int) Math.signum(velocity)) * FlingConstants.MAX_FLING_VELOCITY : velocity;
     }
 
     public void abortAnimation() {
@@ -708,8 +708,8 @@ public class ReboundOverScroller {
             case SCROLL_MODE:
                 long timePassed = AnimationUtils.currentAnimationTimeMillis() - AxisScroller.getStartTime(this.mScrollerX);
                 int duration = AxisScroller.getDuration(this.mScrollerX);
-                if (timePassed < ((long) duration)) {
-                    float fraction = this.mInterpolator.getInterpolation(((float) timePassed) / ((float) duration));
+                if (timePassed < duration) {
+                    float fraction = this.mInterpolator.getInterpolation((float) timePassed / duration);
                     if (!AxisScroller.isFinished(this.mScrollerX)) {
                         this.mScrollerX.applyFraction(fraction);
                     }
@@ -790,7 +790,7 @@ public class ReboundOverScroller {
         float[] squares = new float[2];
         squares[0] = AxisScroller.getFlingVelocity(this.mScrollerX) * AxisScroller.getFlingVelocity(this.mScrollerX);
         squares[1] = AxisScroller.getFlingVelocity(this.mScrollerY) * AxisScroller.getFlingVelocity(this.mScrollerY);
-        return (float) Math.sqrt((double) (squares[0] + squares[1]));
+        return (float) Math.sqrt(squares[0] + squares[1]);
     }
 
     public float getCurrVelocityX() {
@@ -882,7 +882,7 @@ public class ReboundOverScroller {
     public boolean isScrollingInDirection(float xvel, float yvel) {
         int dx = AxisScroller.getFinal(this.mScrollerX) - AxisScroller.getStart(this.mScrollerX);
         int dy = AxisScroller.getFinal(this.mScrollerY) - AxisScroller.getStart(this.mScrollerY);
-        return !isFinished() && Math.signum(xvel) == Math.signum((float) dx) && Math.signum(yvel) == Math.signum((float) dy);
+        return !isFinished() && Math.signum(xvel) == Math.signum(dx) && Math.signum(yvel) == Math.signum(dy);
     }
 
     public void notifyHorizontalEdgeReached(int startX, int finalX, int overX) {
