@@ -66,7 +66,7 @@ public final class SpringEstimator {
 
     public final float getPosition(float timeSec) {
         if (timeSec < 0.0F) {
-            timeSec = (float) ((double) (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
+            timeSec = (float) ((SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
         }
 
         return solution != null ? solution.getPosition(timeSec) + target : 0.0F;
@@ -136,7 +136,7 @@ public final class SpringEstimator {
         solution = null;
         startPosition = start;
         this.target = target;
-        initialVelocity = (float) velocity;
+        initialVelocity = velocity;
         startTimeMs = 0L;
         positionThreshold = Math.abs(positionTh);
         velocityThreshold = velocityTh;
@@ -162,7 +162,7 @@ public final class SpringEstimator {
             if (compare > 0) {
                 double sqrtDelta = Math.sqrt(delta);
                 c2 = (float) ((-d - sqrtDelta) / (m * 2.0F));
-                c3 = (float) ((-d + sqrtDelta) / (double) (m * 2.0F));
+                c3 = (float) ((-d + sqrtDelta) / (m * 2.0F));
                 coefficientB = (startVelocity - c2 * c1) / (c3 - c2);
                 solution = new OverdampedSolution(c1 - coefficientB, coefficientB, c2, c3);
             } else {
@@ -180,14 +180,14 @@ public final class SpringEstimator {
 
     public final boolean isFinished(float timeSec) {
         if (timeSec < 0.0F) {
-            timeSec = (float) ((double) (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
+            timeSec = (float) ((SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
         }
 
         float position = getPosition(timeSec);
         if (isWithin(position, target, positionThreshold)) {
             float velocity;
             if (timeSec < 0.0F) {
-                timeSec = (float) ((double) (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
+                timeSec = (float) ((SystemClock.elapsedRealtime() - startTimeMs) / 1000.0D);
             }
 
             velocity = solution != null ? solution.getVelocity(timeSec) : 0.0F;
@@ -217,21 +217,21 @@ public final class SpringEstimator {
             this.decayRate = decayRate;
             SpringLog.verbose("SpringEstimateUtils", "Solution3 doEstimateDuration");
             float dampingRatio = (float) Math
-                    .sqrt((double) (damping * damping / (4.0F * mass * stiffness)));
+                    .sqrt(damping * damping / (4.0F * mass * stiffness));
             float naturalFrequency = (float) Math
-                    .sqrt((double) (stiffness / mass));
+                    .sqrt(stiffness / mass);
             float dampedFrequency = (float) Math
-                    .sqrt((double) (1.0F - dampingRatio * dampingRatio)) * naturalFrequency;
+                    .sqrt(1.0F - dampingRatio * dampingRatio) * naturalFrequency;
             // half period of the damped oscillation
             float offsetAdjustment = 3.14159274F / dampedFrequency;
-            float phaseShiftAngle = (float) Math.atan((double) (coefficientB / coefficientA));
+            float phaseShiftAngle = (float) Math.atan(coefficientB / coefficientA);
             if (Float.isNaN(phaseShiftAngle)) {
                 settleTime = 0.0F;
             } else {
                 float offsetTimeSec = (phaseShiftAngle + (float) Math.acos(0.0D))
                         % 3.14159274F / angularFrequency;
                 float epsTimeSec = (float) Math
-                        .atan((double) (dampedFrequency / (dampingRatio * naturalFrequency)));
+                        .atan(dampedFrequency / (dampingRatio * naturalFrequency));
                 float curTimeSec = offsetTimeSec;
                 float velocity = getVelocity(offsetTimeSec);
                 currentVelocity = velocity;
@@ -284,18 +284,18 @@ public final class SpringEstimator {
 
         @Override
         public final float getPosition(float timeSec) {
-            this.positionValue = (float) Math.pow(Math.E, (double) (decayRate * timeSec)) * (
-                    coefficientA * (float) Math.cos((double) (angularFrequency * timeSec))
+            this.positionValue = (float) Math.pow(Math.E, decayRate * timeSec) * (
+                    coefficientA * (float) Math.cos(angularFrequency * timeSec)
                             + coefficientB * (float) Math
-                            .sin((double) (angularFrequency * timeSec)));
+                            .sin(angularFrequency * timeSec));
             return this.positionValue;
         }
 
         @Override
         public final float getVelocity(float timeSec) {
-            float e = (float) Math.pow(Math.E, (double) (decayRate * timeSec));
-            float cos = (float) Math.cos((double) (angularFrequency * timeSec));
-            float sin = (float) Math.sin((double) (angularFrequency * timeSec));
+            float e = (float) Math.pow(Math.E, decayRate * timeSec);
+            float cos = (float) Math.cos(angularFrequency * timeSec);
+            float sin = (float) Math.sin(angularFrequency * timeSec);
             settleVelocity =
                     decayRate * e * (coefficientB * sin + coefficientA * cos) + e * (
                             coefficientB * angularFrequency * cos - angularFrequency * coefficientA
@@ -305,16 +305,16 @@ public final class SpringEstimator {
 
         @Override
         public final float getSettlePosition() {
-            float dampingRatio = (float) Math.sqrt((double) (damping * damping / (
-                    4.0F * mass * stiffness)));
+            float dampingRatio = (float) Math.sqrt(damping * damping / (
+                    4.0F * mass * stiffness));
             float naturalFrequency = (float) Math
-                    .sqrt((double) (stiffness / mass));
-            float dampedFrequency = (float) ((double) naturalFrequency * Math
-                    .sqrt((double) (1.0F - dampingRatio * dampingRatio)));
+                    .sqrt(stiffness / mass);
+            float dampedFrequency = (float) (naturalFrequency * Math
+                    .sqrt(1.0F - dampingRatio * dampingRatio));
             float phaseShiftAngle = (float) Math
-                    .atan((double) (coefficientB / coefficientA));
+                    .atan(coefficientB / coefficientA);
             float timeSec = (float) ((Math.acos(0.0D) + (float) Math
-                    .atan((double) (dampedFrequency / (dampingRatio * naturalFrequency)))
+                    .atan(dampedFrequency / (dampingRatio * naturalFrequency))
                     + phaseShiftAngle) % Math.PI / dampedFrequency);
             return getPosition(timeSec);
         }
@@ -411,16 +411,16 @@ public final class SpringEstimator {
         @Override
         public final float getPosition(float timeSec) {
             this.positionValue =
-                    coefficientA * (float) Math.pow(Math.E, (double) (rootOne * timeSec)) + coefficientB * (
-                            float) Math.pow(Math.E, (double) (rootTwo * timeSec));
+                    coefficientA * (float) Math.pow(Math.E, rootOne * timeSec) + coefficientB * (
+                            float) Math.pow(Math.E, rootTwo * timeSec);
             return this.positionValue;
         }
 
         @Override
         public final float getVelocity(float timeSec) {
             settleVelocity = coefficientA * rootOne * (float) Math
-                    .pow(Math.E, (double) (rootOne * timeSec)) + coefficientB * rootTwo * (float) Math
-                    .pow(Math.E, (double) (rootTwo * timeSec));
+                    .pow(Math.E, rootOne * timeSec) + coefficientB * rootTwo * (float) Math
+                    .pow(Math.E, rootTwo * timeSec);
             return settleVelocity;
         }
 
@@ -516,13 +516,13 @@ public final class SpringEstimator {
         @Override
         public final float getPosition(float timeSec) {
             this.positionValue = (float) ((coefficientA + coefficientB * timeSec) * Math.pow(Math.E,
-                            (double) (rate * timeSec)));
+                            rate * timeSec));
             return this.positionValue;
         }
 
         @Override
         public final float getVelocity(float timeSec) {
-            float e = (float) Math.pow(Math.E, (double) (rate * timeSec));
+            float e = (float) Math.pow(Math.E, rate * timeSec);
             settleVelocity = rate * (coefficientA + timeSec * coefficientB) * e + coefficientB * e;
             return settleVelocity;
         }
@@ -568,18 +568,18 @@ public final class SpringEstimator {
                 float d1 = samples[i] - samples[i - 1];
                 if (increasing && !(samples[i] < epsilon)) {
                     if (d1 == 0.0F) {
-                        return left + (float) (i - 1) * delta;
+                        return left + (i - 1) * delta;
                     }
 
-                    return left + ((float) (i - 1) + (epsilon - samples[i - 1]) / d1) * delta;
+                    return left + ((i - 1) + (epsilon - samples[i - 1]) / d1) * delta;
                 }
 
                 if (!increasing && !(samples[i] > epsilon)) {
                     if (d1 == 0.0F) {
-                        return left + (float) (i - 1) * delta;
+                        return left + (i - 1) * delta;
                     }
 
-                    return left + ((float) i - (samples[i] - epsilon) / d1) * delta;
+                    return left + (i - (samples[i] - epsilon) / d1) * delta;
                 }
             }
 
@@ -589,7 +589,7 @@ public final class SpringEstimator {
         public final float findTime(float left, float right) {
             float delta = (right - left) / deltaTime;
             for (int i = 0; i < 17; ++i) {
-                samples[i] = getPosition((float) i * delta + left);
+                samples[i] = getPosition(i * delta + left);
             }
 
             boolean bracketed = false;
@@ -627,7 +627,7 @@ public final class SpringEstimator {
                 // shrink the window to [left, newEndTime] and sample it again
                 float step = (newEndTime - left) / deltaTime;
                 for (int i = 0; i < 17; ++i) {
-                    samples[i] = this.getPosition((float) i * step + left);
+                    samples[i] = this.getPosition(i * step + left);
                 }
             }
 
