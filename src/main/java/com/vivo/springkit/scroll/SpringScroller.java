@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vivo.springkit.util.SpringLog;
@@ -30,9 +31,9 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
     }
 
     private static int calculateScrollDelta(int start,int end,int startVal,int endVal,int snapPreference){
-        if (snapPreference == -1) {
+        if (snapPreference == LinearSmoothScroller.SNAP_TO_START) {
             return startVal - start;
-        } else if (snapPreference == 0) {
+        } else if (snapPreference == LinearSmoothScroller.SNAP_TO_ANY) {
             int dtStart = startVal - start;
             if (dtStart > 0) {
                 return dtStart;
@@ -40,7 +41,7 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
                 int dtEnd = endVal - end;
                 return Math.min(dtEnd, 0);
             }
-        } else if (snapPreference == 1) {
+        } else if (snapPreference == LinearSmoothScroller.SNAP_TO_END) {
             return endVal - end;
         }
         throw new IllegalArgumentException("snap preference should be one of the constants defined in SmoothScroller, starting with SNAP_");
@@ -107,9 +108,9 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
         int time = 0;
 
         if (targetPoint == null || targetPoint.x == 0.0f){
-            dxD = 0;
+            dxD = LinearSmoothScroller.SNAP_TO_ANY;
         }else {
-            dxD = targetPoint.x > 0.0f ? 1 : -1;
+            dxD = targetPoint.x > 0.0f ? LinearSmoothScroller.SNAP_TO_END : LinearSmoothScroller.SNAP_TO_START;
         }
 
         RecyclerView.LayoutManager layoutManager = getLayoutManager();
@@ -123,9 +124,9 @@ public class SpringScroller extends RecyclerView.SmoothScroller {
         }
 
         if (targetPoint == null || targetPoint.y  == 0.0f){
-            dyD = 0;
+            dyD = LinearSmoothScroller.SNAP_TO_ANY;
         }else {
-            dyD = targetPoint.y > 0.0f ? 1 : -1;
+            dyD = targetPoint.y > 0.0f ? LinearSmoothScroller.SNAP_TO_END : LinearSmoothScroller.SNAP_TO_START;
         }
 
         if (layoutManager != null && layoutManager.canScrollVertically()) {
