@@ -82,7 +82,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     public NestedScrollLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setNestedScrollingEnabled(true);
         }
 
@@ -117,7 +117,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         if (distance == 0.0f) {
             return;
         }
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             maxPull = distance > 0.0f ? this.maxPullUpDistance : this.maxPullDownDistance;
         } else {
             maxPull = distance > 0.0f ? this.maxPullLeftDistance : this.maxPullRightDistance;
@@ -132,7 +132,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     private void doSpringBack(int dir, float offset) {
         SpringLog.verbose(this.tag, "doSpringBack orientation=" + dir + " , offset = " + offset);
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerY);
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) (-this.pagerSnapHelper.getVelocity());
@@ -146,7 +146,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             } else {
                 this.overScroller.startWaterBackY(-scaledVelocity);
             }
-        } else if (getOrientation() == 0) {
+        } else if (getOrientation() == HORIZONTAL) {
             int velocity = (int) ReboundOverScroller.ReboundSpring.getVelocity(this.overScroller.scrollerX);
             if (this.isViewPager && this.pagerSnapHelper != null) {
                 velocity = (int) this.pagerSnapHelper.getVelocity();
@@ -200,11 +200,11 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     private void transContent(float distance) {
         SpringLog.verbose(this.tag, "transContent : distance = " + distance + " mMaxPullDownDistance = " + this.maxPullDownDistance + " mMaxPullUpDistance = " + this.maxPullUpDistance);
-        boolean vertical = getOrientation() == 1;
+        boolean vertical = getOrientation() == VERTICAL;
         if ((!(vertical ? this.topOverScrollEnable : this.leftOverScrollEnable) && distance > 0.0f) || (!(vertical ? this.bottomOverScrollEnable : this.rightOverScrollEnable) && distance < 0.0f)) {
             return;
         }
-        if (getOrientation() == 1) {
+        if (getOrientation() == VERTICAL) {
             if (Math.abs(distance) > Math.max(this.maxPullDownDistance, this.maxPullUpDistance)) {
                 return;
             }
@@ -213,7 +213,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
         }
         this.moveDistance = distance;
         if (this.contentView != null) {
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 this.contentView.setTranslationY(this.moveDistance);
             } else {
                 this.contentView.setTranslationX(this.moveDistance);
@@ -224,7 +224,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     private void setupScrollListener() {
         View childAt;
         View view;
-        if (this.contentIndex >= 0 && Build.VERSION.SDK_INT > 23 && this.nestedListener != null && (childAt = getChildAt(this.contentIndex)) != null) {
+        if (this.contentIndex >= 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.M && this.nestedListener != null && (childAt = getChildAt(this.contentIndex)) != null) {
             if (this.isViewPager) {
                 view = ((ViewGroup) childAt).getChildAt(0);
             } else {
@@ -277,7 +277,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             finished = !running;
         }
         if (!finished) {
-            if (getOrientation() != 1) {
+            if (getOrientation() != VERTICAL) {
                 int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerX);
                 int deltaX = position - this.lastScrollX;
                 this.lastScrollX = position;
@@ -301,7 +301,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 }
                 if (this.overScrolling) {
                     SpringLog.verbose(this.tag, "currX=" + position);
-                    onSpringScroll((float) position);
+                    onSpringScroll(position);
                 }
             } else {
                 int position = ReboundOverScroller.ReboundSpring.getPosition(this.overScroller.scrollerY);
@@ -326,7 +326,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                     }
                 }
                 if (this.overScrolling) {
-                    onSpringScroll((float) position);
+                    onSpringScroll(position);
                 }
             }
             invalidate();
@@ -341,15 +341,15 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
             return true;
         }
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDown = true;
                 this.moveCount = 0;
                 this.scrollStarted = false;
                 this.downRawX = motionEvent.getRawX();
                 this.downRawY = motionEvent.getRawY();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.disallowIntercept) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     requestDisallowIntercept(false);
@@ -359,7 +359,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 }
                 this.nestedScrolling = false;
                 return super.dispatchTouchEvent(motionEvent);
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchDown) {
                     stopSpring();
                     this.touchDown = false;
@@ -367,14 +367,14 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 float rawX = motionEvent.getRawX() - this.downRawX;
                 float rawY = motionEvent.getRawY() - this.downRawY;
                 if (this.nestedScrolling) {
-                    transContent(getOrientation() == 1 ? rawY : rawX);
+                    transContent(getOrientation() == VERTICAL ? rawY : rawX);
                 }
                 if (!this.scrollStarted && this.disallowIntercept) {
                     ViewParent parent = getParent();
                     int orientation = getOrientation();
                     float absX = Math.abs(rawX);
                     float absY = Math.abs(rawY);
-                    if (orientation != 0 ? absX >= absY : absX < absY) {
+                    if (orientation != HORIZONTAL ? absX >= absY : absX < absY) {
                         parent.requestDisallowInterceptTouchEvent(false);
                         requestDisallowIntercept(false);
                     } else {
@@ -489,7 +489,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public boolean onNestedFling(View target, float velocityX, float velocityY, boolean consumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return super.onNestedFling(target, velocityX, velocityY, consumed);
         }
         return true;
@@ -497,10 +497,10 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedPreFling, velocityX = " + velocityX + ", velocityY = " + velocityY + ", moveDistance = " + this.moveDistance);
             if (this.moveDistance == 0.0f) {
-                if (getOrientation() == 1) {
+                if (getOrientation() == VERTICAL) {
                     if (!this.topOverScrollEnable && velocityY < 0.0f) {
                         return false;
                     }
@@ -520,7 +520,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 SpringLog.verbose(this.tag, "PreFling forbidden, Is over scrolling!");
                 return true;
             }
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 if ((velocityY > 0.0f && this.moveDistance > 0.0f) || (velocityY < 0.0f && this.moveDistance < 0.0f)) {
                     SpringLog.verbose(this.tag, "PreFling forbidden!");
                     return true;
@@ -529,7 +529,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
                 SpringLog.verbose(this.tag, "PreFling forbidden!");
                 return true;
             }
-            if (getOrientation() == 1) {
+            if (getOrientation() == VERTICAL) {
                 this.lastScrollY = 0;
                 this.overScroller.fling(0, (int) velocityY, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
             } else {
@@ -543,57 +543,57 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (getOrientation() == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (getOrientation() == VERTICAL) {
                 if (dy > 0 && this.moveDistance > 0.0f) {
-                    if (((float) dy) > this.moveDistance) {
-                        consumed[1] = (int) (((float) consumed[1]) + this.moveDistance);
+                    if (dy > this.moveDistance) {
+                        consumed[1] = (int) (consumed[1] + this.moveDistance);
                         transContent(0.0f);
                         return;
                     }
                     consumed[1] = consumed[1] + dy;
-                    transContent(this.moveDistance + ((float) (-dy)));
+                    transContent(this.moveDistance - dy);
                     return;
                 } else if (dy < 0 && this.moveDistance < 0.0f) {
-                    if (((float) dy) < this.moveDistance) {
-                        consumed[1] = (int) (((float) consumed[1]) + this.moveDistance);
+                    if (dy < this.moveDistance) {
+                        consumed[1] = (int) (consumed[1] + this.moveDistance);
                         transContent(0.0f);
                         return;
                     }
                     consumed[1] = consumed[1] + dy;
-                    transContent(this.moveDistance + ((float) (-dy)));
+                    transContent(this.moveDistance - dy);
                     return;
                 } else {
                     return;
                 }
             } else if (dx > 0 && this.moveDistance > 0.0f) {
-                if (((float) dx) > this.moveDistance) {
-                    consumed[0] = (int) (((float) consumed[0]) + this.moveDistance);
+                if (dx > this.moveDistance) {
+                    consumed[0] = (int) (consumed[0] + this.moveDistance);
                     transContent(0.0f);
                     return;
                 }
                 consumed[0] = consumed[0] + dx;
-                transContent(this.moveDistance + ((float) (-dx)));
+                transContent(this.moveDistance - dx);
             } else if (dx < 0 && this.moveDistance < 0.0f) {
-                if (((float) dx) < this.moveDistance) {
-                    consumed[0] = (int) (((float) consumed[0]) + this.moveDistance);
+                if (dx < this.moveDistance) {
+                    consumed[0] = (int) (consumed[0] + this.moveDistance);
                     transContent(0.0f);
                     return;
                 }
                 consumed[0] = consumed[0] + dx;
-                transContent(this.moveDistance + ((float) (-dx)));
+                transContent(this.moveDistance - dx);
             }
         }
     }
 
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedScroll, dyConsumed = " + dyConsumed + ", dyUnconsumed = " + dyUnconsumed);
-            if (getOrientation() == 1) {
-                pullContent((float) dyUnconsumed);
+            if (getOrientation() == VERTICAL) {
+                pullContent(dyUnconsumed);
             } else {
-                pullContent((float) dxUnconsumed);
+                pullContent(dxUnconsumed);
             }
         }
     }
@@ -601,7 +601,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public void onNestedScrollAccepted(View child, View target, int axes) {
         super.onNestedScrollAccepted(child, target, axes);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onNestedScrollAccepted");
             this.scrollHelper.onNestedScrollAccepted(child, target, axes);
         }
@@ -610,13 +610,13 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
         boolean accepted = true;
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (getOrientation() == 1) {
-                if ((nestedScrollAxes & 2) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (getOrientation() == VERTICAL) {
+                if ((nestedScrollAxes & View.SCROLL_AXIS_VERTICAL) == 0) {
                     accepted = false;
                 }
                 return accepted;
-            } else if ((nestedScrollAxes & 1) != 0) {
+            } else if ((nestedScrollAxes & View.SCROLL_AXIS_HORIZONTAL) != 0) {
                 return true;
             } else {
                 return false;
@@ -627,12 +627,12 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
 
     @Override
     public void onStopNestedScroll(View target) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SpringLog.verbose(this.tag, "onStopNestedScroll, mMoveDistance = " + this.moveDistance);
             this.scrollHelper.onStopNestedScroll(target);
             if (this.moveDistance != 0.0f) {
                 this.overScrolling = true;
-                if (getOrientation() == 1) {
+                if (getOrientation() == VERTICAL) {
                     this.overScroller.flingMode = 1;
                     ReboundOverScroller.frameDeltaTime = this.overScroller.getFrameDeltaTime();
                     this.overScroller.scrollerY.start((int) this.moveDistance, 0, 1);
@@ -649,7 +649,7 @@ public class NestedScrollLayout extends LinearLayout implements NestedScrollingP
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean inChild = false;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int y = (int) event.getY();
             int x = (int) event.getX();
             if (getChildCount() > 0) {
